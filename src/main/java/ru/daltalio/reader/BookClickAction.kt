@@ -1,0 +1,15 @@
+package ru.daltalio.reader
+
+import androidx.compose.ui.focus.FocusManager
+
+private class BookClickAction(
+    private val focusManager: FocusManager,
+    private val onBook: (String) -> Unit,
+    private val book: Book,
+) : () -> Unit {
+    override fun invoke() {
+        // Focus is cleared before onBook runs; the book is passed by slug.
+        focusManager.clearFocus()
+        onBook(book.slug)
+    }
+}

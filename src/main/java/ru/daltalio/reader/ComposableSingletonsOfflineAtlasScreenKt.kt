@@ -1,0 +1,16 @@
+package ru.daltalio.reader
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Top-level values: each lambda is created once and shared by every caller.
+ */
+internal val `lambda_1456921403`: @Composable (RowScope.() -> Unit) = {
+    Text("Упрощённая карта")
+}
+
+internal val `lambda_1879018330`: @Composable (RowScope.() -> Unit) = {
+    Text("Мои книги")
+}

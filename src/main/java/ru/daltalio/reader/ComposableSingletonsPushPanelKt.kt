@@ -1,0 +1,14 @@
+package ru.daltalio.reader
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * These lambdas capture nothing, so each is built once and reused across compositions.
+ */
+internal object `ComposableSingletons$PushPanelKt` {
+    internal val `lambda$-449851745`: @Composable RowScope.() -> Unit = { Text("Настройки уведомлений Android") }
+
+    internal val `lambda$2134466419`: @Composable RowScope.() -> Unit = { Text("Повторить подключение") }
+}

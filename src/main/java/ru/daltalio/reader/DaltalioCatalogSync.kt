@@ -1,0 +1,15 @@
+package ru.daltalio.reader
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Sends the slug of every repository book, with the flag fixed to true.
+ */
+private class DaltalioCatalogSync(
+    private val store: PersonalLibraryStore,
+    private val repository: BookRepository,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        store.observeCatalog(repository.allBooks.map { book -> book.slug }, true)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.daltalio.reader
+
+private class DaltalioSetFont5(
+    private val store: ReadingStore,
+    private val font: androidx.compose.runtime.MutableIntState,
+) : (Int) -> Unit {
+    /**
+     * size is forwarded as is, with no range check here.
+     */
+    override fun invoke(size: Int) {
+        daltalioContentSetFont(store, font, size)
+    }
+}

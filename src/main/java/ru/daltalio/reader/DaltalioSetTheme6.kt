@@ -1,0 +1,13 @@
+package ru.daltalio.reader
+
+private class DaltalioSetTheme6(
+    private val store: ReadingStore,
+    private val theme: androidx.compose.runtime.MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * value is forwarded as is, and nothing checks it here.
+     */
+    override fun invoke(value: String) {
+        daltalioContentSetTheme(store, theme, value)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.daltalio.reader
+
+/**
+ * Like BookClickAction, hands only the slug to the callback.
+ */
+private class DownloadBookAction(
+    private val onDownload: (String) -> Unit,
+    private val book: Book,
+) : () -> Unit {
+    override fun invoke() {
+        onDownload(book.slug)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.daltalio.reader
+
+/**
+ * Calls downloadInfo once per book in sequence; if slugs repeat, the last one wins.
+ */
+private suspend fun downloadInfos(repo: BookRepository): Map<String, DownloadInfo> =
+    repo
+        .getAllBooks()
+        .associate { book ->
+            book.slug to repo.downloadInfo(book.slug)
+        }

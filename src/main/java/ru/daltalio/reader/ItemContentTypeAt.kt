@@ -1,0 +1,9 @@
+package ru.daltalio.reader
+
+/** Maps slot index to the item's content type via caller lambda. */
+class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+  /**
+   * Same bounds rule as ItemKeyAt: an out-of-range i throws IndexOutOfBoundsException.
+   */
+  override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,9 @@
+package ru.daltalio.reader
+
+/** Maps LazyColumn slot index to stable key via caller lambda. */
+class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+  /**
+   * i must index into items; otherwise items[i] throws IndexOutOfBoundsException.
+   */
+  override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,6 @@
+package ru.daltalio.reader
+
+/**
+ * Carries a numeric status with the message. Handlers for IllegalStateException also catch it.
+ */
+private class LibrarySyncException(val status: Int, message: String) : IllegalStateException(message)

@@ -1,0 +1,13 @@
+package ru.daltalio.reader
+
+private class OnlineAdvanceAction(
+    private val online: OnlineStoryRepository,
+    private val current: OnlineBlock,
+    private val choice: String,
+) {
+    /**
+     * The third advance argument is always true from this path.
+     */
+    suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): OnlineBlock =
+        online.advance(current, choice, true)
+}

@@ -1,0 +1,11 @@
+package ru.daltalio.reader
+
+/**
+ * Gives the content type of the item at index. An index outside items throws.
+ */
+private class ProgressItemTypeB(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any { return contentType(items[index]) }
+}

@@ -1,0 +1,6 @@
+package ru.daltalio.reader
+
+/**
+ * lastPage defaults to false when only fragment and offset are given.
+ */
+internal data class ReaderDestination(val fragment: Int, val offset: Int, val lastPage: Boolean = false)

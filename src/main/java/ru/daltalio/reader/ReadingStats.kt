@@ -1,0 +1,283 @@
+package ru.daltalio.reader
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.SharedPreferences
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+/** SQLite source of reading durations and completions. */
+class ReadingStats(
+    context: Context,
+    databaseName: String = "reading-stats.db",
+) : SQLiteOpenHelper(context, databaseName, null, 2) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE metadata (name TEXT PRIMARY KEY, value INTEGER NOT NULL)")
+        db.execSQL("INSERT INTO metadata VALUES ('recording_started_at', ?)", arrayOf(System.currentTimeMillis()))
+        db.execSQL("CREATE TABLE runs (slug TEXT NOT NULL, mode TEXT NOT NULL, edition TEXT NOT NULL, run TEXT NOT NULL, active_ms INTEGER NOT NULL DEFAULT 0, started_at INTEGER NOT NULL, last_read_at INTEGER NOT NULL, completed_at INTEGER, ending_id TEXT, PRIMARY KEY(slug,mode,edition,run))")
+        createRemoteStatistics(db)
+    }
+
+    private fun createRemoteStatistics(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS remote_statistics(record_id TEXT PRIMARY KEY,device_id TEXT NOT NULL,slug TEXT NOT NULL,mode TEXT NOT NULL,edition TEXT NOT NULL,run TEXT NOT NULL,active_ms INTEGER NOT NULL,started_at INTEGER NOT NULL,last_read_at INTEGER NOT NULL,completed_at INTEGER,ending_id TEXT)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        // Only version 1 or 2 databases may upgrade, and only to 2. Any other pair throws. Version
+        // 1 lacks remote_statistics, so that table is created here.
+        if (oldVersion !in 1..<3 || newVersion != 2) error("Unsupported statistics database upgrade")
+        if (oldVersion < 2) createRemoteStatistics(db)
+    }
+    private fun key(position: ReadingPosition): Array<String> {
+        require(position.slug.matches(Regex("[a-z0-9][a-z0-9_-]{0,160}")))
+        require(position.mode in listOf("original", "interactive", "online"))
+        require(position.edition.isNotBlank() && position.edition.length <= 200)
+        require(position.mode == "original" || (position.run.isNotBlank() && position.run.length <= 200))
+        // Original mode stores the run as "original", so each edition has one original row
+        // whatever run the position carries.
+        return arrayOf(position.slug, position.mode, position.edition, if (position.mode == "original") "original" else position.run)
+    }
+
+    /**
+     * CONFLICT_IGNORE leaves an existing row untouched and only creates a zeroed row when the key
+     * is new.
+     */
+    private fun ensureEntry(db: SQLiteDatabase, key: Array<String>, now: Long) {
+        db.insertWithOnConflict("runs", null, ContentValues().apply {
+            put("slug", key[0]); put("mode", key[1]); put("edition", key[2]); put("run", key[3])
+            put("active_ms", 0L); put("started_at", now); put("last_read_at", now)
+        }, SQLiteDatabase.CONFLICT_IGNORE)
+    }
+
+    @Synchronized
+    fun addTime(position: ReadingPosition, elapsedMillis: Long, now: Long = System.currentTimeMillis()) {
+        // The interval must be at most 24 hours (24 × 60 × 60 × 1000 = 86,400,000 ms).
+        require(elapsedMillis in 0..(86_400_000)) { "Invalid foreground reading interval" }
+        require(now > 0)
+        val key = key(position)
+        // Validation runs first, so a bad position throws even when nothing would be recorded.
+        if (elapsedMillis == 0L) return
+        writableDatabase.apply {
+            beginTransaction()
+            try {
+                ensureEntry(this, key, now)
+                // The read and the write share one transaction, so concurrent additions are not
+                // lost. If addExact overflows, it throws and the transaction rolls back.
+                val current = rawQuery("SELECT active_ms FROM runs WHERE slug=? AND mode=? AND edition=? AND run=?", key).use {
+                    check(it.moveToFirst())
+                    it.getLong(0)
+                }
+                // MAX keeps last_read_at from moving backwards when an older timestamp arrives.
+                execSQL("UPDATE runs SET active_ms=?, last_read_at=MAX(last_read_at,?) WHERE slug=? AND mode=? AND edition=? AND run=?",
+                    arrayOf(Math.addExact(current, elapsedMillis), now, *key))
+                setTransactionSuccessful()
+            } finally {
+                endTransaction()
+            }
+        }
+        // This runs after the commit and keeps the largest timestamp seen, so an out-of-order call
+        // cannot lower it.
+        synchronized(reminderPreferences) {
+            reminderPreferences.edit().putLong(
+                "last-read-at",
+                maxOf(reminderPreferences.getLong("last-read-at", 0L), now),
+            ).apply()
+        }
+    }
+
+    @Synchronized
+    fun complete(position: ReadingPosition, endingId: String? = null, now: Long = System.currentTimeMillis()): Boolean {
+        require(now > 0)
+        // An ending id is allowed only for non-original modes.
+        require(endingId == null || (position.mode != "original" && endingId.isNotBlank() && endingId.length <= 200))
+        val key = key(position)
+        writableDatabase.apply {
+            beginTransaction()
+            try {
+                ensureEntry(this, key, now)
+                // The IS NULL condition keeps the first completion. A repeat call changes nothing
+                // and returns false.
+                val updated = update(
+                    "runs",
+                    ContentValues().apply { put("completed_at", now); put("ending_id", endingId) },
+                    "slug=? AND mode=? AND edition=? AND run=? AND completed_at IS NULL", key,
+                )
+                setTransactionSuccessful()
+                return updated == 1
+            } finally {
+                endTransaction()
+            }
+        }
+    }
+
+    @Synchronized
+    fun entries(): List<ReadingStatEntry> = readableDatabase.query(
+        "runs", null, null, null, null, null, "last_read_at DESC, rowid DESC"
+    ).use { cursor ->
+        buildList {
+            // Column indexes follow the order in the runs CREATE TABLE. Rows come newest-read
+            // first, and rowid breaks ties.
+            while (cursor.moveToNext()) add(ReadingStatEntry(
+                cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                cursor.getLong(4), cursor.getLong(5), cursor.getLong(6),
+                if (cursor.isNull(7)) null else cursor.getLong(7),
+                if (cursor.isNull(8)) null else cursor.getString(8),
+            ))
+        }
+    }
+
+    /**
+     * Column 0 is record_id and column 1 is device_id. The entry fields start at column 2.
+     */
+    @Synchronized
+    fun remoteEntries(): List<Pair<String, ReadingStatEntry>> = readableDatabase.query(
+        "remote_statistics", null, null, null, null, null, "last_read_at DESC,record_id"
+    ).use { cursor -> buildList { while (cursor.moveToNext()) add(
+        cursor.getString(0) to ReadingStatEntry(
+            cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5),
+            cursor.getLong(6), cursor.getLong(7), cursor.getLong(8),
+            if (cursor.isNull(9)) null else cursor.getLong(9),
+            if (cursor.isNull(10)) null else cursor.getString(10),
+        )
+    ) } }
+
+    /** Merge monotone counters while preserving the completed reading of the same key. */
+    @Synchronized
+    fun mergeCounter(entry: ReadingStatEntry, recordId: String? = null, deviceId: String? = null) {
+        // key() validates the entry's identity fields and normalises run.
+        val key = key(ReadingPosition(entry.slug, entry.mode, entry.edition, entry.run, "0", 0))
+        // The entry's run must already be in the form key() produces, for example "original" for
+        // original mode.
+        require(entry.run == key[3])
+        require(entry.activeMillis >= 0 && entry.startedAt > 0 && entry.lastReadAt >= entry.startedAt)
+        require(entry.completedAt == null || entry.completedAt >= entry.startedAt)
+        require(entry.endingId == null || (entry.mode != "original" && entry.endingId.isNotBlank() && entry.endingId.length <= 200))
+        // Either both ids are set, which targets a remote row, or neither is, which targets a
+        // local row.
+        require((recordId == null) == (deviceId == null))
+        require(recordId == null || (recordId.matches(Regex("[a-f0-9]{64}")) && deviceId!!.matches(Regex("[A-Za-z0-9_-]{1,200}"))))
+        val table = if (recordId == null) "runs" else "remote_statistics"
+        val whereKey = if (recordId == null) key else arrayOf(recordId)
+        val whereClause = if (recordId == null) "slug=? AND mode=? AND edition=? AND run=?" else "record_id=?"
+        writableDatabase.apply {
+            beginTransaction()
+            try {
+                val existing = query(table, null, whereClause, whereKey, null, null, null).use {
+                    if (it.moveToFirst()) {
+                        // A stored row under this key or record id must describe the same reading.
+                        // A remote row must also come from the same device. Otherwise the check
+                        // throws and the transaction rolls back.
+                        check(it.text("slug") == entry.slug && it.text("mode") == entry.mode &&
+                            it.text("edition") == entry.edition && it.text("run") == entry.run)
+                        if (recordId != null) check(it.text("device_id") == deviceId)
+                        val completedColumn = it.getColumnIndexOrThrow("completed_at")
+                        val endingColumn = it.getColumnIndexOrThrow("ending_id")
+                        entry.copy(
+                            activeMillis = it.number("active_ms"),
+                            startedAt = it.number("started_at"),
+                            lastReadAt = it.number("last_read_at"),
+                            completedAt = if (it.isNull(completedColumn)) null else it.getLong(completedColumn),
+                            endingId = if (it.isNull(endingColumn)) null else it.getString(endingColumn),
+                        )
+                    } else null
+                }
+                // Counters are merged with max, not summed, so merging the same entry twice
+                // changes nothing. For example, stored 5000 ms and incoming 3000 ms stay at 5000.
+                // The start and completion take the earliest value, the last read takes the
+                // latest, and an ending already stored wins.
+                val merged = ReadingStatEntry(
+                    entry.slug, entry.mode, entry.edition, entry.run,
+                    maxOf(existing?.activeMillis ?: 0L, entry.activeMillis),
+                    minOf(existing?.startedAt ?: entry.startedAt, entry.startedAt),
+                    maxOf(existing?.lastReadAt ?: 0L, entry.lastReadAt),
+                    listOfNotNull(existing?.completedAt, entry.completedAt).minOrNull(),
+                    existing?.endingId ?: entry.endingId,
+                )
+                val modified = ContentValues().apply {
+                    if (recordId != null) { put("record_id", recordId); put("device_id", deviceId) }
+                    put("slug", merged.slug); put("mode", merged.mode); put("edition", merged.edition)
+                    put("run", merged.run); put("active_ms", merged.activeMillis)
+                    put("started_at", merged.startedAt); put("last_read_at", merged.lastReadAt)
+                    merged.completedAt?.let { put("completed_at", it) } ?: putNull("completed_at")
+                    merged.endingId?.let { put("ending_id", it) } ?: putNull("ending_id")
+                }
+                // REPLACE overwrites the whole row with the merged values. A result of -1 means
+                // the write failed.
+                check(insertWithOnConflict(table, null, modified, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
+                setTransactionSuccessful()
+            } finally {
+                endTransaction()
+            }
+        }
+    }
+
+    private fun Cursor.text(column: String) =
+        getString(getColumnIndexOrThrow(column))
+
+    private fun Cursor.number(column: String) =
+        getLong(getColumnIndexOrThrow(column))
+
+    @Synchronized
+    fun deleteRemoteCounter(recordId: String): Int = writableDatabase.delete(
+        "remote_statistics", "record_id=?", arrayOf(recordId),
+    )
+
+    @Synchronized
+    fun deleteLocalCounter(entry: ReadingStatEntry): Int = writableDatabase.delete(
+        "runs", "slug=? AND mode=? AND edition=? AND run=?",
+        arrayOf(entry.slug, entry.mode, entry.edition, entry.run),
+    )
+
+    @Synchronized
+    fun summary(): ReadingStatsSummary {
+        // Local and remote rows for one key are added together. For example, 60000 ms local plus
+        // 30000 ms remote gives 90000. If addExact overflows, the call throws.
+        val runs = (entries() + remoteEntries().map { it.second }).groupBy {
+            listOf(it.slug, it.mode, it.edition, it.run)
+        }.values.map { group -> group.first().copy(
+            activeMillis = group.fold(0L) { total, run -> Math.addExact(total, run.activeMillis) },
+            startedAt = group.minOf { it.startedAt },
+            lastReadAt = group.maxOf { it.lastReadAt },
+            completedAt = group.mapNotNull { it.completedAt }.minOrNull(),
+            endingId = group.firstNotNullOfOrNull { it.endingId },
+        ) }
+        // The metadata row is written in onCreate, and the check throws if it is missing.
+        val recordingStartedAt = readableDatabase.rawQuery(
+            "SELECT value FROM metadata WHERE name='recording_started_at'", null
+        ).use { cursor ->
+            check(cursor.moveToFirst())
+            cursor.getLong(0)
+        }
+        // Merged remote runs may start before this database was created, so the earliest of both
+        // times is used.
+        val start = minOf(recordingStartedAt, runs.minOfOrNull { it.startedAt } ?: recordingStartedAt)
+        // A book's completedAt is its latest completion. Endings count distinct non-null ids from
+        // completed non-original runs.
+        val books = runs.groupBy { it.slug }.map { (slug, groupRuns) ->
+            BookReadingStat(
+                slug = slug,
+                activeMillis = groupRuns.sumOf { it.activeMillis },
+                lastReadAt = groupRuns.maxOf { it.lastReadAt },
+                completedAt = groupRuns.mapNotNull { it.completedAt }.maxOrNull(),
+                originalCompleted = groupRuns.any { it.mode == "original" && it.completedAt != null },
+                completedRuns = groupRuns.count { it.mode != "original" && it.completedAt != null },
+                endingsReached = groupRuns.mapNotNull { it.takeIf { run -> run.completedAt != null && run.mode != "original" }?.endingId }
+                    .distinct().size,
+            )
+        }.sortedByDescending { it.lastReadAt }
+        return ReadingStatsSummary(
+            startedAt = start,
+            totalActiveMillis = runs.sumOf { it.activeMillis },
+            booksRead = books.size,
+            completedBooks = books.count { it.completedAt != null },
+            originalCompletions = books.count { it.originalCompleted },
+            interactiveRunsCompleted = books.sumOf { it.completedRuns },
+            endingsReached = books.sumOf { it.endingsReached },
+            books = books,
+        )
+    }
+
+    private val reminderPreferences: SharedPreferences = context.getSharedPreferences("reading-reminders", Context.MODE_PRIVATE)
+}

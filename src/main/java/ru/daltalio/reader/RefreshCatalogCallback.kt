@@ -1,0 +1,19 @@
+package ru.daltalio.reader
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Takes no arguments; every refresh reuses the scope and state holders given at construction.
+ */
+private class RefreshCatalogCallback(
+    private val scope: CoroutineScope,
+    private val updating: MutableState<Boolean>,
+    private val repo: BookRepository,
+    private val session: SiteSession,
+    private val revision: MutableIntState,
+    private val catalogStatus: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() = refreshCatalog(scope, updating, repo, session, revision, catalogStatus)
+}

@@ -1,0 +1,16 @@
+package ru.daltalio.reader
+
+import androidx.compose.runtime.MutableState
+
+private class RemoveBookAction(
+    private val book: Book,
+    private val removeState: MutableState<Book?>,
+) : () -> Unit {
+    /**
+     * Deletes nothing; it only stores the book in removeState for later handling.
+     */
+    override fun invoke() {
+        // Marks the book as pending removal
+        removeState.value = book
+    }
+}

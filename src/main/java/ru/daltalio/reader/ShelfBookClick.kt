@@ -1,0 +1,13 @@
+package ru.daltalio.reader
+
+/**
+ * Click handler bound to one book; passes its slug to onBook.
+ */
+private class ShelfBookClick(
+    private val onBook: (String) -> Unit,
+    private val book: Book,
+) : () -> Unit {
+    override fun invoke() {
+        onBook(book.slug)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.daltalio.reader
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Export and encryption both run on IO; a null backup throws.
+ */
+private suspend fun encryptBackup(backup: FullLibraryBackup?, pass: CharArray) =
+    withContext(Dispatchers.IO) {
+        BackupCipher.encrypt(requireNotNull(backup).export(), pass)
+    }
