@@ -49,7 +49,7 @@ class BookInformationRepository(private val context: Context) {
             return decode(old)
         }
         return runCatching {
-            val connection = (URL("https://books.example/worlds/$slug").openConnection() as HttpURLConnection).apply {
+            val connection = (URL("${SiteSession.baseUrl}/worlds/$slug").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000
                 readTimeout = 15_000
                 // Redirects are not followed, so any 3xx fails the status check below.

@@ -505,7 +505,7 @@ class BookRepository(private val context: Context) {
     private fun requestPath(path: String, isCancelled: () -> Boolean = { false }): ByteArray {
         // The path must be relative to the fixed host, with no "//" and no "..".
         require(path.startsWith("/") && !path.startsWith("//") && !path.contains(".."))
-        return requestUrl("https://books.example$path", isCancelled)
+        return requestUrl("${SiteSession.baseUrl}$path", isCancelled)
     }
 
     private fun requestImage(remoteUrl: String): ByteArray {

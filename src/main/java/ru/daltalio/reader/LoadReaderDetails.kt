@@ -12,7 +12,7 @@ internal suspend fun loadReaderDetails(
     detailsDialog: MutableState<Boolean>,
 ) {
     runCatching {
-        withContext(Dispatchers.IO) { session.fetchReaderDetails() }
+        withContext(Dispatchers.IO) { session.refreshReaderDetails() }
     }.onSuccess { details ->
         readerDetails.value = details
     }.onFailure { error ->
