@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Every operation reports its outcome through a callback instead of returning it.
  */
-internal interface AppUpdateGateway {
+interface AppUpdateGateway {
     fun check(done: (Result<AppUpdateSnapshot>) -> Unit)
     fun listen(listener: (AppUpdateSnapshot) -> Unit)
     fun download(done: (Result<Boolean>) -> Unit)

@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * progress defaults to null, and the version fields default to 0 and an empty string.
  */
-internal data class AppUpdateSnapshot(val phase: UpdatePhase, val versionCode: Long = 0, val versionName: String = "", val progress: Float? = null)
+data class AppUpdateSnapshot(val phase: UpdatePhase, val versionCode: Long = 0, val versionName: String = "", val progress: Float? = null)

@@ -53,7 +53,7 @@ class BookRepository(private val context: Context) {
         runCatching { archiveManifestEditions(manifestJson) }
         runCatching {
             val stored = JSONObject(File(context.filesDir, "catalog-feed.json").readText())
-            stored.optJSONObject("manifests")?.let(::archiveManifestEditions)
+            stored.optJSONObject("manifests")?.let { archiveManifestEditions(it) }
             // The stored mobileFallback flag fills the same argument that refreshCatalog fills
             // from the 404 check. Any failure here keeps the bundled catalog.
             applyCatalogFeed(CatalogFeedPolicy.prepare(stored, currentCatalogFeed, stored.optBoolean("mobileFallback")))

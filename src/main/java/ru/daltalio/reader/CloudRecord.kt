@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import org.json.JSONObject
 
-internal data class CloudRecord(
+data class CloudRecord(
     val collection: String, val id: String, val payload: JSONObject? = null,
     val version: Long = 0L, val deleted: Boolean = false,
 ) {

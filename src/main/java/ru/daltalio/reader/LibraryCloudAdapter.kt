@@ -282,7 +282,7 @@ class LibraryCloudAdapter(
                 val actual = current(record.collection, record.id)
                 if (
                     actual?.deleted != expected?.deleted ||
-                    actual?.payload.canonicalJson() != expected?.payload.canonicalJson()
+                    canonicalJson(actual?.payload) != canonicalJson(expected?.payload)
                 ) return false
                 // apply takes the same monitor again, which is allowed because JVM monitors are
                 // reentrant.

@@ -231,7 +231,7 @@ class LibrarySyncEngine(
                 // A pending local record that differs from the remote becomes a conflict;
                 // statistics never do.
                 if (status?.second == true && remote.collection != "statistics" &&
-                    (remote.deleted != status.first.deleted || remote.payload.canonicalJson() != status.first.payload.canonicalJson())
+                    (remote.deleted != status.first.deleted || canonicalJson(remote.payload) != canonicalJson(status.first.payload))
                 ) {
                     journal.conflict(status.first, remote)
                     return@forEach
@@ -321,7 +321,7 @@ class LibrarySyncEngine(
                 check(
                     server.version > record.version &&
                         server.deleted == record.deleted &&
-                        server.payload.canonicalJson() == record.payload.canonicalJson(),
+                        canonicalJson(server.payload) == canonicalJson(record.payload),
                 ) { "Сайт вернул неподтверждённую версию записи. Локальные изменения сохранены." }
             }
             for (server in acceptedRecords) {
@@ -330,7 +330,7 @@ class LibrarySyncEngine(
                 // A newer local operation may already have replaced this acknowledged value.
                 val localChanged = status != null && (
                     status.first.deleted != record.deleted ||
-                        status.first.payload.canonicalJson() != record.payload.canonicalJson()
+                        canonicalJson(status.first.payload) != canonicalJson(record.payload)
                 )
                 journal.write(
                     if (localChanged) status!!.first.copy(version = server.version) else server,

@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * Carries a numeric status with the message. Handlers for IllegalStateException also catch it.
  */
-private class LibrarySyncException(val status: Int, message: String) : IllegalStateException(message)
+internal class LibrarySyncException(val status: Int, message: String) : IllegalStateException(message)

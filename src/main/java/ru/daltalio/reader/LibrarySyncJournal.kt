@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Each account gets its own database file, named from cloudId(accountKey).
  */
-private class LibrarySyncJournal(context: Context, accountKey: String) : SQLiteOpenHelper(
+internal class LibrarySyncJournal(context: Context, accountKey: String) : SQLiteOpenHelper(
     context,
     "sync-${cloudId(accountKey)}.db",
     null,

@@ -44,7 +44,7 @@ class NewsMessagingService : RuStoreMessagingService() {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         if (!manager.areNotificationsEnabled()) return
         // Channels must exist before the lookup below, so a disabled category is read correctly.
         ReaderPushSettings.createChannels(this)

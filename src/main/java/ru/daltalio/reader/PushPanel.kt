@@ -104,7 +104,7 @@ internal fun PushPanel(store: ReadingStore) {
                 // Stored before synchronize so synchronize sees "off".
                 store.setting("push", "off", true)
                 ReaderPushRuntime.synchronize(context, store)
-                val manager = context.getSystemService(NotificationManager::class.java)
+                val manager = context.getSystemService(NotificationManager::class.java)!!
                 // Only notifications posted on a category topic channel are cancelled; other
                 // notifications from the app stay visible.
                 val project = ReaderPushCategory.entries.map { category -> category.topic }
@@ -127,7 +127,7 @@ internal fun PushPanel(store: ReadingStore) {
     }
     // Read at each composition. Nothing listens for changes, so the hint updates only when this
     // panel recomposes.
-    if (!context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()) {
+    if (!context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()) {
         Text(
             "Android запрещает показ уведомлений. Разрешите их в настройках телефона.",
             style = MaterialTheme.typography.bodySmall,

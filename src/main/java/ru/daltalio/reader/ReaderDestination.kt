@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * lastPage defaults to false when only fragment and offset are given.
  */
-internal data class ReaderDestination(val fragment: Int, val offset: Int, val lastPage: Boolean = false)
+data class ReaderDestination(val fragment: Int, val offset: Int, val lastPage: Boolean = false)

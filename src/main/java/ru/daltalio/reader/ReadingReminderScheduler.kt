@@ -36,7 +36,7 @@ object ReadingReminderScheduler {
 
     fun schedule(context: Context) {
         val prefs = context.getSharedPreferences("reading-reminders", Context.MODE_PRIVATE)
-        val alarm = context.getSystemService(AlarmManager::class.java)
+        val alarm = context.getSystemService(AlarmManager::class.java)!!
         // When reminders are off, any pending alarm is cancelled and nothing new is set.
         if (!prefs.getBoolean("enabled", false)) { alarm.cancel(pending(context)); return }
         // This alarm fires only once, so receive must set the next one.
@@ -53,7 +53,7 @@ object ReadingReminderScheduler {
             .putBoolean("enabled", enabled).putInt("hour", hour).apply()
         // REQUEST is also the notification id, so turning reminders off removes a reminder already
         // shown.
-        if (!enabled) context.getSystemService(NotificationManager::class.java).cancel(REQUEST)
+        if (!enabled) context.getSystemService(NotificationManager::class.java)!!.cancel(REQUEST)
         schedule(context)
     }
 
@@ -70,7 +70,7 @@ object ReadingReminderScheduler {
         // The store is closed even if latest() throws.
         val latest = try { store.latest() } finally { store.close() }
         if (recentlyRead(context, latest?.updated ?: 0)) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Напоминания о чтении", NotificationManager.IMPORTANCE_DEFAULT)
         )

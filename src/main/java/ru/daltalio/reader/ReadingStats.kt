@@ -268,12 +268,12 @@ class ReadingStats(
             )
         }.sortedByDescending { it.lastReadAt }
         return ReadingStatsSummary(
-            startedAt = start,
-            totalActiveMillis = runs.sumOf { it.activeMillis },
-            booksRead = books.size,
-            completedBooks = books.count { it.completedAt != null },
-            originalCompletions = books.count { it.originalCompleted },
-            interactiveRunsCompleted = books.sumOf { it.completedRuns },
+            recordingStartedAt = start,
+            activeMillis = runs.sumOf { it.activeMillis },
+            startedWorks = books.size,
+            completedWorks = books.count { it.completedAt != null },
+            completedOriginals = books.count { it.originalCompleted },
+            completedRuns = books.sumOf { it.completedRuns },
             endingsReached = books.sumOf { it.endingsReached },
             books = books,
         )

@@ -32,7 +32,7 @@ object StoryEngine {
         return StorySegment(
             scenes = scenes,
             mode = resultMode,
-            nextSceneId = if (resultMode == "continue") next(world, scenes.last()) else null,
+            next = if (resultMode == "continue") next(world, scenes.last()) else null,
         )
     }
 
