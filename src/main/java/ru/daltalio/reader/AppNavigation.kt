@@ -28,7 +28,7 @@ class AppNavigation(private val store: ReadingStore) {
                 .put("mode", route.mode)
                 .put("run", route.run)
         }).toString()
-        store.setting("route-history", value, replace = true)
+        store.setting("route-history", value, save = true)
     }
 
     fun push(route: AppRoute) {

@@ -14,14 +14,14 @@ private class BackAction24(
     private val screen: MutableState<String>,
     private val selected: MutableState<String>,
     private val revision: MutableIntState,
-    private val position: MutableState<ReadingPosition>,
-    private val previewPosition: MutableState<ReadingPosition>,
+    private val position: MutableState<ReadingPosition?>,
+    private val previewPosition: MutableState<ReadingPosition?>,
 ) : () -> Unit {
     /**
      * Argument order must match the callee's; position and previewPosition share a type, so
      * swapping them would still compile.
      */
-    override fun invoke() = `DaltalioContent$back`(
+    override fun invoke() = back(
         navigation,
         store,
         backupBusy,

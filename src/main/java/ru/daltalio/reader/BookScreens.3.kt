@@ -27,40 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// The library screen: its remembered reading position, its list of books and the items that fill it.
-
-@Composable
-fun LibraryScreen(
-    repo: BookRepository,
-    store: ReadingStore,
-    revision: Int,
-    onBook: (String) -> Unit,
-    onContinue: (ReadingPosition?) -> Unit,
-    onCatalog: () -> Unit,
-    onMood: () -> Unit = {},
-    onShelf: () -> Unit = {},
-    onDownloads: () -> Unit = {},
-    photoBackground: Boolean = false
-) {
-    // Rereads the store only when revision changes; other recompositions reuse the cached
-    // position.
-    val latest = remember(revision) { store.latest() }
-    // Falls back to "shinel" when the last read book is not in the library.
-    val continueBook = repo.getAllBooks().find { it.slug == latest?.slug } ?: repo.getBooks().first { it.slug == "shinel" }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item { Brand(onCatalog, latest != null) }
-        // The home panel and techniques share one lazy item, so they scroll and recompose
-        // together.
-        item {
-            LibraryHome(latest, continueBook, repo, photoBackground, onCatalog, onBook, onContinue, onShelf, onDownloads)
-            Techniques(onMood)
-        }
-        // Slugs are the item keys, so they must be unique among available books; LazyColumn
-        // rejects duplicate keys.
-        val books = repo.getAllBooks().filter { repo.available(it.slug) }
-        items(books, key = { it.slug }) { book -> BookRow(book, repo) { onBook(book.slug) } }
-    }
-}
+// Another version's home panel (the home is LibraryScreen in BookScreens.kt).
 
 @Composable
 private fun LibraryHome(

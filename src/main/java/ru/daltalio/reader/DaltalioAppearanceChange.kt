@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioAppearanceChange(
+internal class DaltalioAppearanceChange(
     private val store: ReadingStore,
     private val appearance: androidx.compose.runtime.MutableState<ReaderAppearance>,
 ) : Function1<ReaderAppearance, kotlin.Unit> {

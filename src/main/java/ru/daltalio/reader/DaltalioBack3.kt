@@ -7,14 +7,14 @@ private class DaltalioBack3(
     private val screen: androidx.compose.runtime.MutableState<String>,
     private val selected: androidx.compose.runtime.MutableState<String>,
     private val revision: androidx.compose.runtime.MutableIntState,
-    private val position: androidx.compose.runtime.MutableState<ReadingPosition>,
-    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition>,
+    private val position: androidx.compose.runtime.MutableState<ReadingPosition?>,
+    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,
 ) : () -> Unit {
     /**
      * Nothing is read from the holders here. All reads and writes happen inside
      * daltalioContentBack when it runs.
      */
     override fun invoke() {
-        daltalioContentBack(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
+        back(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
     }
 }

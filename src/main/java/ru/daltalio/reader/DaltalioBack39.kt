@@ -7,12 +7,12 @@ private class DaltalioBack39(
     private val screen: androidx.compose.runtime.MutableState<String>,
     private val selected: androidx.compose.runtime.MutableState<String>,
     private val revision: androidx.compose.runtime.MutableIntState,
-    private val position: androidx.compose.runtime.MutableState<ReadingPosition>,
-    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition>,
+    private val position: androidx.compose.runtime.MutableState<ReadingPosition?>,
+    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,
 ) : () -> Unit {
     override fun invoke() {
         // Several parameters share a type, so mixing up screen and selected, or position and
         // previewPosition, would still compile.
-        daltalioContentBack(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
+        back(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
     }
 }

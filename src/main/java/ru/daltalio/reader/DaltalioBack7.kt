@@ -11,10 +11,10 @@ private class DaltalioBack7(
     private val screen: androidx.compose.runtime.MutableState<String>,
     private val selected: androidx.compose.runtime.MutableState<String>,
     private val revision: androidx.compose.runtime.MutableIntState,
-    private val position: androidx.compose.runtime.MutableState<ReadingPosition>,
-    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition>,
+    private val position: androidx.compose.runtime.MutableState<ReadingPosition?>,
+    private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,
 ) : () -> Unit {
     override fun invoke() {
-        daltalioContentBack(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
+        back(navigation, store, backupBusy, screen, selected, revision, position, previewPosition)
     }
 }

@@ -4,7 +4,7 @@ package ru.daltalio.reader
  * Wraps back() as a no-argument callback over the screen's state holders. screen and selected
  * share one type, as do position and previewPosition, so a swapped argument still compiles.
  */
-private class DaltalioBackAction(
+internal class DaltalioBackAction(
     private val navigation: AppNavigation,
     private val store: ReadingStore,
     private val backupBusy: androidx.compose.runtime.MutableState<Boolean>,

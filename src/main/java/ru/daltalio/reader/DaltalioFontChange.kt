@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioFontChange(
+internal class DaltalioFontChange(
     private val store: ReadingStore,
     private val font: androidx.compose.runtime.MutableIntState,
 ) : Function1<Int, kotlin.Unit> {

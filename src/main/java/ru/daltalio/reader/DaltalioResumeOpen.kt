@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioResumeOpen(
+internal class DaltalioResumeOpen(
     private val repo: BookRepository,
     private val online: OnlineStoryRepository,
     private val store: ReadingStore,

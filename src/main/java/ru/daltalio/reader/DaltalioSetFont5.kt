@@ -8,6 +8,6 @@ private class DaltalioSetFont5(
      * size is forwarded as is, with no range check here.
      */
     override fun invoke(size: Int) {
-        daltalioContentSetFont(store, font, size)
+        setFont(store, font, size)
     }
 }

@@ -8,6 +8,6 @@ private class DaltalioSetTheme6(
      * value is forwarded as is, and nothing checks it here.
      */
     override fun invoke(value: String) {
-        daltalioContentSetTheme(store, theme, value)
+        setTheme(store, theme, value)
     }
 }

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioThemeChange(
+internal class DaltalioThemeChange(
     private val store: ReadingStore,
     private val theme: androidx.compose.runtime.MutableState<String>,
 ) : Function1<String, kotlin.Unit> {

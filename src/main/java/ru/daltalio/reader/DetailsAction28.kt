@@ -13,15 +13,15 @@ private class DetailsAction28(
     private val selected: MutableState<String>,
     private val backupBusy: MutableState<Boolean>,
     private val screen: MutableState<String>,
-    private val position: MutableState<ReadingPosition>,
+    private val position: MutableState<ReadingPosition?>,
     private val revision: MutableIntState,
-    private val previewPosition: MutableState<ReadingPosition>,
+    private val previewPosition: MutableState<ReadingPosition?>,
 ) : (String) -> Unit {
     /**
      * The string argument goes last; position and previewPosition share a type, so a swap compiles
      * but mixes them up.
      */
-    override fun invoke(p1: String) = `DaltalioContent$details`(
+    override fun invoke(p1: String) = details(
         navigation,
         store,
         selected,

@@ -4,13 +4,17 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * The four holders are fixed at construction, so every id passed to details shares them.
+ * The holders are fixed at construction, so every id passed to details shares them.
  */
 private class DetailsCallbackD(
+    private val navigation: AppNavigation,
     private val store: ReadingStore,
-    private val selected: MutableState<String?>,
+    private val selected: MutableState<String>,
+    private val busy: MutableState<Boolean>,
     private val screen: MutableState<String>,
+    private val position: MutableState<ReadingPosition?>,
     private val revision: MutableIntState,
+    private val pendingPosition: MutableState<ReadingPosition?>,
 ) : (String) -> Unit {
-    override fun invoke(id: String) = details(store, selected, screen, revision, id)
+    override fun invoke(id: String) = details(navigation, store, selected, busy, screen, position, revision, pendingPosition, id)
 }

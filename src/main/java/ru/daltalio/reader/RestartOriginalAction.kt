@@ -12,12 +12,15 @@ internal class RestartOriginalAction(
     private val store: ReadingStore,
     private val selected: MutableState<String>,
     private val online: OnlineStoryRepository,
-    private val position: MutableState<ReadingPosition>,
+    private val pendingPosition: MutableState<ReadingPosition?>,
+    private val position: MutableState<ReadingPosition?>,
+    private val navigation: AppNavigation,
+    private val busy: MutableState<Boolean>,
     private val screen: MutableState<String>,
     private val revision: MutableIntState,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        restartOriginal(repo, store, selected, online, position, screen, revision, error)
+        daltalioContentRestartOriginal(repo, store, selected, online, pendingPosition, position, navigation, busy, screen, revision, error)
     }
 }

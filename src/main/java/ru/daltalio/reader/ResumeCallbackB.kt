@@ -11,11 +11,14 @@ private class ResumeCallbackB(
     private val repo: BookRepository,
     private val online: OnlineStoryRepository,
     private val store: ReadingStore,
-    private val selected: MutableState<String?>,
+    private val pendingPosition: MutableState<ReadingPosition?>,
     private val position: MutableState<ReadingPosition?>,
+    private val navigation: AppNavigation,
+    private val selected: MutableState<String>,
+    private val busy: MutableState<Boolean>,
     private val screen: MutableState<String>,
     private val revision: MutableIntState,
     private val error: MutableState<String?>,
 ) : (ReadingPosition) -> Unit {
-    override fun invoke(next: ReadingPosition) = resume(repo, online, store, selected, position, screen, revision, error, next)
+    override fun invoke(next: ReadingPosition) = resume(repo, online, store, pendingPosition, position, navigation, selected, busy, screen, revision, error, next)
 }

@@ -9,7 +9,7 @@ private class SetAppearanceAction25(
     private val store: ReadingStore,
     private val appearance: MutableState<ReaderAppearance>,
 ) : (ReaderAppearance) -> Unit {
-    override fun invoke(p1: ReaderAppearance) = `DaltalioContent$setAppearance`(
+    override fun invoke(p1: ReaderAppearance) = setAppearance(
         store,
         appearance,
         p1,
