@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * logical class to group Composable functions
  */
 @Suppress("ClassName", "TestFunctionName")
-object `ComposableSingletons$BookScreensKt` {
+object ComposableSingletonsBookScreens {
   /**
    * None of these lambdas capture state, so each instance is built once and reused wherever it is
    * referenced. contentDescription is what screen readers announce for the icon.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the catalog screen.
-internal object `ComposableSingletons$CatalogScreenKt` {
+internal object ComposableSingletonsCatalogScreen {
 
     /**
      * Each lambda is stored once in a val and captures no state, so every recomposition receives

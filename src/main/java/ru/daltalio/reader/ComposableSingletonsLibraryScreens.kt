@@ -28,7 +28,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each lambda is built once, when this object loads, and reused on every composition, so none of
  * them may capture state. Anything that depends on runtime values cannot live here.
  */
-object `ComposableSingletons$LibraryScreensKt` {
+object ComposableSingletonsLibraryScreens {
 
     // -----------------------
     // Icons

@@ -3,6 +3,6 @@ package ru.daltalio.reader
 import android.graphics.Bitmap
 
 /**
- * Private to this file; a null from cover is returned unchanged to the caller.
+ * A null from cover is returned unchanged to the caller.
  */
-private suspend fun BookRepository.coverBitmap(book: Book): Bitmap? = cover(book)
+internal suspend fun BookRepository.coverBitmap(book: Book): Bitmap? = cover(book)

@@ -99,6 +99,51 @@ fun RunHistoryDialog(
 }
 
 /**
+ * The online runs saved for the book, newest first; each opens where it was left.
+ */
+@Composable
+fun OnlineRunHistoryDialog(
+    book: Book,
+    store: ReadingStore,
+    online: OnlineStoryRepository,
+    onOpen: (ReadingPosition) -> Unit,
+    onClose: () -> Unit,
+) {
+    val runs = store.onlineRuns(book.slug)
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = { TextButton(onClick = onClose) { Text("Закрыть") } },
+        title = { Text("Мои онлайн-прохождения") },
+        text = {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                runs.forEachIndexed { index, p ->
+                    OutlinedButton(
+                        onClick = { onOpen(p) },
+                        Modifier.fillMaxWidth(),
+                        contentPadding = PaddingValues(14.dp),
+                    ) {
+                        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            Text("Прохождение ${runs.size - index}")
+                            // The last scene received on this phone, when it is still saved.
+                            online.cached(p)?.let { Text(it.text.take(120), style = MaterialTheme.typography.bodySmall, maxLines = 3) }
+                            Text(
+                                "Последнее чтение: ${
+                                    SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.forLanguageTag("ru")).format(Date(p.updated))
+                                }",
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                    }
+                }
+            }
+        },
+    )
+}
+
+/**
  * interactive changes only the wording; onConfirm is the same callback either way.
  */
 @Composable

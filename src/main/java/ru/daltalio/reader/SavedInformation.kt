@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * Looks up by slug only, so books sharing a slug share saved information.
  */
-private suspend fun BookRepository.savedInformation(book: Book): BookInformation? = information.saved(book.slug)
+internal suspend fun BookRepository.savedInformation(book: Book): BookInformation? = information.saved(book.slug)
