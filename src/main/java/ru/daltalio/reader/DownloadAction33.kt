@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Here selected and downloading hold nullable strings. The cancellation flag and error map are
+ * Here downloading holds a nullable string. The cancellation flag and error map are
  * shared references, so every holder sees changes.
  */
-private class DownloadAction33(
+internal class DownloadAction33(
     private val cancelled: AtomicBoolean,
     private val downloadErrors: SnapshotStateMap<String, String>,
     private val scope: CoroutineScope,
-    private val selected: MutableState<String?>,
+    private val selected: MutableState<String>,
     private val downloading: MutableState<String?>,
     private val downloadPercent: MutableIntState,
     private val repo: BookRepository,

@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Like BookClickAction, hands only the slug to the callback.
  */
-private class DownloadBookAction(
+internal class DownloadBookAction(
     private val onDownload: (String) -> Unit,
     private val book: Book,
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package ru.daltalio.reader
 /**
  * Calls downloadInfo once per book in sequence; if slugs repeat, the last one wins.
  */
-private suspend fun downloadInfos(repo: BookRepository): Map<String, DownloadInfo> =
+internal suspend fun downloadInfos(repo: BookRepository): Map<String, DownloadInfo> =
     repo
-        .getAllBooks()
+        .allBooks
         .associate { book ->
             book.slug to repo.downloadInfo(book.slug)
         }

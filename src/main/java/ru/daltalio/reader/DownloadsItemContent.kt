@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -23,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Renders one row of the downloads list; items, infoState and the active download are read on
  * every composition.
  */
-private class DownloadsItemContent(
+internal class DownloadsItemContent(
     private val items: List<Book>,
     private val infoState: State<Map<String, DownloadInfo>>,
     private val onBook: (String) -> Unit,
@@ -31,7 +33,7 @@ private class DownloadsItemContent(
     private val percent: Int,
     private val errors: Map<String, String>,
     private val onCancel: () -> Unit,
-    private val onDownload: (Book) -> Unit,
+    private val onDownload: (String) -> Unit,
     private val busyState: MutableState<String?>,
     private val removeState: MutableState<Book?>,
 ) {
@@ -76,7 +78,7 @@ private class DownloadsItemContent(
                     // value.
                     if (!info.complete) {
                         TextButton(
-                            onClick = { onDownload(book) },
+                            onClick = DownloadBookAction(onDownload, book),
                             enabled = active == null && busyState.value == null,
                         ) { downloadLabel() }
                     }
@@ -84,7 +86,7 @@ private class DownloadsItemContent(
                     // book in removeState.
                     if (info.bytes > 0) {
                         TextButton(
-                            onClick = { removeState.value = book },
+                            onClick = RemoveBookAction(book, removeState),
                             enabled = busyState.value == null,
                         ) { removeLabel(info) }
                     }
@@ -94,3 +96,15 @@ private class DownloadsItemContent(
         }
     }
 }
+
+@Composable
+private fun RowScope.readLabel(book: Book) = with(BookTitleText(book)) { Content() }
+
+@Composable
+private fun RowScope.cancelLabel() = ComposableSingletonsLibraryScreens.`lambda$1763351228`(this, currentComposer, 0)
+
+@Composable
+private fun RowScope.downloadLabel() = ComposableSingletonsLibraryScreens.`lambda$_1963030348`(this, currentComposer, 0)
+
+@Composable
+private fun RowScope.removeLabel(info: DownloadInfo) = with(DownloadInfoText(info)) { Content() }

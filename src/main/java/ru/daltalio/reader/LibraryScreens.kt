@@ -4,6 +4,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,14 +54,14 @@ fun ShelfScreen(
     }
     // Most recent reading position of each book across all reading modes
     val positions = remember(revision) {
-        repo.getAllBooks().associate { book ->
+        repo.allBooks.associate { book ->
             book.slug to listOf("original", "interactive", "online").mapNotNull {
                 reading.latest(book.slug, it)
             }.maxByOrNull { it.updated }
         }
     }
     // The shelf is filtered and sorted again on every recomposition, not cached.
-    val shelf = repo.getAllBooks().filter { book ->
+    val shelf = repo.allBooks.filter { book ->
         val entry = entries[book.slug] ?: ShelfEntry(book.slug)
         // Any tab key other than the three listed falls to the reading rule. The reading rule
         // shows only books with a position that are neither marked read nor completed, so no book
@@ -114,8 +116,8 @@ fun ShelfScreen(
         }
         // Slugs serve as item keys, so they must be unique. Compose throws on duplicate keys in a
         // lazy list.
-        items(shelf, key = { it.slug }) { book ->
-            ShelfItem(book, repo, onBook, positions, entries, completed)
+        items(shelf.size, key = { shelf[it].slug }) { index ->
+            ShelfItemContent(shelf, repo, onBook, positions, entries, completed, index)
         }
     }
 }
@@ -134,16 +136,17 @@ fun DownloadsScreen(
     onRemoved: () -> Unit,
     onError: (String) -> Unit,
 ) {
-    var refresh by remember { mutableIntStateOf(0) }
-    var selected by remember { mutableStateOf<Book?>(null) }
-    var downloading by remember { mutableStateOf<String?>(null) }
+    val refresh = remember { mutableIntStateOf(0) }
+    val selected = remember { mutableStateOf<Book?>(null) }
+    val downloading = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // The map reloads on the IO dispatcher whenever `revision`, `refresh` or `active` changes. It
     // starts empty, so the empty-state text shows until the first load finishes.
-    val info by produceState(emptyMap<String, DownloadInfo>(), revision, refresh, active) {
-        value = withContext(Dispatchers.IO) { downloadInfo(repo) }
+    val infoState = produceState(emptyMap<String, DownloadInfo>(), revision, refresh.intValue, active) {
+        value = withContext(Dispatchers.IO) { downloadInfos(repo) }
     }
-    val books = repo.getAllBooks().filter { book ->
+    val info by infoState
+    val books = repo.allBooks.filter { book ->
         val item = info[book.slug]
         // A book with no stored bytes stays listed while it is active or has an error, so its
         // progress or failure remains visible.
@@ -174,47 +177,33 @@ fun DownloadsScreen(
         }
         if (books.isEmpty()) item {
             Text(
-                "Эта возможность появится в следующем обновлении. Приложение справочно рассчитает место для каждой книги и покажет статус загрузки.",
+                "Откройте карточку произведения и выберите «Скачать для чтения без интернета».",
                 Modifier.padding(vertical = 24.dp),
             )
         }
-        items(books, key = { it.slug }) { book ->
-            DownloadItem(
-                book,
-                info,
-                onBook,
-                active,
-                percent,
-                errors,
-                onDownload,
-                onCancel,
-                downloading,
-            ) {
-                selected = book
-            }
+        val item = DownloadsItemContent(books, infoState, onBook, active, percent, errors, onCancel, onDownload, downloading, selected)
+        items(books.size, key = { books[it].slug }) { index ->
+            with(item) { Item(index) }
         }
     }
-    selected?.let { book ->
+    selected.value?.let { book ->
         AlertDialog(
-            onDismissRequest = { selected = null },
+            onDismissRequest = { selected.value = null },
             confirmButton = {
                 TextButton({
                     // The dialog closes and `downloading` is set before the coroutine starts, so
-                    // the item updates at once. The final lambda lets `downloadBook` set it again
-                    // later.
-                    selected = null
-                    downloading = book.slug
+                    // the item updates at once; `removeDownload` clears it when done.
+                    selected.value = null
+                    downloading.value = book.slug
                     // This scope is cancelled when the screen leaves composition, which also stops
                     // the launched work.
                     scope.launch {
-                        // `refresh++` changes a `produceState` key and forces `info` to reload.
-                        downloadBook(repo, book, onRemoved, { refresh++ }, onError) {
-                            downloading = it
-                        }
+                        // Bumping `refresh` changes a `produceState` key and forces `info` to reload.
+                        removeDownload(repo, book, onRemoved, refresh, onError, downloading)
                     }
                 }) { ConfirmLabel() }
             },
-            dismissButton = { TextButton({ selected = null }) { CancelLabel() } },
+            dismissButton = { TextButton({ selected.value = null }) { CancelLabel() } },
             title = { DialogTitle() },
             text = {
                 Text(
@@ -224,6 +213,18 @@ fun DownloadsScreen(
         )
     }
 }
+
+@Composable
+internal fun BackIcon() = ComposableSingletonsLibraryScreens.`lambda$_1073317955`(currentComposer, 0)
+
+@Composable
+private fun RowScope.ConfirmLabel() = ComposableSingletonsLibraryScreens.`lambda$1786361305`(this, currentComposer, 0)
+
+@Composable
+private fun RowScope.CancelLabel() = ComposableSingletonsLibraryScreens.`lambda$670393179`(this, currentComposer, 0)
+
+@Composable
+private fun DialogTitle() = ComposableSingletonsLibraryScreens.`lambda$1606836640`(currentComposer, 0)
 
 /**
  * Examples: 1023 gives "1023 Б". 1536 gives "1 КБ", because integer division truncates. 1572864

@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableState
 
-private class RemoveBookAction(
+internal class RemoveBookAction(
     private val book: Book,
     private val removeState: MutableState<Book?>,
 ) : () -> Unit {

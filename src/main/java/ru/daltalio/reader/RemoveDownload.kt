@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeDownload(
+internal suspend fun removeDownload(
     repo: BookRepository,
     book: Book,
     onRemoved: () -> Unit,

@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Click handler bound to one book; passes its slug to onBook.
  */
-private class ShelfBookClick(
+internal class ShelfBookClick(
     private val onBook: (String) -> Unit,
     private val book: Book,
 ) : () -> Unit {

@@ -13,14 +13,14 @@ import androidx.compose.ui.unit.dp
 internal fun LazyItemScope.ShelfItemContent(
     items: List<Book>,
     repo: BookRepository,
-    onBook: (Book) -> Unit,
-    positions: Map<String, ReadingPosition>,
+    onBook: (String) -> Unit,
+    positions: Map<String, ReadingPosition?>,
     entries: Map<String, ShelfEntry>,
     finished: Set<String>,
     i: Int,
 ) {
     val book = items[i]
-    BookRow(book, repo) { onBook(book) }
+    BookRow(book, repo, ShelfBookClick(onBook, book))
     // The reading label is shown only for books that have a saved position.
     positions[book.slug]?.let {
         Text(
