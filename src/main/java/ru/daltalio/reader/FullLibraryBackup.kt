@@ -227,7 +227,7 @@ class FullLibraryBackup(
     private fun key(row: Map<String, Any?>, names: List<String>) = JSONArray(names.map(row::get)).toString()
     private fun Map<String, Any?>.string(key: String) = this[key] as String
     private fun Map<String, Any?>.number(key: String) = (this[key] as Number).toLong()
-    private fun number(row: Map<String, Any?>, key: String) = row.number(key)
+    @JvmName("rowNumber") private fun number(row: Map<String, Any?>, key: String) = row.number(key)
     private fun List<String>.where() = joinToString(" AND ") { "$it=?" }
 
     /**

@@ -15,7 +15,7 @@ object LibraryBackup {
     ): String {
         val positions = JSONArray()
         val bookmarks = JSONArray()
-        repo.getAllBooks().forEach { book ->
+        repo.allBooks.forEach { book ->
             reading.latest(book.slug, "original")?.let { positions.put(point(it)) }
             reading.bookmarks(book.slug, "original").forEach { bookmarks.put(point(it)) }
         }
@@ -60,8 +60,8 @@ object LibraryBackup {
             "Это не резервная копия библиотеки МИРвКНИГЕ"
         }
         val now = System.currentTimeMillis()
-        val books = repo.getAllBooks().mapTo(mutableSetOf()) { it.slug }
-        val shelf = objects(root.optJSONArray("shelf") ?: JSONArray()).also {
+        val books = repo.allBooks.mapTo(mutableSetOf()) { it.slug }
+        val shelf = (root.optJSONArray("shelf") ?: JSONArray()).objects().also {
             require(it.size <= 10_000)
         }.map { item ->
             val slug = item.getString("slug").also { require(Regex("[a-z0-9][a-z0-9_-]{0,160}").matches(it)) }
@@ -97,7 +97,7 @@ object LibraryBackup {
         name: String
     ): List<ReadingPosition> {
         val array = root.optJSONArray(name) ?: JSONArray()
-        val items = objects(array).also { require(it.size <= 10_000) }
+        val items = array.objects().also { require(it.size <= 10_000) }
         return items.mapNotNull { item ->
             val slug = item.getString("slug")
             val edition = item.getString("edition")

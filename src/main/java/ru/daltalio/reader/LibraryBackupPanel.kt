@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,52 +43,37 @@ import kotlin.text.startsWith
 import kotlin.text.take
 
 @Composable
-fun LibraryBackupPanel(repo: BookRepository,reading:ReadingStore,personal:PersonalLibraryStore,stats:ReadingStats,onChanged:() -> Unit,notebook:NotebookStore?=null,onBusyChanged:(Boolean)->Unit={}){
+fun LibraryBackupPanel(repo: BookRepository,store:ReadingStore,personal:PersonalLibraryStore,stats:ReadingStats,onChanged:() -> Unit,notebook:NotebookStore?=null,onBusyChanged:(Boolean)->Unit={}){
   val context=LocalContext.current
   val scope=rememberCoroutineScope()
   // Without a notebook there is no FullLibraryBackup. Both buttons are disabled and a hint is
   // shown instead.
-  val backup=remember(repo,reading,personal,stats,notebook) { notebook?.let { FullLibraryBackup(context,repo,reading,personal,it,stats) } }
-  var busy by remember{mutableStateOf(false)}
-  var message by remember{mutableStateOf("")}
-  var dialog by remember{mutableStateOf<String?>(null)}
-  var password by remember{mutableStateOf("")}
-  var confirm by remember{mutableStateOf("")}
-  var reveal by remember{mutableStateOf(false)}
-  var formError by remember{mutableStateOf("")}
-  var exportText by remember{mutableStateOf<ByteArray?>(null)}
-  var restoreText by remember{mutableStateOf<ByteArray?>(null)}
-  var prepared by remember{mutableStateOf<PreparedLibraryBackup?>(null)}
+  val backup=remember(repo,store,personal,stats,notebook) { notebook?.let { FullLibraryBackup(context,repo,store,personal,it,stats) } }
+  val busyState=remember{mutableStateOf(false)}
+  var busy by busyState
+  val messageState=remember{mutableStateOf("")}
+  var message by messageState
+  val dialogState=remember{mutableStateOf<String?>(null)}
+  var dialog by dialogState
+  val passwordState=remember{mutableStateOf("")}
+  var password by passwordState
+  val confirmState=remember{mutableStateOf("")}
+  var confirm by confirmState
+  val revealState=remember{mutableStateOf(false)}
+  var reveal by revealState
+  val formErrorState=remember{mutableStateOf("")}
+  var formError by formErrorState
+  val exportState=remember{mutableStateOf<ByteArray?>(null)}
+  var exportText by exportState
+  val restoreState=remember{mutableStateOf<ByteArray?>(null)}
+  var restoreText by restoreState
+  val preparedState=remember{mutableStateOf<PreparedLibraryBackup?>(null)}
+  var prepared by preparedState
   fun setBusy(value:Boolean){ busy=value; onBusyChanged(value) }
-  fun clear(){ password=""; confirm=""; reveal=false; formError="" }
+  fun clear()=clearPassword(passwordState,confirmState,revealState,formErrorState)
   // The file bytes are needed only while the password dialog is open, so they are zeroed on every
   // close.
-  fun closeDialog(){ dialog=null; clear(); restoreText?.fill(0); restoreText=null }
-  // Rejects files whose format field is not "daltalio-library". Version 1 goes through
-  // LegacyBackupAdapter with a fixed summary. Any other version is previewed by FullLibraryBackup.
-  fun prepare(text:String):PreparedLibraryBackup{
-    BackupJsonGuard.check(text)
-    val root=JSONObject(text)
-    if(root.optString("format")!="daltalio-library") throw IllegalArgumentException("Это не копия МИРвКНИГЕ")
-    if(root.optInt("version")==1){
-      // Caps legacy input at 2,000,000 UTF-8 bytes. The require() failure carries an English
-      // message, so readableError shows the fallback text.
-      require(text.toByteArray(Charsets.UTF_8).size<=2_000_000)
-      return PreparedLibraryBackup(LegacyBackupAdapter.convert(text,requireNotNull(backup)),"Это старая копия: списки, места чтения оригиналов и закладки. Заметок и альтернативных прохождений в старом формате нет. Статистика сохранена только отчётом.",true)
-    }
-    val preview=requireNotNull(backup).preview(text)
-    return PreparedLibraryBackup(text,preview,false)
-  }
-  // Shows the exception text only when it looks like a user-facing Russian message: an
-  // IllegalArgumentException or IllegalStateException, 1 to 400 characters, starting with a
-  // capital from 'А'..'Я', no control characters except newline, no "SQLite". A message like
-  // "Failed requirement." from require() falls back. A "Неверный пароль" message skips the other
-  // checks.
-  fun readableError(error:Throwable,fallback:String):String{
-    val text=error.message.orEmpty()
-    if(error is IllegalArgumentException && text.startsWith("Неверный пароль")) return text
-    return if((error is IllegalArgumentException||error is IllegalStateException)&&text.length in 1..400&&text.first().isUpperCase()&&text.all{it>=' '||it=='\n'}&&text.first() in 'А'..'Я'&&!text.contains("SQLite")) text else fallback
-  }
+  fun close()=closeDialog(dialogState,passwordState,confirmState,revealState,formErrorState,restoreState)
   // Back navigation is swallowed while a backup operation runs.
   BackHandler(enabled=busy){ message="Дождитесь завершения операции с копией" }
   val exportLauncher=rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")){ uri->
@@ -96,16 +82,16 @@ fun LibraryBackupPanel(repo: BookRepository,reading:ReadingStore,personal:Person
     // while the picker was open. That case gets the "interrupted" message.
     if(uri==null){ data?.fill(0); message="Сохранение отменено" }
     else if(data==null) message="Создание копии было прервано. Нажмите «Сохранить копию» ещё раз."
-    else scope.launch{ setBusy(true); runCatching{ context.contentResolver.openOutputStream(uri)?.use{it.write(data)} ?: error("Не удалось открыть файл для записи") }.onSuccess{message="Копия сохранена"}.onFailure{message=readableError(it,"Не получилось сохранить файл. Проверьте место и разрешения и попробуйте ещё раз.")}; data.fill(0); setBusy(false) }
+    else scope.launch{ exportLibraryBackup(data,onBusyChanged,busyState,context,uri,messageState) }
   }
-  // A null stream turns into error("file"). That message fails readableError's checks, so the user
-  // sees the fallback. Any previous buffer is zeroed before it is replaced.
-  val restoreLauncher=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){ uri-> uri?.let{ scope.launch{ setBusy(true); runCatching{ context.contentResolver.openInputStream(it)?.use{stream -> stream.readBytes()} ?: error("file") }.fold(onSuccess={bytes-> restoreText?.fill(0); restoreText=bytes; prepared=null; clear(); dialog="restore"
-  },onFailure={ restoreText=null; prepared=null; message=readableError(it,"Не получилось открыть файл. Проверьте разрешение памяти и выберите его ещё раз.") }); setBusy(false) }}
-  }
+  // An encrypted file opens the password dialog; a plain v1 JSON copy goes straight to the
+  // confirmation. Any previous buffer is zeroed before it is replaced.
+  val restoreLauncher=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){ uri-> if(uri!=null&&backup!=null){ restoreText?.fill(0); restoreText=null; prepared=null
+    scope.launch{ restoreBackupTask(busyState,onBusyChanged,context,uri,restoreState,passwordState,confirmState,revealState,formErrorState,dialogState,backup,preparedState,messageState) }
+  } }
   // Keeps the parent from staying in the busy state if the panel leaves composition mid-operation.
   DisposableEffect(Unit){ onDispose{ onBusyChanged(false) } }
-  DisposableEffect(Unit){ onDispose{ exportText?.fill(0); exportText=null; restoreText?.fill(0); restoreText=null } }
+  DisposableEffect(Unit){ BackupBytesDisposable(exportState,restoreState) }
   // Keeps the password dialog out of screenshots; the flag is cleared only if it was not set before
   DisposableEffect(dialog){
     val window=(context as? Activity)?.window
@@ -124,7 +110,7 @@ fun LibraryBackupPanel(repo: BookRepository,reading:ReadingStore,personal:Person
     if(message.isNotBlank()) Text(message,style=MaterialTheme.typography.bodyMedium)
   }
   // Dismissal is ignored while busy, so the dialog cannot close under a running task.
-  dialog?.let{ mode-> AlertDialog(onDismissRequest={ if(!busy) closeDialog()},title={Text(if(mode=="export") "Пароль резервной копии" else "Открыть защищённую копию")},text={
+  dialog?.let{ mode-> AlertDialog(onDismissRequest={ if(!busy) close()},title={Text(if(mode=="export") "Пароль резервной копии" else "Открыть защищённую копию")},text={
     Column(Modifier.heightIn(max=400.dp).verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(12.dp)){
       Text(if(mode=="export") "Придумайте пароль от 8 символов. Без него копию восстановить нельзя. Это отдельный пароль, он не меняет вход на сайт." else "Введите пароль, который вы задали при сохранении этой копии.")
       // Input is capped at 256 characters. Editing clears the previous error.
@@ -135,45 +121,56 @@ fun LibraryBackupPanel(repo: BookRepository,reading:ReadingStore,personal:Person
     }
   },confirmButton={TextButton(onClick={
     if(mode=="export"&&password.length<8) formError="Нужно не меньше 8 символов" else if(mode=="export"&&password!=confirm) formError="Пароли не совпадают" else if(password.isEmpty()) formError="Введите пароль копии" else{
-      // The password is copied into a CharArray so the finally block can zero it on success,
-      // failure and early return alike.
+      // The password is copied into a CharArray that runLibraryBackup zeroes on every exit. On
+      // failure the dialog stays open with formError set.
       val chars=password.toCharArray()
       setBusy(true)
-      scope.launch{
-        try{
-          if(mode=="export"){
-            // On failure the early return keeps the dialog open with formError set. The finally
-            // block still clears busy.
-            val text=runCatching{ backup!!.encrypted(chars) }.getOrElse{formError=readableError(it,"Копию не удалось защитить паролем. Попробуйте ещё раз.");return@launch}
-            // The encrypted bytes wait here until the file picker returns. The save button stays
-            // disabled while they are held, and the picker callback takes them and zeroes them.
-            exportText=text.toByteArray(Charsets.UTF_8)
-            closeDialog()
-            exportLauncher.launch("daltalio-backup.mvbackup")
-          }else{
-            // restoreText may already have been zeroed and dropped on dispose. In that case the
-            // dialog just closes.
-            val bytes=restoreText ?: run{closeDialog();return@launch}
-            val text=bytes.toString(Charsets.UTF_8)
-            // Decryption and prepare() both run before closeDialog(). Any failure keeps the
-            // password dialog open for another try. A non-null prepared opens the confirmation
-            // dialog.
-            prepared=runCatching{ prepare(text.decryptedRecoveryBackup(chars)) }.getOrElse{formError=readableError(it,"Не получилось открыть копию. Проверьте пароль и файл и попробуйте ещё раз.");return@launch}
-            closeDialog()
-          }
-        }finally{ chars.fill('\u0000'); setBusy(false) }
-      }
+      scope.launch{ runLibraryBackup(mode=="export",exportLauncher,chars,backup!!,exportState,dialogState,passwordState,confirmState,revealState,formErrorState,restoreState,preparedState,onBusyChanged,busyState) }
     }
-  },enabled=!busy){Text(if(mode=="export") "Выбрать файл" else "Открыть")}},dismissButton={TextButton(onClick=::closeDialog,enabled=!busy){Text("Отмена")}})
+  },enabled=!busy){Text(if(mode=="export") "Выбрать файл" else "Открыть")}},dismissButton={TextButton(onClick=::close,enabled=!busy){Text("Отмена")}})
   }
-  // On restore failure prepared is kept, so the confirmation dialog stays open with the error
-  // message.
+  // Success and failure both close the confirmation and leave the result in the message.
   prepared?.let{ preview->
     AlertDialog(onDismissRequest={if(!busy) prepared=null},title={Text("Восстановить эту копию?")},text={Column(Modifier.heightIn(max=400.dp).verticalScroll(rememberScrollState())){Text(preview.summary);Spacer(Modifier.height(12.dp));Text("Более старое место не заменит новое. Повторное восстановление не создаёт дубли записей и времени чтения.")}},confirmButton={
       TextButton(onClick={
         setBusy(true)
-        scope.launch{ runCatching{ backup!!.restore(preview.json) }.onSuccess{message="Библиотека восстановлена"; prepared=null; onChanged()}.onFailure{message=readableError(it,"Не получилось восстановить библиотеку. Текущие записи не изменены; попробуйте другой файл.")}; setBusy(false) }
+        scope.launch{ restoreLibraryBackup(backup,preview,onChanged,onBusyChanged,busyState,messageState,preparedState) }
       },enabled=!busy){Text("Восстановить")}
     },dismissButton={TextButton(onClick={prepared=null},enabled=!busy){Text("Отмена")}})
   }
 }
+
+// Rejects files whose format field is not "daltalio-library". Version 1 goes through
+// LegacyBackupAdapter with a fixed summary. Any other version is previewed by FullLibraryBackup.
+internal fun prepare(backup:FullLibraryBackup?,text:String):PreparedLibraryBackup{
+  BackupJsonGuard.check(text)
+  val root=JSONObject(text)
+  if(root.optString("format")!="daltalio-library") throw IllegalArgumentException("Это не копия МИРвКНИГЕ")
+  if(root.optInt("version")==1){
+    // Caps legacy input at 2,000,000 UTF-8 bytes. The require() failure carries an English
+    // message, so readableError shows the fallback text.
+    require(text.toByteArray(Charsets.UTF_8).size<=2_000_000)
+    return PreparedLibraryBackup(LegacyBackupAdapter.convert(text,requireNotNull(backup)),"Это старая копия: списки, места чтения оригиналов и закладки. Заметок и альтернативных прохождений в старом формате нет. Статистика сохранена только отчётом.",true)
+  }
+  val preview=requireNotNull(backup).preview(text)
+  return PreparedLibraryBackup(text,preview,false)
+}
+// Shows the exception text only when it looks like a user-facing Russian message: an
+// IllegalArgumentException or IllegalStateException, 1 to 400 characters, starting with a
+// capital from 'А'..'Я', no control characters except newline, no "SQLite". A message like
+// "Failed requirement." from require() falls back. A "Неверный пароль" message skips the other
+// checks.
+internal fun readableError(error:Throwable,fallback:String):String{
+  val text=error.message.orEmpty()
+  if(error is IllegalArgumentException && text.startsWith("Неверный пароль")) return text
+  return if((error is IllegalArgumentException||error is IllegalStateException)&&text.length in 1..400&&text.first().isUpperCase()&&text.all{it>=' '||it=='\n'}&&text.first() in 'А'..'Я'&&!text.contains("SQLite")) text else fallback
+}
+
+@JvmName("readableErrorOf") internal fun Throwable.readableError(fallback:String)=readableError(this,fallback)
+
+// Sets the panel's busy state and reports it to the caller.
+@JvmName("markBusyOf") internal fun ((Boolean)->Unit).markBusy(busy:MutableState<Boolean>,value:Boolean){ busy.value=value; this(value) }
+internal fun markBusy(setBusy:(Boolean)->Unit,busy:MutableState<Boolean>,value:Boolean)=setBusy.markBusy(busy,value)
+
+internal fun clearPassword(password:MutableState<String>,confirmation:MutableState<String>,visible:MutableState<Boolean>,passwordError:MutableState<String>){ password.value=""; confirmation.value=""; visible.value=false; passwordError.value="" }
+internal fun closeDialog(dialog:MutableState<String?>,password:MutableState<String>,confirmation:MutableState<String>,visible:MutableState<Boolean>,passwordError:MutableState<String>,incoming:MutableState<ByteArray?>){ dialog.value=null; clearPassword(password,confirmation,visible,passwordError); incoming.value?.fill(0); incoming.value=null }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun runLibraryBackup(
     saving: Boolean,
-    export: ManagedActivityResultLauncher<String, Uri>,
+    export: ManagedActivityResultLauncher<String, Uri?>,
     pass: CharArray,
     backup: FullLibraryBackup,
     outgoing: MutableState<ByteArray?>,
@@ -43,7 +43,7 @@ internal suspend fun runLibraryBackup(
         } else {
             // Null incoming bytes throw here and surface as the restore error.
             val bytes = requireNotNull(incoming.value)
-            val result = withContext(Dispatchers.IO) { decryptBackup(bytes, pass, backup) }
+            val result = withContext(Dispatchers.IO) { decryptAndPrepare(backup, bytes, pass) }
             prepared.value = result
             closeDialog(dialog, password, confirmation, visible, passwordError, incoming)
         }

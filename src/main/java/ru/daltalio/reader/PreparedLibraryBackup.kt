@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * Pairs the raw backup text with its summary and a legacy flag.
  */
-private data class PreparedLibraryBackup(val raw: String, val summary: String, val legacy: Boolean)
+internal data class PreparedLibraryBackup(val raw: String, val summary: String, val legacy: Boolean)

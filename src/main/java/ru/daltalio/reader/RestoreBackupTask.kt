@@ -21,7 +21,7 @@ internal suspend fun restoreBackupTask(
     passwordErrorDelegate: MutableState<String>,
     dialogDelegate: MutableState<String?>,
     backup: FullLibraryBackup,
-    preparedDelegate: MutableState<PreparedLibraryBackup>,
+    preparedDelegate: MutableState<PreparedLibraryBackup?>,
     messageText: MutableState<String>
 ) {
     // Busy is cleared in the finally below on every exit, including cancellation.

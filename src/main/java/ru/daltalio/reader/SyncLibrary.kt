@@ -3,6 +3,6 @@ package ru.daltalio.reader
 /**
  * Returns the text the sync engine reports, unchanged.
  */
-private suspend fun syncLibrary(syncEngine: LibrarySyncEngine): String {
+internal suspend fun runSync(syncEngine: LibrarySyncEngine): String {
     return syncEngine.sync()
 }

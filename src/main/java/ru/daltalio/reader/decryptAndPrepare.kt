@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Decryption runs in the caller's context, not switched to IO.
  */
-private suspend fun decryptAndPrepare(
+internal suspend fun decryptAndPrepare(
     backup: FullLibraryBackup,
     bytes: ByteArray,
     pass: CharArray

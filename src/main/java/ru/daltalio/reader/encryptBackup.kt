@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Export and encryption both run on IO; a null backup throws.
  */
-private suspend fun encryptBackup(backup: FullLibraryBackup?, pass: CharArray) =
+internal suspend fun encryptBackup(backup: FullLibraryBackup?, pass: CharArray) =
     withContext(Dispatchers.IO) {
         BackupCipher.encrypt(requireNotNull(backup).export(), pass)
     }

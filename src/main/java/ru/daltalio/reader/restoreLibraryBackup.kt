@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreLibraryBackup(
+internal suspend fun restoreLibraryBackup(
     backup: FullLibraryBackup?,
     candidate: PreparedLibraryBackup,
     onChanged: () -> Unit,
