@@ -63,7 +63,7 @@ import org.json.JSONObject
 
 @Composable fun AtlasScreen(repo: BookRepository, onBook:(String) -> Unit,illustrated:Boolean=false,store:ReadingStore?=null) {
     val context=LocalContext.current
-    val atlas = repo.getAtlas()
+    val atlas = repo.atlas
     // Name order also fixes the map colours and which region wins a tap where two hit areas
     // overlap.
     val regions = remember { atlas.getJSONArray("regions").objects().sortedBy{it.getString("name")} }
@@ -115,7 +115,7 @@ import org.json.JSONObject
 @Composable fun AuthorPortrait(repo: BookRepository, portrait:JSONObject, name:String) {
     val portraitKey=portrait.optString("key")
     // Loads off the main thread and loads again only when the portrait key changes.
-    val bitmap by produceState<android.graphics.Bitmap?>(null, portraitKey){value=withContext(Dispatchers.IO){loadPortrait(repo,portrait)}}
+    val bitmap by produceState<android.graphics.Bitmap?>(null, portraitKey){value=withContext(Dispatchers.IO){repo.loadAuthorPortrait(portrait)}}
     val crop=portrait.optJSONObject("crop")
     Box(Modifier.width(88.dp).height(110.dp).clipToBounds().background(MaterialTheme.colorScheme.surfaceVariant),contentAlignment=Alignment.Center){
         // Crop values are percentages turned into a -1..1 bias: x 50 gives 0 (centre), the default
@@ -169,8 +169,8 @@ if(expanded){
             bounds=it
         }
             .semantics{contentDescription="Карта регионов, масштаб ${(viewport.zoom*100).toInt()}%"}
-            .pointerInput(Unit){detectTapGestures { tap -> val worldX=viewport.worldX(tap.x,size.width); val worldY=viewport.worldY(tap.y,size.height); hitPaths.firstOrNull{it.second.contains(worldX.toInt(),worldY.toInt())}?.first?.let(currentOnSelect) }}
-            .pointerInput(Unit){detectTransformGestures { centroid, pan, zoom, _ -> viewport=viewport.transform(size.width,size.height,centroid.x,centroid.y,zoom,pan.x,pan.y) }}) {
+            .pointerInput(Unit){detectTapGestures { tap -> val worldX=viewport.worldX(tap.x,size.width.toFloat()); val worldY=viewport.worldY(tap.y,size.height.toFloat()); hitPaths.firstOrNull{it.second.contains(worldX.toInt(),worldY.toInt())}?.first?.let(currentOnSelect) }}
+            .pointerInput(Unit){detectTransformGestures { centroid, pan, zoom, _ -> viewport=viewport.transform(size.width.toFloat(),size.height.toFloat(),centroid.x,centroid.y,zoom,pan.x,pan.y) }}) {
             val canvas = drawContext.canvas.nativeCanvas
             // One Paint serves both the fill and the outline, so style, width and colour are set
             // again for each region.
@@ -194,10 +194,10 @@ if(expanded){
             Text("${(viewport.zoom * 100).toInt()}%", style = MaterialTheme.typography.labelLarge)
             OutlinedButton({
                 // Zooms out around the centre of the map by a factor of 1.5.
-                viewport=viewport.transform(bounds.width,bounds.height,bounds.width/2f,bounds.height/2f,1f/1.5f)
+                viewport=viewport.transform(bounds.width.toFloat(),bounds.height.toFloat(),bounds.width/2f,bounds.height/2f,1f/1.5f)
             }, enabled = viewport.zoom > 1f, modifier = Modifier.size(48.dp).semantics{contentDescription="Уменьшить карту"}, contentPadding = PaddingValues(0.dp)) { Text("-") }
             OutlinedButton({
-                viewport=viewport.transform(bounds.width,bounds.height,bounds.width/2f,bounds.height/2f,1.5f)
+                viewport=viewport.transform(bounds.width.toFloat(),bounds.height.toFloat(),bounds.width/2f,bounds.height/2f,1.5f)
             }, enabled = viewport.zoom < 12f, modifier = Modifier.size(48.dp).semantics{contentDescription="Увеличить карту"}, contentPadding = PaddingValues(0.dp)) { Text("+") }
             TextButton({ viewport = MapViewport() }) { Text("Сброс") }
         }

@@ -14,9 +14,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
@@ -68,7 +71,7 @@ fun NewsScreen(
         if (busy) return
         busy = true; scope.launch {
             try {
-                withContext(Dispatchers.IO) { session.refreshArticles(news) }
+                withContext(Dispatchers.IO) { news.refresh(session) }
                 articles = news.articles; status = "Лента обновлена"
             } catch (e: Exception) {
                 // Cached articles take priority over the error. An IllegalStateException shows its
@@ -96,10 +99,13 @@ fun NewsScreen(
 
     // An open article replaces the list entirely. The return skips composing the list, while
     // query, category and articles stay remembered for when the user goes back.
+    val context = LocalContext.current
     selected?.let { article ->
+        // An opened article counts as read.
+        LaunchedEffect(article.id) { store.newsSnapshot(true, articleView(context, article)) }
         LazyColumn(contentPadding = PaddingValues(24.dp)) {
             item {
-                IconButton(onClick = { selected = null }) {}
+                IconButton(onClick = { selected = null }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") }
                 Text(label(article), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
             }
             item {
@@ -107,7 +113,7 @@ fun NewsScreen(
                 Text(article.body, style = MaterialTheme.typography.bodyLarge)
             }
             // The book button appears only when the article links to a book slug.
-            article.slug?.let { slug -> item { Button(onClick = { onBook(slug) }, modifier = Modifier.fillMaxWidth().padding(top = 24.dp)) {} } }
+            article.slug?.let { slug -> item { Button(onClick = { onBook(slug) }, modifier = Modifier.fillMaxWidth().padding(top = 24.dp)) { Text("Открыть произведение") } } }
         }
         return
     }
@@ -152,10 +158,9 @@ fun NewsScreen(
                     onClick = { selected = article },
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                 ) {
-                    val context = LocalContext.current
-                    // The snapshot is remembered per article id only, so it is recomputed only
-                    // when the id changes or the card leaves and re-enters composition.
-                    val view = remember(article.id) { store.newsSnapshot(false, articleView(context, article)) }
+                    // The snapshot is remembered per article id, and the read and saved buttons
+                    // replace it with the state they store.
+                    var view by remember(article.id) { mutableStateOf(store.newsSnapshot(false, articleView(context, article))) }
                     val cover = remember(article.id, view.coverPath) { view.cover }
                     Column(Modifier.padding(16.dp)) {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -164,9 +169,9 @@ fun NewsScreen(
                                 Text(label(article), style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
                                 Text(article.title, style = MaterialTheme.typography.titleMedium)
                                 Text(view.excerpt)
-                                AssistChip(onClick = { store.setNewsState(article.id, read = !view.read, saved = view.saved) }, label = { Text(if (view.read) "Прочитано" else "Непрочитано") }, modifier = Modifier.padding(top = 8.dp))
+                                AssistChip(onClick = { store.setNewsState(article.id, read = !view.read, saved = view.saved); view = view.copy(read = !view.read) }, label = { Text(if (view.read) "Прочитано" else "Непрочитано") }, modifier = Modifier.padding(top = 8.dp))
                             }
-                            IconButton(onClick = { store.setNewsState(article.id, read = view.read, saved = !view.saved) }) {
+                            IconButton(onClick = { store.setNewsState(article.id, read = view.read, saved = !view.saved); view = view.copy(saved = !view.saved) }) {
                                 Text(if (view.saved) "★" else "☆", style = MaterialTheme.typography.titleMedium)
                             }
                         }

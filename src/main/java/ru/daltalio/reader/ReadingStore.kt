@@ -139,4 +139,15 @@ class ReadingStore(context: Context, databaseName: String = "reading.db"): SQLit
         require(save)
         writableDatabase.insertWithOnConflict("settings", null, ContentValues().apply { put("name", name); put("value", value) }, SQLiteDatabase.CONFLICT_REPLACE)
     }
+
+    /** The stored state of a news article; markRead records it as read first. */
+    @Synchronized fun newsSnapshot(markRead: Boolean, view: NewsArticleView): NewsSnapshot {
+        if (markRead) setting("news-read:${view.id}", "yes", save = true)
+        return NewsSnapshot(view.coverPath, view.excerpt, setting("news-read:${view.id}", "no") == "yes", setting("news-saved:${view.id}", "no") == "yes")
+    }
+
+    @Synchronized fun setNewsState(id: String, read: Boolean, saved: Boolean) {
+        setting("news-read:$id", if (read) "yes" else "no", save = true)
+        setting("news-saved:$id", if (saved) "yes" else "no", save = true)
+    }
 }
