@@ -23,6 +23,7 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
 
     init {
         accountsApi(this)
+        newsApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 

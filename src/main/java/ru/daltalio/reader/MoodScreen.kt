@@ -133,11 +133,14 @@ fun MoodScreen(repo: BookRepository, moods: MoodRepository, onBack: () -> Unit, 
             }
         }
 
-        // Lazy keys must be unique, so recommendations must never repeat a canonical value. The
-        // progress array is read by index: element 1 is shown one-based ("с 4 страницы" for 3),
-        // and element 2 is passed as paras.
+        // Lazy keys must be unique, so recommendations must never repeat a canonical value. Under
+        // the book row: why it fits the mood and, for the measured edition, the reading time.
         items(recommendations, key = { it.metadata.canonical }) { item ->
-            BookRow(item.metadata, repo, onClick = { onBook(item.metadata.canonical) }, desc = item.explanation, cont = item.progress?.let { "с ${it[1] + 1} страницы" }, paras = item.progress?.get(2))
+            Column(Modifier.padding(horizontal = 20.dp)) {
+                BookRow(item.book, repo, onClick = { onBook(item.metadata.canonical) })
+                Text(item.metadata.explanation, style = MaterialTheme.typography.bodyMedium)
+                item.duration?.let { Text(it.label, style = MaterialTheme.typography.bodySmall) }
+            }
         }
 
         item {
