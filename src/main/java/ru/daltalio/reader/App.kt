@@ -805,22 +805,29 @@ private fun DaltalioBody(
     val showStoryEntry = remember { mutableStateOf(false) }
     val openingStory = remember { mutableStateOf(false) }
     val pendingConflict = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val cancelled = remember { AtomicBoolean(false) }
+    val downloadErrors = remember { mutableStateMapOf<String, String>() }
+    val downloading = remember { mutableStateOf<String?>(null) }
+    val downloadPercent = remember { mutableIntStateOf(0) }
+    val downloadFailure = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val onDownload = remember { DownloadAction33(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure) }
     val onBack = remember { DaltalioBackAction(navigation, store, backupBusy, screen, selected, revision, position, previewPosition) }
     val onDetails = remember { DaltalioDetailsOpen(navigation, store, selected, backupBusy, screen, position, revision, previewPosition) }
     val onResume = remember { DaltalioResumeOpen(repo, onlineRepository, store, previewPosition, position, navigation, selected, backupBusy, screen, revision, readerError) }
     val go: (String) -> Unit = { target -> navigate(navigation, store, selected, backupBusy, screen, position, revision, previewPosition, target) }
+    val onStory: (Boolean) -> Unit = { newRun ->
+        story(
+            scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition,
+            position, navigation, backupBusy, screen, revision, readerError, session, newRun,
+        )
+    }
     Box(Modifier.fillMaxSize()) {
         if (siteBackdrop) SectionBackground(screen.value, repo, Paper, isNight)
         DaltalioContentBody(
             store, repo, onlineRepository, stats, notebook, siteBackdrop, palette, readableColors, screen.value,
             selected.value, position, refreshTick, font.intValue, theme.value, appearance.value, isNight, readerError,
             showStoryEntry, openingStory.value, pendingConflict, onBack,
-            onRetryStory = {
-                story(
-                    scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition,
-                    position, navigation, backupBusy, screen, revision, readerError, session,
-                )
-            },
+            onRetryStory = { onStory(false) },
             onOpenNotebook = { go("notebook") },
             onReaderFontSizeChange = DaltalioFontChange(store, font),
             onReaderFontChange = DaltalioThemeChange(store, theme),
@@ -836,6 +843,27 @@ private fun DaltalioBody(
                             repo, store, revision.intValue, onDetails, onResume, { go("catalog") },
                             { go("mood") }, { go("shelf") }, { go("downloads") }, siteBackdrop,
                         )
+                        "details" -> repo.allBooks.firstOrNull { it.slug == selected.value }?.let { book ->
+                            DetailsScreen(
+                                book, repo, store, revision.intValue, downloading.value == book.slug, downloadPercent.intValue, onBack,
+                                onRead = { open(repo, store, selected, previewPosition, position, navigation, backupBusy, screen, revision, readerError, "original") },
+                                onRestartOriginal = DaltalioRestartOriginal9(repo, store, selected, onlineRepository, previewPosition, position, navigation, backupBusy, screen, revision, readerError),
+                                onStory = { onStory(false) }, onNewStory = { onStory(true) }, onRun = onResume,
+                                onDownload = { onDownload(book.slug) }, onCancel = { cancelled.set(true) }, online = onlineRepository,
+                                onBook = onDetails, personal = personal, onShelfChanged = { revision.intValue += 1 }, moods = moods,
+                            )
+                        }
+                        "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, store = store)
+                        "news" -> NewsScreen(newsRepository, session, store, onDetails)
+                        "shelf" -> ShelfScreen(repo, store, personal, stats, revision.intValue, onBack, onDetails)
+                        "downloads" -> DownloadsScreen(
+                            repo, revision.intValue, downloading.value, downloadPercent.intValue, downloadErrors, onBack, onDetails,
+                            onDownload, { cancelled.set(true) }, { revision.intValue += 1 }, { readerError.value = it },
+                        )
+                        "notebook" -> NotebookScreen(
+                            notebook, onBack,
+                            DaltalioPreview40(store, position, previewPosition, navigation, selected, backupBusy, screen, revision, readerError),
+                        )
                     }
                 }
             },
@@ -843,6 +871,20 @@ private fun DaltalioBody(
                 TextButton(onClick = { pendingConflict.value = null }, content = ComposableSingletonsAppKt.`lambda$_1782439952`)
             },
         )
+        // A failed download offers to try again; its message is the one downloadFailureMessage gave.
+        downloadFailure.value?.let { (slug, message) ->
+            AlertDialog(
+                onDismissRequest = { downloadFailure.value = null },
+                confirmButton = {
+                    downloadButton(cancelled, scope, repo, slug, downloading, downloadFailure, downloadErrors, selected, downloadPercent, revision)
+                },
+                dismissButton = {
+                    TextButton(onClick = { downloadFailure.value = null }, content = ComposableSingletonsAppKt.`lambda$_691241515`)
+                },
+                title = ComposableSingletonsAppKt.`lambda$1637276122`,
+                text = { Text(message) },
+            )
+        }
     }
 }
 
@@ -1139,8 +1181,8 @@ private fun paddedContent(
 // Declared elsewhere in App.kt and used here:
 // fun setKeepAwake(state: MutableState<Boolean>, value: Boolean)
 // fun getActivationCount(state: MutableIntState): Int
-// fun getDownloadUrl(state: MutableState<String>): String?
-// fun download(started: AtomicBoolean, progressMap: SnapshotStateMap<String, Int>, scope: CoroutineScope, labelState: MutableState<String>, urlState: MutableState<String>, percentState: MutableIntState, repository: BookRepository, totalState: MutableIntState, targetState: MutableState<Pair<String, String>?>, siteUrl: String)
+// fun getDownloadUrl(state: MutableState<String?>): String?
+// fun `DaltalioContent$download`(started: AtomicBoolean, progressMap: SnapshotStateMap<String, String>, scope: CoroutineScope, labelState: MutableState<String>, urlState: MutableState<String?>, percentState: MutableIntState, repository: BookRepository, totalState: MutableIntState, targetState: MutableState<Pair<String, String>?>, siteUrl: String)
 
 private fun setSiteProfile(
     state: MutableState<SiteProfile>,
@@ -1235,6 +1277,8 @@ internal fun setKeepAwake(
 }
 
 private fun getActivationCount(state: MutableIntState): Int = state.intValue
+
+private fun getDownloadUrl(state: MutableState<String?>): String? = state.value
 
 private fun setSearchQuery(
   state: MutableState<String>,
@@ -1351,6 +1395,55 @@ private fun guestImportPanelContent(
       isGuest,
       importTriggered
   )
+}
+
+@Composable
+private fun downloadButton(
+  started: AtomicBoolean,
+  scope: CoroutineScope,
+  repository: BookRepository,
+  siteUrl: String,
+  urlState: MutableState<String?>,
+  targetState: MutableState<Pair<String, String>?>,
+  progressMap: SnapshotStateMap<String, String>,
+  labelState: MutableState<String>,
+  percentState: MutableIntState,
+  totalState: MutableIntState,
+): Unit {
+  // The button is only usable while no download URL is set.
+  val enabled: Boolean = getDownloadUrl(urlState) == null
+  // The lambda is rebuilt only when started, scope, repository or siteUrl change. The state
+  // holders it passes on are the ones captured when it was last built.
+  val onClick = remember(started, scope, repository, siteUrl) {
+    {
+      startDownload(
+          siteUrl, targetState, started, progressMap, scope, labelState, urlState, percentState, repository,
+          totalState
+      )
+    }
+  }
+  TextButton(onClick = onClick, enabled = enabled) {
+    Text("Повторить")
+  }
+}
+
+private fun startDownload(
+  siteUrl: String,
+  targetState: MutableState<Pair<String, String>?>,
+  started: AtomicBoolean,
+  progressMap: SnapshotStateMap<String, String>,
+  scope: CoroutineScope,
+  labelState: MutableState<String>,
+  urlState: MutableState<String?>,
+  percentState: MutableIntState,
+  repository: BookRepository,
+  totalState: MutableIntState,
+): Unit {
+    // The previous download target is cleared before download() starts, so download() always
+    // begins with targetState set to null.
+    setDownloadTarget(targetState, null)
+    `DaltalioContent$download`(started, progressMap, scope, labelState, urlState, percentState, repository, totalState, targetState,
+        siteUrl)
 }
 
 // Recomposes the app with the same arguments.
