@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.ui.focus.FocusManager
 
-private class BookClickAction(
+internal class BookClickAction(
     private val focusManager: FocusManager,
     private val onBook: (String) -> Unit,
     private val book: Book,

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 
-private class BookListItem(
+internal class BookListItem(
     private val items: List<Book>,
     private val repo: BookRepository,
     private val focusManager: FocusManager,

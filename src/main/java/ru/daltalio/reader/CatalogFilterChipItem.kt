@@ -24,12 +24,12 @@ internal fun CatalogFilterChipItem(
     val value = remember(kindState, key, formState, genreState) {
         // Keyed on the kind and all three states, so the chip keeps the same click handler across
         // recompositions and gets a new one only when one of these changes.
-        CatalogFilterSelectAction(key, kindState, formState, genreState)
+        KindSelectAction(key, kindState, formState, genreState)
     }
     FilterChip(
         selected = isSelected,
         onClick = value,
-        label = { CatalogFilterLabel(label, filterSize, key, kindState) },
+        label = { CatalogLabelText(label, filterSize, key, kindState)() },
         modifier = Modifier.heightIn(min = 48.dp),
     )
 }

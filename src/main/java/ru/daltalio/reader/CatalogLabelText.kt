@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CatalogLabelText(
+internal class CatalogLabelText(
     private val label: String,
     private val count: Int,
     private val key: String,

@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableState
 
-private class KindSelectAction(
+internal class KindSelectAction(
     private val key: String,
     private val kindDelegate: MutableState<String>,
     private val formDelegate: MutableState<String>,

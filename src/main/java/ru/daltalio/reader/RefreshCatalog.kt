@@ -1,11 +1,11 @@
 package ru.daltalio.reader
 
-private suspend fun refreshCatalog(
+internal suspend fun syncCatalog(
     repo: BookRepository,
     session: SiteSession,
     store: PersonalLibraryStore,
 ) {
     // Refresh first so the slug list passed below comes from the new catalog.
     repo.refreshCatalog(session)
-    store.observeCatalog(repo.getAllBooks().map(Book::slug))
+    store.observeCatalog(repo.allBooks.map(Book::slug))
 }
