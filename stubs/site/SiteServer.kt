@@ -25,6 +25,7 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
         accountsApi(this)
         storiesApi(this)
         newsApi(this)
+        catalogApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
