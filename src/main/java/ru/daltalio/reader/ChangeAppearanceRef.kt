@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callable wrapper that binds the store, callback and local state for changeAppearance.
  */
-private class ChangeAppearanceRef(
+internal class ChangeAppearanceRef(
     private val store: ReadingStore,
     private val onAppearance: (ReaderAppearance) -> Unit,
     private val localAppearance: MutableState<ReaderAppearance>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture no state, so each instance is built once and shared by every composition.
  * The RowScope ones fit row-content slots, and the plain ones fit slots that take no receiver.
  */
-internal object `ComposableSingletons$ReaderNavigationDialogKt` {
+internal object ComposableSingletonsReaderNavigationDialog {
     internal val `lambda$-1975796681`: @Composable RowScope.() -> Unit = { Text("Перейти") }
 
     internal val `lambda$-1311165986`: @Composable RowScope.() -> Unit = { Text("Вернуться к чтению") }

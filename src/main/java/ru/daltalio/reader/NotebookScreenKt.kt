@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one shared instance serves every screen using it. These are
  * vars, so reassigning one changes it everywhere.
  */
-public object `ComposableSingletons$NotebookScreenKt` {
+public object ComposableSingletonsNotebookScreen {
   internal var lambda_backIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.ArrowBack, contentDescription="Назад")
   }

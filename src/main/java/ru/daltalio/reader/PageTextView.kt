@@ -19,6 +19,7 @@ class PageTextView(context: Context) : TextView(context) {
     private var pageEnd = 0
     private var configuredSize = 0f
     private var configuredColor = 0
+    private var configuredAppearance = ReaderAppearance()
     private var pinching = false
     private var firstPointer = MotionEvent.INVALID_POINTER_ID
     private var secondPointer = MotionEvent.INVALID_POINTER_ID
@@ -26,12 +27,18 @@ class PageTextView(context: Context) : TextView(context) {
     private var pinchSize = 22f
     private var scaling = false
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downX = 0f
+    private var downY = 0f
     var onPage: (Int) -> Unit = {}
     var onFont: (Int) -> Unit = {}
+    var onNext: () -> Unit = {}
+    var onPrevious: () -> Unit = {}
+    var onQuote: (Int, Int) -> Unit = { _, _ -> }
 
     init {
         typeface = Typeface.create("serif", Typeface.NORMAL)
-        // Spacing 1.5 and no font padding match the StaticLayout settings in endAt, so measured
+        // Spacing (1.5 until content sets the appearance's) and no font padding match the
+        // StaticLayout settings in endAt, so measured
         // page breaks match what is drawn.
         setLineSpacing(0f, 1.5f)
         includeFontPadding = false
@@ -81,17 +88,37 @@ class PageTextView(context: Context) : TextView(context) {
             }
             return true
         }
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) { downX = event.x; downY = event.y }
+        // A one-finger swipe, mostly sideways and longer than eight slops, turns the page: to the
+        // left forward, to the right back. A selection in progress keeps the page.
+        if (event.actionMasked == MotionEvent.ACTION_UP && !hasSelection()) {
+            val dx = event.x - downX
+            if (abs(dx) > touchSlop * 8 && abs(dx) > abs(event.y - downY) * 2) {
+                if (dx < 0) onNext() else onPrevious()
+                return true
+            }
+        }
         return super.onTouchEvent(event)
     }
 
-    fun content(fullText: String, offset: Int, size: Float, color: Int, onEnd: (Int) -> Unit) {
+    // A selection is reported with offsets in the whole fragment, not in the page.
+    override fun onSelectionChanged(selStart: Int, selEnd: Int) {
+        super.onSelectionChanged(selStart, selEnd)
+        if (selEnd > selStart) onQuote(start + selStart, start + selEnd)
+    }
+
+    fun content(fullText: String, offset: Int, font: Int, color: Int, appearance: ReaderAppearance, onEnd: (Int) -> Unit) {
         onPage = onEnd
+        val size = font.toFloat()
         // Compared before the fields below are overwritten.
-        val changed = source != fullText || start != offset || configuredSize != size || configuredColor != color
+        val changed = source != fullText || start != offset || configuredSize != size || configuredColor != color || configuredAppearance != appearance
         source = fullText
         start = offset.coerceIn(0, fullText.length)
         configuredSize = size
         configuredColor = color
+        configuredAppearance = appearance
+        typeface = appearance.typeface()
+        setLineSpacing(0f, appearance.spacing)
         setTextSize(size)
         setTextColor(color)
         // Before layout the size is zero; onSizeChanged paginates once it is known.
@@ -104,7 +131,7 @@ class PageTextView(context: Context) : TextView(context) {
     }
 
     private fun paginate() {
-        pageEnd = endAt(source, start, paint, width, height)
+        pageEnd = endAt(source, start, paint, width, height, configuredAppearance.spacing)
         val value = source.substring(start, pageEnd)
         // Text is reassigned only when it differs, so an unchanged page keeps its selection.
         if (text.toString() != value) text = value
@@ -113,7 +140,7 @@ class PageTextView(context: Context) : TextView(context) {
     }
 
     companion object {
-        fun endAt(source: String, start: Int, paint: TextPaint, width: Int, height: Int): Int {
+        fun endAt(source: String, start: Int, paint: TextPaint, width: Int, height: Int, spacing: Float): Int {
             // A start at or past the end gives an empty page ending at the text length.
             if (start >= source.length) return source.length
             val part = source.substring(start)
@@ -121,7 +148,7 @@ class PageTextView(context: Context) : TextView(context) {
             val layout = StaticLayout.Builder.obtain(part, 0, part.length, paint, max(1, width))
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setIncludePad(false)
-                .setLineSpacing(0f, 1.5f)
+                .setLineSpacing(0f, spacing)
                 .build()
             // The first line always counts, so every page advances by at least one character.
             var i = 0

@@ -18,7 +18,7 @@ internal class ReaderCloseAction(
     private val opening: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val focus: FocusManager,
-    private val keyboard: SoftwareKeyboardController
+    private val keyboard: SoftwareKeyboardController?
 ) : () -> Unit {
     override fun invoke() {
         close(

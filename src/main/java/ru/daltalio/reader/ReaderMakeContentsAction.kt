@@ -19,7 +19,7 @@ internal class ReaderMakeContentsAction(
     private val progress: MutableIntState,
     private val manifest: OriginalManifest?,
     private val repo: BookRepository,
-    private val sections: MutableState<List<ReaderSection>>
+    private val sections: MutableState<List<ReaderSection>?>
 ) : () -> Unit {
     override fun invoke() {
         makeContents(

@@ -15,7 +15,7 @@ internal class ReaderNavigateEntryAction(
     private val entry: ReaderSection,
     private val scope: CoroutineScope,
     private val focus: FocusManager,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val generation: MutableIntState,
     private val job: MutableState<Job?>,
     private val busy: MutableState<Boolean>,

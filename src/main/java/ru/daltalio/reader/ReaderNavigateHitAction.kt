@@ -16,7 +16,7 @@ internal class ReaderNavigateHitAction(
     private val hit: ReaderSearchHit,
     private val scope: CoroutineScope,
     private val focus: FocusManager,
-    private val keyboard: SoftwareKeyboardController,
+    private val keyboard: SoftwareKeyboardController?,
     private val generation: MutableIntState,
     private val job: MutableState<Job?>,
     private val busy: MutableState<Boolean>,

@@ -21,17 +21,17 @@ object ReaderNavigation {
         // Picks the last fragment in list order whose start is at or before target.
         val fragment = manifest.fragments.lastOrNull { it.start <= target } ?: manifest.fragments.first()
         return ReaderDestination(
-            fragmentIndex = fragment.index,
-            index = (target - fragment.start).coerceIn(0, (fragment.length - 1).coerceAtLeast(0)),
+            fragment = fragment.index,
+            offset = (target - fragment.start).coerceIn(0, (fragment.length - 1).coerceAtLeast(0)),
         )
     }
 
     fun atPercent(manifest: OriginalManifest, percent: Int): ReaderDestination {
         require(percent in 0..100 && manifest.length > 0 && manifest.fragments.isNotEmpty())
-        // 100% points just past the last char of the last fragment, marked atEnd, instead of at
+        // 100% points just past the last char of the last fragment, marked lastPage, instead of at
         // the final char.
         if (percent == 100) return manifest.fragments.last().let {
-            ReaderDestination(it.index, it.length, atEnd = true)
+            ReaderDestination(it.index, it.length, lastPage = true)
         }
         // E.g. length 1000 at 37% gives 370.
         val absolute = manifest.length.toLong() * percent / 100

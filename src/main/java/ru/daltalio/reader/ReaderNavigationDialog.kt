@@ -21,6 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,13 +31,16 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
@@ -66,168 +71,45 @@ fun ReaderNavigationDialog(
     // The computed percent only seeds the field on first composition. After that, the saved text
     // wins, even across recreation.
     var percentInput by rememberSaveable { mutableStateOf(currentPercent.toString()) }
-    var query by rememberSaveable { mutableStateOf("") }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
     // These are plain remember, not saveable. Results, contents and the running job are lost when
     // the activity is recreated.
-    var searchResults by remember { mutableStateOf<ReaderSearchResults?>(null) }
-    var searchedQuery by remember { mutableStateOf("") }
-    var tableOfContents by remember { mutableStateOf<List<ReaderSection>?>(null) }
-    var activeJob by remember { mutableStateOf<Job?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var progress by remember { mutableIntStateOf(0) }
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var navigating by remember { mutableStateOf(false) }
+    val searchResultsState = remember { mutableStateOf<ReaderSearchResults?>(null) }
+    val searchResults by searchResultsState
+    val searchedQueryState = remember { mutableStateOf("") }
+    val searchedQuery by searchedQueryState
+    val tableOfContentsState = remember { mutableStateOf<List<ReaderSection>?>(null) }
+    val tableOfContents by tableOfContentsState
+    val activeJob = remember { mutableStateOf<Job?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val progressState = remember { mutableIntStateOf(0) }
+    val progress by progressState
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    val errorText by errorTextState
+    val navigatingState = remember { mutableStateOf(false) }
+    val navigating by navigatingState
     // Bumped on every cancellation so that a task finishing late no longer
     // touches the busy, navigating and error state.
-    var resultGeneration by remember { mutableIntStateOf(0) }
-
-    fun stopActiveTask() {
-        // The generation is bumped before cancelling so that the cancelled job's catch and finally
-        // blocks see a stale number. Without this, they would overwrite busy, navigating or
-        // errorText that belong to the task started next.
-        resultGeneration += 1
-        activeJob?.cancel()
-        activeJob = null
-        busy = false
-        navigating = false
-        errorText = null
-    }
+    val resultGeneration = remember { mutableIntStateOf(0) }
 
     // Cancel any running task when the dialog leaves the composition.
     DisposableEffect(Unit) {
         // Only cancels. The generation is not bumped because the dialog's state is being discarded
         // anyway.
         onDispose {
-            activeJob?.cancel()
-            activeJob = null
+            activeJob.value?.cancel()
+            activeJob.value = null
         }
     }
 
-    fun closeDialog() {
-        stopActiveTask()
-        focus.clearFocus()
-        keyboard?.hide()
-        onClose()
-    }
-
-    suspend fun report(done: Int, total: Int) {
-        // The callback is invoked from the IO dispatcher, but progress is Compose state, so it is
-        // written on the main thread.
-        withContext(Dispatchers.Main) {
-            // Integer percent, truncated. For example, 45 of 180 gives 25, and 37 of 120 gives 30.
-            // A zero total yields 0 instead of dividing by zero.
-            progress = if (total == 0) 0 else done * 100 / total
-        }
-    }
-
-    fun finish(destination: ReaderDestination, alignWord: Boolean = false) {
-        focus.clearFocus()
-        keyboard?.hide()
-        // This must run before busy and navigating are set, because stopActiveTask resets both to
-        // false.
-        stopActiveTask()
-        busy = true
-        navigating = true
-
-        // Captured after stopActiveTask has bumped the counter. The job compares against it to
-        // know whether it is still the current task.
-        val generation = resultGeneration
-        val job = scope.launch {
-            try {
-                // Load the destination text off the main thread.
-                val loadedText = withContext(Dispatchers.IO) {
-                    manifest.loadDestinationText(repo, destination)
-                }
-                // Stopping after the text has loaded must not move the reader, so cancellation is
-                // checked again before calling onNavigate.
-                ensureActive()
-                onNavigate(destination, loadedText, alignWord)
-                onClose()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (generation == resultGeneration) {
-                    errorText = "Не удалось открыть выбранное место. Подключитесь к интернету или скачайте книгу целиком и повторите."
-                }
-            } finally {
-                // A superseded job must not clear busy, because by now it belongs to the newer
-                // task.
-                if (generation == resultGeneration) {
-                    busy = false
-                    navigating = false
-                }
-            }
-        }
-        activeJob = job
-    }
-
-    fun startSearch() {
-        val normalizedQuery = query.trim()
-        // The trimmed query must be 2 to 120 characters long. Anything else is ignored without
-        // starting a task.
-        if (normalizedQuery.length !in 2..120) return
-
-        focus.clearFocus()
-        keyboard?.hide()
-        stopActiveTask()
-        busy = true
-        progress = 0
-        searchResults = null
-        searchedQuery = normalizedQuery
-
-        val generation = resultGeneration
-        val job = scope.launch {
-            try {
-                val results = withContext(Dispatchers.IO) {
-                    manifest.searchBook(
-                        query = normalizedQuery,
-                        repo = repo,
-                        onProgress = { checked, total -> report(checked, total) }
-                    )
-                }
-                // Not guarded by the generation check. It relies on the job having been cancelled
-                // when superseded.
-                searchResults = results
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (generation == resultGeneration) {
-                    errorText = "Не удалось проверить всю книгу. Подключитесь к интернету или скачайте её целиком и повторите поиск."
-                }
-            } finally {
-                if (generation == resultGeneration) busy = false
-            }
-        }
-        activeJob = job
-    }
-
-    fun buildTableOfContents() {
-        stopActiveTask()
-        busy = true
-        progress = 0
-
-        val generation = resultGeneration
-        val job = scope.launch {
-            try {
-                val sections = withContext(Dispatchers.IO) {
-                    manifest.buildContents(repo) { checked, total -> report(checked, total) }
-                }
-                tableOfContents = sections
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (generation == resultGeneration) errorText = "Не удалось составить оглавление. Подключитесь к интернету или скачайте книгу целиком и повторите."
-            } finally {
-                if (generation == resultGeneration) busy = false
-            }
-        }
-        activeJob = job
-    }
+    val closeDialog = ReaderCloseAction(onClose, resultGeneration, activeJob, busyState, navigatingState, errorTextState, focus, keyboard)
 
     AlertDialog(
-        onDismissRequest = { closeDialog() },
+        onDismissRequest = closeDialog,
         dismissButton = {
-            TextButton(onClick = { closeDialog() }) {
+            TextButton(onClick = closeDialog) {
                 Text("Отмена")
             }
         },
@@ -235,7 +117,8 @@ fun ReaderNavigationDialog(
             if (selectedTab == 0) {
                 TextButton(
                     onClick = {
-                        finish(ReaderNavigation.atPercent(manifest, percentInput.toInt()), alignWord = true)
+                        navigate(scope, focus, keyboard, resultGeneration, activeJob, busyState, navigatingState, errorTextState, onNavigate, onClose, repo, manifest,
+                            ReaderNavigation.atPercent(manifest, percentInput.toInt()), alignWord = true)
                     },
                     enabled = !busy && percentInput.toIntOrNull()?.let { it in 0..100 } == true
                 ) {
@@ -264,7 +147,7 @@ fun ReaderNavigationDialog(
                                 focus.clearFocus()
                                 keyboard?.hide()
                                 // Switching tabs must cancel any work started by another tab.
-                                stopActiveTask()
+                                cancel(resultGeneration, activeJob, busyState, navigatingState, errorTextState)
                                 selectedTab = index
                             },
                             label = { Text(label) },
@@ -317,7 +200,7 @@ fun ReaderNavigationDialog(
                         // the contents stay null, so the button returns.
                         if (tableOfContents == null && !busy) {
                             OutlinedButton(
-                                onClick = { buildTableOfContents() },
+                                onClick = ReaderMakeContentsAction(scope, resultGeneration, activeJob, busyState, navigatingState, errorTextState, progressState, manifest, repo, tableOfContentsState),
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = true
                             ) { Text("Составить оглавление") }
@@ -332,7 +215,7 @@ fun ReaderNavigationDialog(
                                 ) {
                                     items(sections) { section ->
                                         OutlinedButton(
-                                            onClick = { finish(section.destination) },
+                                            onClick = ReaderNavigateEntryAction(section, scope, focus, keyboard, resultGeneration, activeJob, busyState, navigatingState, errorTextState, onNavigate, onClose, repo, manifest),
                                             enabled = !busy,
                                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
                                         ) {
@@ -362,7 +245,7 @@ fun ReaderNavigationDialog(
                         // the trimmed query has at least 2 characters.
                         if (!busy) {
                             OutlinedButton(
-                                onClick = { startSearch() },
+                                onClick = ReaderFindAction(scope, queryState, focus, keyboard, resultGeneration, activeJob, busyState, navigatingState, errorTextState, progressState, searchResultsState, searchedQueryState, manifest, repo),
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = query.trim().length >= 2
                             ) { Text("Искать во всей книге") }
@@ -380,20 +263,10 @@ fun ReaderNavigationDialog(
                                 modifier = Modifier.fillMaxWidth().heightIn(max = 250.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
-                                items(results.hits) { hit ->
-                                    OutlinedButton(
-                                        onClick = { finish(hit.destination) },
-                                        enabled = !busy,
-                                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                                    ) {
-                                        Text(
-                                            text = "${hit.percent}%  ${hit.text}",
-                                            modifier = Modifier.fillMaxWidth(),
-                                            maxLines = 3,
-                                            overflow = TextOverflow.Ellipsis
-                                        )
-                                    }
-                                }
+                                items(results.hits.size, itemContent = ReaderNavigationDialogItemContent(
+                                    results.hits, focus, keyboard, scope, repo, manifest, onNavigate, onClose,
+                                    busyState, resultGeneration, activeJob, navigatingState, errorTextState,
+                                ))
                             }
                         }
                     }
@@ -417,7 +290,7 @@ fun ReaderNavigationDialog(
                         LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
                         Text("Проверено $progress% книги", style = MaterialTheme.typography.bodySmall)
                     }
-                    TextButton(onClick = { stopActiveTask() }) { Text("Остановить") }
+                    TextButton(onClick = ReaderCancelAction(resultGeneration, activeJob, busyState, navigatingState, errorTextState)) { Text("Остановить") }
                 }
 
                 errorText?.let { text ->
@@ -429,5 +302,164 @@ fun ReaderNavigationDialog(
                 }
             }
         }
+    )
+}
+
+/** Cancels the running task and clears the dialog's busy, opening and error state. */
+internal fun cancel(generation: MutableIntState, job: MutableState<Job?>, busy: MutableState<Boolean>, opening: MutableState<Boolean>, error: MutableState<String?>) {
+    // The generation is bumped before cancelling so that the cancelled job's catch and finally
+    // blocks see a stale number. Without this, they would overwrite busy, navigating or
+    // errorText that belong to the task started next.
+    generation.intValue += 1
+    job.value?.cancel()
+    job.value = null
+    busy.value = false
+    opening.value = false
+    error.value = null
+}
+
+internal fun close(
+    onClose: () -> Unit, generation: MutableIntState, job: MutableState<Job?>, busy: MutableState<Boolean>,
+    opening: MutableState<Boolean>, error: MutableState<String?>, focus: FocusManager, keyboard: SoftwareKeyboardController?,
+) {
+    cancel(generation, job, busy, opening, error)
+    focus.clearFocus()
+    keyboard?.hide()
+    onClose()
+}
+
+internal suspend fun report(progress: MutableIntState, done: Int, total: Int) {
+    // The callback is invoked from the IO dispatcher, but progress is Compose state, so it is
+    // written on the main thread.
+    withContext(Dispatchers.Main) {
+        // Integer percent, truncated. For example, 45 of 180 gives 25, and 37 of 120 gives 30.
+        // A zero total yields 0 instead of dividing by zero.
+        progress.intValue = if (total == 0) 0 else done * 100 / total
+    }
+}
+
+internal fun navigate(
+    scope: CoroutineScope, focus: FocusManager, keyboard: SoftwareKeyboardController?, generation: MutableIntState,
+    job: MutableState<Job?>, busy: MutableState<Boolean>, opening: MutableState<Boolean>, error: MutableState<String?>,
+    onNavigate: (ReaderDestination, String, Boolean) -> Unit, onClose: () -> Unit, repo: BookRepository,
+    manifest: OriginalManifest?, destination: ReaderDestination, alignWord: Boolean = false,
+) {
+    focus.clearFocus()
+    keyboard?.hide()
+    // This must run before busy and navigating are set, because stopActiveTask resets both to
+    // false.
+    cancel(generation, job, busy, opening, error)
+    busy.value = true
+    opening.value = true
+
+    // Captured after stopActiveTask has bumped the counter. The job compares against it to
+    // know whether it is still the current task.
+    val current = generation.intValue
+    val task = scope.launch {
+        try {
+            // Load the destination text off the main thread.
+            val loadedText = withContext(Dispatchers.IO, ReaderNavigationDialogNavigateText(repo, manifest!!, destination))
+            // Stopping after the text has loaded must not move the reader, so cancellation is
+            // checked again before calling onNavigate.
+            ensureActive()
+            onNavigate(destination, loadedText, alignWord)
+            onClose()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            if (current == generation.intValue) {
+                error.value = "Не удалось открыть выбранное место. Подключитесь к интернету или скачайте книгу целиком и повторите."
+            }
+        } finally {
+            // A superseded job must not clear busy, because by now it belongs to the newer
+            // task.
+            if (current == generation.intValue) {
+                busy.value = false
+                opening.value = false
+            }
+        }
+    }
+    job.value = task
+}
+
+internal fun find(
+    scope: CoroutineScope, query: MutableState<String>, focus: FocusManager, keyboard: SoftwareKeyboardController?,
+    generation: MutableIntState, job: MutableState<Job?>, busy: MutableState<Boolean>, opening: MutableState<Boolean>,
+    error: MutableState<String?>, progress: MutableIntState, results: MutableState<ReaderSearchResults?>,
+    searchedQuery: MutableState<String>, manifest: OriginalManifest?, repo: BookRepository,
+) {
+    val normalizedQuery = query.value.trim()
+    // The trimmed query must be 2 to 120 characters long. Anything else is ignored without
+    // starting a task.
+    if (normalizedQuery.length !in 2..120) return
+
+    focus.clearFocus()
+    keyboard?.hide()
+    cancel(generation, job, busy, opening, error)
+    busy.value = true
+    progress.intValue = 0
+    results.value = null
+    searchedQuery.value = normalizedQuery
+
+    val current = generation.intValue
+    val task = scope.launch {
+        try {
+            val found = withContext(Dispatchers.IO) {
+                ReaderNavigation.search(manifest!!, normalizedQuery, ReaderNavigationDialogLoadChunk(repo, manifest), ReaderNavigationDialogReport(progress))
+            }
+            // Not guarded by the generation check. It relies on the job having been cancelled
+            // when superseded.
+            results.value = found
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            if (current == generation.intValue) {
+                error.value = "Не удалось проверить всю книгу. Подключитесь к интернету или скачайте её целиком и повторите поиск."
+            }
+        } finally {
+            if (current == generation.intValue) busy.value = false
+        }
+    }
+    job.value = task
+}
+
+internal fun makeContents(
+    scope: CoroutineScope, generation: MutableIntState, job: MutableState<Job?>, busy: MutableState<Boolean>,
+    opening: MutableState<Boolean>, error: MutableState<String?>, progress: MutableIntState, manifest: OriginalManifest?,
+    repo: BookRepository, sections: MutableState<List<ReaderSection>?>,
+) {
+    cancel(generation, job, busy, opening, error)
+    busy.value = true
+    progress.intValue = 0
+
+    val current = generation.intValue
+    val task = scope.launch {
+        try {
+            sections.value = withContext(Dispatchers.IO, ReaderNavigationDialogLoadSections(manifest!!, repo, progress))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            if (current == generation.intValue) error.value = "Не удалось составить оглавление. Подключитесь к интернету или скачайте книгу целиком и повторите."
+        } finally {
+            if (current == generation.intValue) busy.value = false
+        }
+    }
+    job.value = task
+}
+
+internal fun onItemClick(
+    item: ReaderSearchHit, scope: CoroutineScope, focus: FocusManager, keyboard: SoftwareKeyboardController?,
+    generation: MutableIntState, job: MutableState<Job?>, busy: MutableState<Boolean>, opening: MutableState<Boolean>,
+    error: MutableState<String?>, onNavigate: (ReaderDestination, String, Boolean) -> Unit, onClose: () -> Unit,
+    repo: BookRepository, manifest: OriginalManifest?,
+) = navigate(scope, focus, keyboard, generation, job, busy, opening, error, onNavigate, onClose, repo, manifest, item.destination)
+
+@Composable
+internal fun ReaderNavigationDialogItemLabel(item: ReaderSearchHit) {
+    Text(
+        text = "${item.percent}%  ${item.excerpt}",
+        modifier = Modifier.fillMaxWidth(),
+        maxLines = 3,
+        overflow = TextOverflow.Ellipsis
     )
 }

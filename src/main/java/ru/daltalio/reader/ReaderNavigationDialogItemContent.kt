@@ -23,14 +23,14 @@ class ReaderNavigationDialogItemContent(
     private val scope: CoroutineScope,
     private val repo: BookRepository,
     private val manifest: OriginalManifest,
-    private val onNavigate: (ReaderDestination, String, String) -> Unit,
+    private val onNavigate: (ReaderDestination, String, Boolean) -> Unit,
     private val onClose: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val generation: MutableIntState,
     private val job: MutableState<Job?>,
     private val opening: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, i: Int) {
         val item = items[i]

@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Fixes repo and manifest so that sections() only needs to pass a chunk index.
  */
-private class ReaderNavigationDialogLoadChunk(
+internal class ReaderNavigationDialogLoadChunk(
     private val repo: BookRepository,
     private val manifest: OriginalManifest,
 ) : suspend (Int) -> String {

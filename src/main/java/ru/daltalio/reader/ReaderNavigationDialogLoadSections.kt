@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Shaped as a suspend CoroutineScope block so it can be passed where a coroutine body is expected.
  */
-private class ReaderNavigationDialogLoadSections(
+internal class ReaderNavigationDialogLoadSections(
     private val manifest: OriginalManifest,
     private val repo: BookRepository,
     private val progress: MutableIntState,
-) : suspend CoroutineScope.() -> List<ReaderSection> {
+) : suspend (CoroutineScope) -> List<ReaderSection> {
     override suspend fun invoke(scope: CoroutineScope): List<ReaderSection> {
         val load = ReaderNavigationDialogLoadChunk(
             repo = repo,

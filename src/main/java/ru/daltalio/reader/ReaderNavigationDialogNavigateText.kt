@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads the text that the chosen destination points to.
  */
-private class ReaderNavigationDialogNavigateText(
+internal class ReaderNavigationDialogNavigateText(
     private val repo: BookRepository,
     private val manifest: OriginalManifest,
     private val destination: ReaderDestination,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     /**
      * The destination's fragment selects which chunk is loaded.
      */

@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableIntState
 
-private class ReaderNavigationDialogReport(
+internal class ReaderNavigationDialogReport(
     private val progress: MutableIntState,
 ) : suspend (Int, Int) -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * On disposal, hands the request guard and job state to cancelPrevious.
  */
-private class ReaderScreenDisposer(
+internal class ReaderScreenDisposer(
     private val previousRequests: ReaderNavigationRequestGuard,
     private val previousJob: MutableState<Job?>
 ) : DisposableEffectResult {
