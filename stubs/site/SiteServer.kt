@@ -23,6 +23,8 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
 
     init {
         accountsApi(this)
+        storiesApi(this)
+        newsApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
