@@ -15,7 +15,7 @@ private class NotebookItemContent(
     private val items: List<NotebookEntry>,
     private val onOpen: (NotebookEntry) -> Unit,
     private val editingId: MutableState<Long?>,
-    private val deleting: MutableState<Boolean>,
+    private val deleting: MutableState<NotebookEntry?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,10 +28,10 @@ private class NotebookItemContent(
         ) {
             NotebookEntryContent(
                 entry = entry,
-                onOpen = onOpen,
+                onOpen = { onOpen(entry) },
                 editingId = editingId,
                 deleting = deleting
-            )
+            )()
         }
     }
 }
