@@ -23,6 +23,7 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
 
     init {
         accountsApi(this)
+        libraryApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
