@@ -107,3 +107,9 @@ fun NotificationsScreen(store: ReadingStore, onBack: () -> Unit) {
         Text("Новости и поиск публикаций находятся в отдельной вкладке. Они доступны и с выключенными уведомлениями.", style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+@Composable
+private fun BackIcon() = ComposableSingletonsSettingsScreen.getLambda1()()
+
+@Composable
+private fun NotificationsBackIcon() = ComposableSingletonsSettingsScreen.getLambda2()()
