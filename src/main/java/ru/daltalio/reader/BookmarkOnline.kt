@@ -8,3 +8,5 @@ import androidx.compose.runtime.MutableIntState
 internal suspend fun bookmarkOnline(online: OnlineStoryRepository, current: OnlineBlock, shownOffset: MutableIntState) {
     online.bookmark(current, shownOffsetValue(shownOffset))
 }
+
+private fun shownOffsetValue(state: MutableIntState) = state.intValue

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class OnlineAdvanceAction(
+internal class OnlineAdvanceAction(
     private val online: OnlineStoryRepository,
     private val current: OnlineBlock,
     private val choice: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps changeAppearance with a fixed store, callback and local state, so it can be passed around
  * as a plain function value.
  */
-private class OnlineAppearanceChange(
+internal class OnlineAppearanceChange(
     private val store: ReadingStore,
     private val onAppearance: (ReaderAppearance) -> Unit,
     private val local: MutableState<ReaderAppearance>,

@@ -2,7 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableIntState
 
-private class OnlineBookmarkAction(
+internal class OnlineBookmarkAction(
     private val online: OnlineStoryRepository,
     private val current: OnlineBlock,
     private val shownOffset: MutableIntState,

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class OnlineRefreshAction(private val online: OnlineStoryRepository, private val point: ReadingPosition) {
+internal class OnlineRefreshAction(private val online: OnlineStoryRepository, private val point: ReadingPosition) {
     /**
      * Runs on the caller's dispatcher with the given position.
      */

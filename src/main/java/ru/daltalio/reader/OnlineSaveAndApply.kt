@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class OnlineSaveAndApply(
+internal class OnlineSaveAndApply(
     private val online: OnlineStoryRepository,
     private val remote: OnlineBlock,
     private val acceptedOffset: Int,
