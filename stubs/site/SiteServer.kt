@@ -24,6 +24,8 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
     init {
         accountsApi(this)
         storiesApi(this)
+        newsApi(this)
+        libraryApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
