@@ -1,5 +1,8 @@
 package ru.daltalio.reader
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -35,12 +39,15 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -57,24 +64,42 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
     // Runs on first composition and again whenever sign-in, sign-out or an account switch changes
     // the id or email. It does not run when other profile fields change.
     LaunchedEffect(profile?.accountId, profile?.email) { onAccountChanged() }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var repeatPassword by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var termsAccepted by remember { mutableStateOf(false) }
-    var personalData by remember { mutableStateOf(false) }
-    var ageConfirmed by remember { mutableStateOf(false) }
-    var consentPending by remember { mutableStateOf(session.consentPending()) }
-    var readerDetails by remember { mutableStateOf(session.readerDetails()) }
-    var readerDetailsText by remember { mutableStateOf("") }
-    var showDelete by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var socialPending by remember { mutableStateOf(session.pendingSocial() != null) }
-    var message by remember { mutableStateOf("") }
-    var register by remember { mutableStateOf(false) }
-    var showReaderDetails by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val repeatPasswordState = remember { mutableStateOf("") }
+    var repeatPassword by repeatPasswordState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val termsAcceptedState = remember { mutableStateOf(false) }
+    var termsAccepted by termsAcceptedState
+    val personalDataState = remember { mutableStateOf(false) }
+    var personalData by personalDataState
+    val ageConfirmedState = remember { mutableStateOf(false) }
+    var ageConfirmed by ageConfirmedState
+    val consentPendingState = remember { mutableStateOf(session.consentPending()) }
+    var consentPending by consentPendingState
+    val readerDetailsState = remember { mutableStateOf(session.readerDetails()) }
+    var readerDetails by readerDetailsState
+    val readerDetailsTextState = remember { mutableStateOf("") }
+    var readerDetailsText by readerDetailsTextState
+    val showDeleteState = remember { mutableStateOf(false) }
+    var showDelete by showDeleteState
+    val confirmDeleteState = remember { mutableStateOf("") }
+    var confirmDelete by confirmDeleteState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val socialPendingState = remember { mutableStateOf(session.pendingSocial() != null) }
+    var socialPending by socialPendingState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val registerState = remember { mutableStateOf(false) }
+    var register by registerState
+    val showReaderDetailsState = remember { mutableStateOf(false) }
+    var showReaderDetails by showReaderDetailsState
     // Read once per panel lifetime on the calling thread. A missing asset, or a legal.json without
     // a "version" string, throws when the panel is composed.
     val legal = remember {
@@ -141,7 +166,7 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
     LaunchedEffect(Unit) {
         if (profileState.value == null) return@LaunchedEffect
         // Revalidate the saved account; keep it when that fails, e.g. offline.
-        runCatching { withContext(Dispatchers.IO) { restoredProfile(session) } }
+        runCatching { withContext(Dispatchers.IO) { refreshSiteProfile(session) } }
             .onSuccess { profileState.value = it }
             .onFailure {
                 message = "Сохранённый аккаунт. Для проверки входа требуется сеть."
@@ -150,7 +175,7 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
 
     // Browser sign-in through VK ID or Yandex; link = true adds the provider to the signed-in account.
     fun social(provider: String, link: Boolean = false) =
-        startSocialSignIn(scope, { busy = it }, { message = it }, context, session, { socialPending = it }, provider, link)
+        social(scope, busyState, messageState, context, session, socialPendingState, provider, link)
 
     Text("Аккаунт МИРвКНИГЕ", style = MaterialTheme.typography.titleLarge)
     if (socialPending) {
@@ -242,10 +267,11 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             enabled = !busy && !socialPending && email.isNotBlank() && password.isNotEmpty(),
             onClick = {
-                submitCredentials(scope, {
-                    busy = it
-                }, { message = it }, register, password, repeatPassword, session, email, name,
-                    termsAccepted, personalData, ageConfirmed, { profileState.value = it }, { consentPending = it })
+                busy = true
+                scope.launch {
+                    accountPanelRegisterOrLogin(registerState, passwordState, repeatPasswordState, session, emailState, nameState,
+                        termsAcceptedState, personalDataState, ageConfirmedState, profileState, consentPendingState, messageState, busyState)
+                }
             },
         ) { Text(if (busy) "Проверяем…" else if (register) "Создать аккаунт" else "Войти") }
         // The password reset link is shown only in sign-in mode.
@@ -265,9 +291,9 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
             }
         }
         TextButton(enabled = !busy, onClick = {
-            openReaderDetails(session, scope, { readerDetailsText = it }, { readerDetails = it }, {
-                busy = it
-            }, { showReaderDetails = it })
+            busy = true
+            readerDetailsText = ""
+            scope.launch { accountPanelLoadReaderDetails(session, readerDetailsState, readerDetailsTextState, busyState, showReaderDetailsState) }
         }) { Text("Данные читательского билета") }
         // These checkboxes share state with the registration form, so boxes ticked while
         // registering are still ticked here.
@@ -310,17 +336,15 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
             Button(
                 enabled = !busy && ageConfirmed && termsAccepted && personalData,
                 onClick = {
-                    acceptConsent(scope, {
-                        busy = it
-                    }, session, { consentPending = it }, { message = it })
+                    busy = true
+                    scope.launch { acceptConsentsAndReport(session, consentPendingState, messageState, busyState) }
                 }
             ) { Text("Принять и продолжить") }
             TextButton(onClick = { openSite(context, "/legal/consent?next=/account") }) { Text("Подтвердить на сайте") }
         }
         TextButton(enabled = !busy && !socialPending, onClick = {
-            signOut(scope, {
-                busy = it
-            }, session, { message = it }, { profileState.value = it })
+            busy = true
+            scope.launch { logoutAndReport(session, messageState, profileState, busyState) }
         }) { Text("Выйти") }
         TextButton(enabled = !busy && !socialPending, onClick = {
             confirmDelete = ""; confirmPassword = ""; message = ""
@@ -338,12 +362,8 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
                 }
             },
             confirmButton = {
-                TextButton(enabled = !busy, onClick = {
-                    closeAccount(scope, session, {
-                        busy = it
-                    }, { socialPending = it }, confirmDelete, { profileState.value = it }, confirmPassword,
-                        { consentPending = it }, { showDelete = it }, { message = it })
-                }) { Text("Закрыть аккаунт") }
+                deleteSection(scope, session, busyState, socialPendingState, confirmDeleteState, profileState, confirmPasswordState,
+                    consentPendingState, showDeleteState, messageState)
             },
             dismissButton = {
                 TextButton(enabled = !busy, onClick = {
@@ -353,10 +373,8 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
             },
             title = { Text("Отозвать согласие и закрыть аккаунт?") },
             text = {
-                Column {
-                    Text("Серверное согласие будет отозвано, аккаунт закрыт, а сохранённые в приложении токены, настройки и локальная библиотека удалены с устройства.")
-                    OutlinedTextField(confirmPassword, { confirmPassword = it }, Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !busy, singleLine = true, label = { Text("Пароль подтверждения") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
-                }
+                accountPanelContent(profileState, confirmPasswordState, busyState, scope, session, context, socialPendingState,
+                    messageState, confirmDeleteState)
             }
         )
     }
@@ -365,11 +383,8 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
         // new details arrive, rather than keeping values from before.
         key(readerDetails) {
             ReaderDetailsDialog(readerDetails, busy, readerDetailsText, {
-                saveReaderDetails(scope, {
-                    busy = it
-                }, { readerDetailsText = it }, session, { readerDetails = it }, {
-                    showReaderDetails = it
-                }, { message = it }, it)
+                busy = true
+                scope.launch { AccountSaveAction(session, it, readerDetailsState, showReaderDetailsState, messageState, readerDetailsTextState, busyState)() }
             }) { showReaderDetails = false }
         }
     }
@@ -383,3 +398,233 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
         style = MaterialTheme.typography.bodySmall,
     )
 }
+
+/**
+ * Requires the profile state to be non-null. Both readProfile(state)!! calls throw if the panel is
+ * composed before a profile is set. Password accounts get a password field, and the rest
+ * re-confirm through a social provider.
+ */
+@Composable
+private fun accountPanelContent(
+    state: MutableState<SiteProfile?>,
+    state1: MutableState<String>,
+    state2: MutableState<Boolean>,
+    scope: CoroutineScope,
+    session: SiteSession,
+    context: Context,
+    state3: MutableState<Boolean>,
+    state4: MutableState<String>,
+    state5: MutableState<String>
+) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        content = {
+            Text(
+                text = "Аккаунт будет удалён и на сайте, и в приложении. Вход и связанные способы авторизации будут отключены. " +
+                    "Загруженные книги и локальные места чтения останутся на телефоне.",
+                modifier = Modifier
+            )
+            if (readProfile(state)!!.passwordAvailable) {
+                // Disabled while loading, so the password can't change under a delete request that
+                // is already running.
+                OutlinedTextField(
+                    value = passwordText(state1),
+                    onValueChange = { setPasswordText(state1, it) },
+                    modifier = Modifier,
+                    enabled = !isLoading(state2),
+                    label = { Text(text = "Пароль") },
+                    isError = false,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                    singleLine = true,
+                    maxLines = 1
+                )
+            } else {
+                Text(
+                    text = "Перед удалением подтвердите вход ещё раз.",
+                    modifier = Modifier.padding(
+                        start = 0.dp,
+                        top = 10.dp,
+                        end = 0.dp,
+                        bottom = 0.dp
+                    )
+                )
+                // Without a password the login is re-confirmed through one of these providers.
+                readProfile(state)!!.providers.filter { it in listOf("vk", "yandex") }
+                    .forEach { provider ->
+                        TextButton(
+                            onClick = {
+                                social(
+                                    scope,
+                                    state2,
+                                    state4,
+                                    context,
+                                    session,
+                                    state3,
+                                    provider,
+                                    true
+                                )
+                            },
+                            modifier = Modifier,
+                            enabled = !isLoading(state2) && !isSocialBusy(state3),
+                            border = null,
+                            content = {
+                                Text(
+                                    text = "Подтвердить через " +
+                                        if (provider == "vk") "VK ID" else "Яндекс"
+                                )
+                            }
+                        )
+                    }
+            }
+            OutlinedTextField(
+                value = deleteConfirmText(state5),
+                onValueChange = { setDeleteConfirm(state5, it) },
+                modifier = Modifier,
+                enabled = !isLoading(state2),
+                label = { Text(text = "Напишите УДАЛИТЬ") },
+                isError = false,
+                visualTransformation = VisualTransformation.None,
+                keyboardOptions = KeyboardOptions.Default,
+                singleLine = true,
+                maxLines = 1
+            )
+            if (errorText(state4).isNotBlank()) {
+                // Whitespace-only error text counts as blank and shows nothing, so clearing the
+                // state to "" hides the message.
+                Text(
+                    text = errorText(state4),
+                    modifier = Modifier,
+                    color = MaterialTheme.colorScheme.error
+                )
+            }
+        }
+    )
+}
+
+/**
+ * Also reads the profile with !!, so it has the same non-null precondition as the panel content.
+ */
+@Composable
+private fun deleteSection(
+    scope: CoroutineScope,
+    session: SiteSession,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<String>,
+    state3: MutableState<SiteProfile?>,
+    state4: MutableState<String>,
+    state5: MutableState<Boolean>,
+    state6: MutableState<Boolean>,
+    state7: MutableState<String>
+) {
+    // Arguments are regrouped by position, not name. Here onDeleteClick's state1 gets this
+    // section's state4, the password field, and its state2 gets the profile. state1, the
+    // social-busy flag, is only used in the enabled check.
+    TextButton(
+        onClick = {
+            onDeleteClick(
+                scope = scope,
+                session = session,
+                state = state,
+                state1 = state4,
+                state2 = state3,
+                state3 = state5,
+                state4 = state6,
+                state5 = state7
+            )
+        },
+        modifier = Modifier,
+        // Deletion needs the typed confirmation word and, for password accounts, the password.
+        enabled = !isLoading(state) && !isSocialBusy(state1) &&
+            deleteConfirmText(state2) == "УДАЛИТЬ" &&
+            (!readProfile(state3)!!.passwordAvailable || passwordText(state4).length > 0),
+        border = null,
+        content = { Text(text = "Удалить аккаунт") }
+    )
+}
+
+private fun onDeleteClick(
+    scope: CoroutineScope,
+    session: SiteSession,
+    state: MutableState<Boolean>,
+    state1: MutableState<String>,
+    state2: MutableState<SiteProfile?>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<Boolean>,
+    state5: MutableState<String>
+) {
+    // Loading is set synchronously before the coroutine starts. The button's enabled check then
+    // turns false on the next recomposition, and a quick second tap can't launch another
+    // deleteAccount.
+    setLoading(state, true)
+    scope.launch {
+        deleteAccountAndReport(session, state1, state2, state3, state4, state5, state)
+    }
+}
+
+fun setPasswordText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setDeleteConfirm(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+
+private fun readProfile(state: MutableState<SiteProfile?>) = state.value
+
+private fun passwordText(state: MutableState<String>) = state.value
+
+private fun deleteConfirmText(state: MutableState<String>) = state.value
+
+private fun errorText(state: MutableState<String>) = state.value
+
+private fun isLoading(state: MutableState<Boolean>) = state.value
+
+private fun isSocialBusy(state: MutableState<Boolean>) = state.value
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Opens the browser sign-in through [provider]; link = true adds it to the signed-in account. A
+ * failed start leaves no pending sign-in.
+ */
+private fun social(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    context: Context,
+    session: SiteSession,
+    socialPending: MutableState<Boolean>,
+    provider: String,
+    link: Boolean,
+) {
+    busy.value = true
+    message.value = ""
+    scope.launch {
+        try {
+            val address = withContext(Dispatchers.IO) { BeginSocialAddress(session, provider, link)() }
+            socialPending.value = true
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(address)))
+        } catch (error: Exception) {
+            message.value = error.message ?: "Не удалось открыть вход"
+            session.cancelSocial()
+            socialPending.value = false
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/** The profile once the browser sign-in is complete, or null while the site still waits for it (409). */
+private suspend fun signedInProfile(session: SiteSession): SiteProfile? =
+    try {
+        FinishSocialSignIn(session)()
+    } catch (pending: OnlineReaderException) {
+        if (pending.status == 409) null else throw pending
+    }

@@ -8,9 +8,9 @@ internal suspend fun accountPanelLoadReaderDetails(
 
     session: SiteSession,
 
-    readerDetails: MutableState<ReaderDetails?>,
+    readerDetails: MutableState<ReaderDetails>,
 
-    detailsMessage: MutableState<String?>,
+    detailsMessage: MutableState<String>,
 
     busy: MutableState<Boolean>,
 

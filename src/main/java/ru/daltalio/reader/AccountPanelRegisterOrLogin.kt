@@ -28,7 +28,7 @@ internal suspend fun accountPanelRegisterOrLogin(
 
     consentPending: MutableState<Boolean>,
 
-    message: MutableState<String?>,
+    message: MutableState<String>,
 
     busy: MutableState<Boolean>,
 

@@ -11,7 +11,7 @@ internal class AccountSaveAction(private val session: SiteSession, private val v
      */
     suspend operator fun invoke() {
         try {
-            val details = withContext(Dispatchers.IO) { saveReaderDetails(session, value) }
+            val details = withContext(Dispatchers.IO) { saveDetails(session, value) }
             readerDetails.value = details; detailsDialog.value = false
             message.value = "Данные профиля сохранены"
         } catch (exceptionValue: Exception) { detailsMessage.value = exceptionValue.message ?: "Не удалось сохранить данные" } finally { busy.value = false }

@@ -2,10 +2,12 @@ package ru.daltalio.reader
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,11 +19,16 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -33,7 +40,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
@@ -172,9 +181,10 @@ fun ProfileSections(
                         // The busy flag is kept locally to lock both back paths and is also
                         // reported up through onBackupBusy. The panel is shown only when both
                         // personal and stats are present.
-                        personal != null && stats != null -> LibraryBackupPanel(
+                        // TEMPORARY until LibraryBackupPanel compiles (sync): its call is commented out.
+                        personal != null && stats != null -> Unit /* LibraryBackupPanel(
                             repo = repo,
-                            store = store,
+                            reading = store,
                             personal = personal,
                             stats = stats,
                             onChanged = onChanged,
@@ -183,7 +193,7 @@ fun ProfileSections(
                                 backupBusy = busy
                                 onBackupBusy(busy)
                             },
-                        )
+                        ) */
                         else -> Text(
                             "Резервная копия сейчас недоступна. Вернитесь в профиль и попробуйте ещё раз.",
                             style = MaterialTheme.typography.bodyMedium,
@@ -249,4 +259,63 @@ private fun ProfileMenuSurface(content: @Composable ColumnScope.() -> Unit) {
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
     ) { Column(content = content) }
+}
+
+/**
+ * The screens kept on this phone. The account row shows only when [onAccount] is given, the
+ * settings rows only with [withSettings] (the profile has its own section for them).
+ */
+@Composable
+private fun ProfileActions(
+    onProgress: () -> Unit,
+    onSettings: () -> Unit,
+    onNotifications: () -> Unit,
+    onAccount: (() -> Unit)?,
+    onNotebook: () -> Unit,
+    onShelf: () -> Unit,
+    onDownloads: () -> Unit,
+    withSettings: Boolean,
+) {
+    ProfileMenuSurface {
+        if (onAccount != null) {
+            ProfileActionRow("Аккаунт", "Вход, регистрация и синхронизация", Icons.Default.AccountCircle, onAccount)
+            ProfileActionDivider()
+        }
+        ProfileActionRow("Моя библиотека", "Избранное, очередь и прочитанное", Icons.Default.Favorite, onShelf)
+        ProfileActionDivider()
+        ProfileActionRow("Загрузки", "Книги, сохранённые на телефоне", Icons.Default.Download, onDownloads)
+        ProfileActionDivider()
+        ProfileActionRow("Цитаты и заметки", "Записная книжка читателя", Icons.Default.Edit, onNotebook)
+        ProfileActionDivider()
+        ProfileActionRow("Мой прогресс", "Статистика и история чтения", Icons.Default.DateRange, onProgress)
+        if (withSettings) {
+            ProfileActionDivider()
+            ProfileActionRow("Оформление и чтение", "Шрифт, тема и вид страниц", Icons.Default.Settings, onSettings)
+            ProfileActionDivider()
+            ProfileActionRow("Уведомления", "Новости проекта и напоминания о чтении", Icons.Default.Notifications, onNotifications)
+        }
+    }
+}
+
+/** One row of a profile menu card: icon, title and a short line under it; the whole row is clickable. */
+@Composable
+private fun ProfileActionRow(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
+        Column(Modifier.padding(start = 16.dp).weight(1f)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun ProfileActionDivider() {
+    HorizontalDivider(Modifier.padding(start = 56.dp), color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f))
 }

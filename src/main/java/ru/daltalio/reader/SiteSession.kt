@@ -62,7 +62,7 @@ class SiteSession(context: Context) {
         prefs.edit().remove("social").apply()
     }
 
-    /** Fails while the browser sign-in has not been completed yet. */
+    /** Fails with status 409 while the browser sign-in has not been completed yet. */
     fun finishSocial(): SiteProfile {
         val flow = pendingSocial()?.optString("flow") ?: error("Вход через браузер не начат")
         val profile = signIn(call("/api/mobile/auth/social/finish", "POST", JSONObject().put("flow", flow)))
@@ -108,7 +108,9 @@ class SiteSession(context: Context) {
     private fun call(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
         val response = request(path, method, body)
         if (response.status !in 200..299) {
-            error(response.body.optString("message").ifBlank { "Сайт не ответил (${response.status}). Проверьте сеть и повторите" })
+            // The status tells a browser sign-in that is still pending (409) from a failure.
+            throw OnlineReaderException(response.status,
+                response.body.optString("message").ifBlank { "Сайт не ответил (${response.status}). Проверьте сеть и повторите" })
         }
         return response.body.optJSONObject("data") ?: JSONObject()
     }
