@@ -181,10 +181,9 @@ fun ProfileSections(
                         // The busy flag is kept locally to lock both back paths and is also
                         // reported up through onBackupBusy. The panel is shown only when both
                         // personal and stats are present.
-                        // TEMPORARY until LibraryBackupPanel compiles (sync): its call is commented out.
-                        personal != null && stats != null -> Unit /* LibraryBackupPanel(
+                        personal != null && stats != null -> LibraryBackupPanel(
                             repo = repo,
-                            reading = store,
+                            store = store,
                             personal = personal,
                             stats = stats,
                             onChanged = onChanged,
@@ -193,7 +192,7 @@ fun ProfileSections(
                                 backupBusy = busy
                                 onBackupBusy(busy)
                             },
-                        ) */
+                        )
                         else -> Text(
                             "Резервная копия сейчас недоступна. Вернитесь в профиль и попробуйте ещё раз.",
                             style = MaterialTheme.typography.bodyMedium,
