@@ -49,7 +49,7 @@ fun SettingsScreen(
     updates: AppUpdates? = null,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp)) {
-        IconButton(onBack) { BackIcon() }
+        IconButton(onBack) { ComposableSingletonsSettingsScreen.getLambda1()() }
         Text("Настройки", style = MaterialTheme.typography.headlineLarge)
         Text("Оформление", Modifier.padding(top = 26.dp, bottom = 10.dp), style = MaterialTheme.typography.titleLarge)
         // Keys are compared by exact string; a stored theme that matches none of them leaves every
@@ -107,9 +107,6 @@ fun NotificationsScreen(store: ReadingStore, onBack: () -> Unit) {
         Text("Новости и поиск публикаций находятся в отдельной вкладке. Они доступны и с выключенными уведомлениями.", style = MaterialTheme.typography.bodyMedium)
     }
 }
-
-@Composable
-private fun BackIcon() = ComposableSingletonsSettingsScreen.getLambda1()()
 
 @Composable
 private fun NotificationsBackIcon() = ComposableSingletonsSettingsScreen.getLambda2()()
