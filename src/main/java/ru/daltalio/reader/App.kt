@@ -810,6 +810,7 @@ private fun DaltalioBody(
     val downloading = remember { mutableStateOf<String?>(null) }
     val downloadPercent = remember { mutableIntStateOf(0) }
     val downloadFailure = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val activationCount = remember { mutableIntStateOf(0) }
     val onDownload = remember { DownloadAction33(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure) }
     val onBack = remember { DaltalioBackAction(navigation, store, backupBusy, screen, selected, revision, position, previewPosition) }
     val onDetails = remember { DaltalioDetailsOpen(navigation, store, selected, backupBusy, screen, position, revision, previewPosition) }
@@ -825,7 +826,7 @@ private fun DaltalioBody(
         if (siteBackdrop) SectionBackground(screen.value, repo, Paper, isNight)
         DaltalioContentBody(
             store, repo, onlineRepository, stats, notebook, siteBackdrop, palette, readableColors, screen.value,
-            selected.value, position, refreshTick, font.intValue, theme.value, appearance.value, isNight, readerError,
+            selected.value, position, refreshTick, font.intValue, theme.value, appearance.value, backupBusy.value, readerError,
             showStoryEntry, openingStory.value, pendingConflict, onBack,
             onRetryStory = { onStory(false) },
             onOpenNotebook = { go("notebook") },
@@ -843,6 +844,7 @@ private fun DaltalioBody(
                             repo, store, revision.intValue, onDetails, onResume, { go("catalog") },
                             { go("mood") }, { go("shelf") }, { go("downloads") }, siteBackdrop,
                         )
+                        "catalog" -> CatalogScreen(repo, revision.intValue, catalogStatus.value, seenDates, onDetails) { go("mood") }
                         "details" -> repo.allBooks.firstOrNull { it.slug == selected.value }?.let { book ->
                             DetailsScreen(
                                 book, repo, store, revision.intValue, downloading.value == book.slug, downloadPercent.intValue, onBack,
@@ -859,6 +861,20 @@ private fun DaltalioBody(
                         "downloads" -> DownloadsScreen(
                             repo, revision.intValue, downloading.value, downloadPercent.intValue, downloadErrors, onBack, onDetails,
                             onDownload, { cancelled.set(true) }, { revision.intValue += 1 }, { readerError.value = it },
+                        )
+                        "mood" -> MoodScreen(repo, moods, onBack, onDetails)
+                        "progress" -> ProgressScreen(repo, stats, onBack, onDetails, personal)
+                        "profile" -> ProfileScreen(
+                            repo, store, session, revision.intValue, { go("settings") }, { go("notifications") }, { go("progress") },
+                            { go("notebook") }, { go("shelf") }, { go("downloads") }, personal, stats, { revision.intValue += 1 },
+                            onAccountChanged, accountEngine,
+                            guestImport = {
+                                guestImportPanelContent(
+                                    context, accountLibrary, guestStore, repo, deviceId, accountEngine, library, accountScope,
+                                    onAccountChanged, activationCount,
+                                )
+                            },
+                            notebook = notebook, onBackupBusy = { backupBusy.value = it },
                         )
                         "notebook" -> NotebookScreen(
                             notebook, onBack,
@@ -939,7 +955,34 @@ internal fun DaltalioContentBody(
     // Scaffold is shown instead.
     if (screen == "reader" && readingPosition.value != null) {
         // Only mode "online" uses the online reader. Any other mode opens the local ReaderScreen.
-        // Both readers are joined here by their issues (the first commit's App.4.kt holds the calls).
+        if (readingPosition.value!!.mode == "online") {
+            // OnlineReaderScreen is joined here by its issue (the first commit's App.4.kt holds the call).
+        } else {
+            ReaderScreen(
+                book,
+                readingPosition.value!!,
+                repository,
+                store,
+                readerFontSize,
+                readerFont,
+                {
+                    // Same paired update as in the online reader: the position first, then the
+                    // revision counter.
+                    readingPosition.value = it
+                    positionRevision.intValue = positionRevision.intValue + 1
+                },
+                onBack,
+                onReaderFontSizeChange,
+                onReaderFontChange,
+                { errorMessage.value = it },
+                stats,
+                notebookStore,
+                { onOpenNotebook() },
+                readerAppearance,
+                onReaderAppearanceChange,
+                readerOption
+            )
+        }
     } else {
         // With transparentBackground, the container is left unpainted so whatever is behind the
         // app shows through.

@@ -61,7 +61,7 @@ class AppShellTest {
     @Test
     fun openingABookFromTheHomeReachesItsDetails() {
         click("Открыть книгу")
-        app.waitForIdle()
+        app.onNodeWithText("Читать оригинал").assertExists()
         assertEquals("details", setting("screen"))
         assertEquals("shinel", setting("selected"))
         // Details has no bottom bar; Back returns to the home.
