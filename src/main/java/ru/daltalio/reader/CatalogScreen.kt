@@ -63,7 +63,7 @@ fun CatalogScreen(
     val books = CatalogFilters.sort(CatalogFilters.filter(repo.books, filter), filter.query, order.value) { seenDates[it] ?: 0L }
     val item = CatalogBookItem(books, repo, onBook)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item(revision) { Brand({ searching = true }, compact = true) }
+        item { Brand({ searching = true }, compact = true) }
         item {
             Column(Modifier.padding(horizontal = 24.dp)) {
                 Text(status, style = MaterialTheme.typography.bodySmall)
