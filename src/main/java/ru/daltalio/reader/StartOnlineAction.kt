@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Callers supply only the slug and name. The scope and every state holder are fixed at
- * construction and forwarded unchanged.
+ * Callers supply only the name and the form of address. The scope and every state holder are
+ * fixed at construction and forwarded unchanged.
  */
 internal class StartOnlineAction(
     private val scope: CoroutineScope,
@@ -16,17 +16,20 @@ internal class StartOnlineAction(
     private val online: OnlineStoryRepository,
     private val repo: BookRepository,
     private val store: ReadingStore,
-    private val position: MutableState<ReadingPosition>,
+    private val previewPosition: MutableState<ReadingPosition?>,
+    private val position: MutableState<ReadingPosition?>,
+    private val navigation: AppNavigation,
+    private val backupBusy: MutableState<Boolean>,
     private val screen: MutableState<String>,
     private val revision: MutableIntState,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (String, String) -> Unit {
-    override fun invoke(slug: String, name: String) {
-        // Slug and name are both strings, so swapping them would still compile; keep slug before
-        // name.
-        startOnline(
-            scope, openingStory, storyEntry, selected, online, repo, store,
-            position, screen, revision, error, slug, name,
+    override fun invoke(name: String, gender: String) {
+        // Name and gender are both strings, so swapping them would still compile; keep name before
+        // gender, as StoryEntryDialog passes them. The slug is the selected book's.
+        daltalioContentStartOnline(
+            scope, openingStory, storyEntry, selected, online, repo, store, previewPosition,
+            position, navigation, backupBusy, screen, revision, error, name, gender,
         )
     }
 }
