@@ -1,0 +1,124 @@
+package ru.daltalio.reader
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSQLiteConnection
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LibraryBackupTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val repo by lazy { BookRepository(compose.activity) }
+    private val phone by lazy { AccountLibrary(compose.activity, "user:phone") }
+    private val fresh by lazy { AccountLibrary(compose.activity, "user:fresh") }
+    private var shown by mutableStateOf<AccountLibrary?>(null)
+    // A phone's databases keep a rollback journal on disk with full syncs (the platform's defaults,
+    // TRUNCATE and FULL), which the backup's one transaction over four files needs; Robolectric's
+    // defaults are MEMORY and OFF.
+    init { ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE"); ShadowSQLiteConnection.setDefaultSyncMode("FULL") }
+    private val position = ReadingPosition("shinel", "interactive", "e".repeat(64), "run-1", "scene-2", 14, 1_000)
+
+    private fun show(library: AccountLibrary) {
+        if (shown == null) compose.setContent {
+            shown?.let { LibraryBackupPanel(repo, it.reading, it.personal, it.stats, onChanged = {}, notebook = it.notebook) }
+        }
+        shown = library
+        compose.waitForIdle()
+    }
+
+    private fun await(text: String) = compose.waitUntil(60_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Answers the document picker the panel opened with [file]. */
+    private fun pick(file: File) {
+        val activity = shadowOf(compose.activity)
+        compose.waitUntil(60_000) { activity.peekNextStartedActivityForResult() != null }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun open(file: File) {
+        compose.onNodeWithText("Открыть резервную копию").performClick()
+        pick(file)
+    }
+
+    private fun restore() {
+        await("Восстановить эту копию?")
+        compose.onNodeWithText("Восстановить").performClick()
+        await("Библиотека восстановлена")
+    }
+
+    @Test
+    fun exportThenRestoreIntoAFreshLibrary() {
+        phone.reading.save(position)
+        phone.notebook.saveQuote(Book("shinel", "Шинель", "Н. В. Гоголь", "", "", "", "", "", false, true), position, 20, 26, "шинель", "заметка")
+        phone.personal.toggleFavorite("shinel")
+        val file = File(compose.activity.filesDir, "copy.mvb")
+        show(phone)
+        compose.onNodeWithText("Сохранить копию").performClick()
+        compose.onNodeWithText("Пароль").performTextInput("пароль копии")
+        compose.onNodeWithText("Повторите пароль").performTextInput("пароль копии")
+        compose.onNodeWithText("Выбрать файл").performClick()
+        pick(file)
+        await("Защищённая копия сохранена")
+        assertTrue(BackupCipher.isEncrypted(file.readBytes()))
+
+        show(fresh)
+        open(file)
+        await("Открыть защищённую копию")
+        compose.onNodeWithText("Пароль").performTextInput("пароль копии")
+        compose.onNodeWithText("Открыть").performClick()
+        restore()
+        assertEquals(position, fresh.reading.latest("shinel", "interactive"))
+        assertEquals("заметка", fresh.notebook.entries().single { it.quote == "шинель" }.note)
+        assertTrue(fresh.personal.entries().single { it.slug == "shinel" }.favorite)
+    }
+
+    @Test
+    fun aWrongPasswordAndADamagedFileAreRefused() {
+        phone.personal.toggleFavorite("shinel")
+        val backup = FullLibraryBackup(compose.activity, repo, phone.reading, phone.personal, phone.notebook, phone.stats)
+        val file = File(compose.activity.filesDir, "copy.mvb").apply { writeBytes(BackupCipher.encrypt(backup.export(), "пароль копии".toCharArray())) }
+        show(fresh)
+        open(file)
+        await("Открыть защищённую копию")
+        compose.onNodeWithText("Пароль").performTextInput("чужой пароль")
+        compose.onNodeWithText("Открыть").performClick()
+        await("Неверный пароль или повреждённая копия")
+        compose.onNodeWithText("Отмена").performClick()
+
+        open(File(compose.activity.filesDir, "damaged.json").apply { writeText("""{"format":"daltalio-library","version":1,"shelf":[""") })
+        await("Неполная резервная копия")
+        assertTrue(fresh.personal.entries().isEmpty())
+    }
+
+    @Test
+    fun aVersionOneCopyRestoresThroughTheLegacyAdapter() {
+        phone.personal.toggleFavorite("shinel")
+        val file = File(compose.activity.filesDir, "old.json").apply { writeText(LibraryBackup.export(repo, phone.reading, phone.personal, phone.stats)) }
+        show(fresh)
+        open(file)
+        await("Это старая копия")
+        restore()
+        assertTrue(fresh.personal.entries().single { it.slug == "shinel" }.favorite)
+    }
+}
