@@ -23,7 +23,10 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
 
     init {
         accountsApi(this)
+        storiesApi(this)
+        newsApi(this)
         libraryApi(this)
+        catalogApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
