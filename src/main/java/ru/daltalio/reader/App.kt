@@ -836,6 +836,9 @@ private fun DaltalioBody(
                             repo, store, revision.intValue, onDetails, onResume, { go("catalog") },
                             { go("mood") }, { go("shelf") }, { go("downloads") }, siteBackdrop,
                         )
+                        "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, siteBackdrop, store)
+                        "mood" -> MoodScreen(repo, moods, onBack, onDetails)
+                        "news" -> NewsScreen(newsRepository, session, store, onDetails)
                     }
                 }
             },
