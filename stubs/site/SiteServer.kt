@@ -26,6 +26,7 @@ class SiteServer(val data: File = File("stubs/site/data")) : AutoCloseable {
         storiesApi(this)
         newsApi(this)
         libraryApi(this)
+        catalogApi(this)
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
     }
 
