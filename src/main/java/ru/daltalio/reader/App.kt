@@ -855,7 +855,7 @@ private fun DaltalioBody(
                                 onBook = onDetails, personal = personal, onShelfChanged = { revision.intValue += 1 }, moods = moods,
                             )
                         }
-                        "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, store = store)
+                        "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, siteBackdrop, store)
                         "news" -> NewsScreen(newsRepository, session, store, onDetails)
                         "shelf" -> ShelfScreen(repo, store, personal, stats, revision.intValue, onBack, onDetails)
                         "downloads" -> DownloadsScreen(
