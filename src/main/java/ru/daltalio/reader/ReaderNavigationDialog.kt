@@ -263,10 +263,12 @@ fun ReaderNavigationDialog(
                                 modifier = Modifier.fillMaxWidth().heightIn(max = 250.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
-                                items(results.hits.size, itemContent = ReaderNavigationDialogItemContent(
-                                    results.hits, focus, keyboard, scope, repo, manifest, onNavigate, onClose,
-                                    busyState, resultGeneration, activeJob, navigatingState, errorTextState,
-                                ))
+                                items(results.hits.size) { index ->
+                                    ReaderNavigationDialogItemContent(
+                                        results.hits, focus, keyboard, scope, repo, manifest, onNavigate, onClose,
+                                        busyState, resultGeneration, activeJob, navigatingState, errorTextState,
+                                    )(this, index)
+                                }
                             }
                         }
                     }
