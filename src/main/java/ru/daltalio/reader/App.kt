@@ -828,12 +828,13 @@ private fun DaltalioBody(
             store, repo, onlineRepository, stats, notebook, siteBackdrop, palette, readableColors, screen.value,
             selected.value, position, refreshTick, font.intValue, theme.value, appearance.value, backupBusy.value, readerError,
             showStoryEntry, openingStory.value, pendingConflict, onBack,
-            onRetryStory = { onStory(false) },
+            // The online reader's "Новое прохождение": a new run always asks for the name.
+            onRetryStory = { onStory(true) },
             onOpenNotebook = { go("notebook") },
             onReaderFontSizeChange = DaltalioFontChange(store, font),
             onReaderFontChange = DaltalioThemeChange(store, theme),
             onReaderAppearanceChange = DaltalioAppearanceChange(store, appearance),
-            onStoryEntry = { _, _ -> },
+            onStoryEntry = remember { DaltalioStartOnline23(scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, readerError) },
             bottomBar = {
                 bottomBarWithTheme(palette, typography, screen, navigation, store, backupBusy, selected, position, revision, previewPosition, navSize)
             },
@@ -956,7 +957,31 @@ internal fun DaltalioContentBody(
     if (screen == "reader" && readingPosition.value != null) {
         // Only mode "online" uses the online reader. Any other mode opens the local ReaderScreen.
         if (readingPosition.value!!.mode == "online") {
-            // OnlineReaderScreen is joined here by its issue (the first commit's App.4.kt holds the call).
+            OnlineReaderScreen(
+                book,
+                readingPosition.value!!,
+                onlineRepository,
+                store,
+                stats,
+                readerFontSize,
+                readerFont,
+                {
+                    // The counter changes on every position update, even when the new position
+                    // equals the old one, so anything keyed on it always sees the change.
+                    readingPosition.value = it
+                    positionRevision.intValue = positionRevision.intValue + 1
+                },
+                onBack,
+                { onRetryStory() },
+                onReaderFontSizeChange,
+                onReaderFontChange,
+                { errorMessage.value = it },
+                notebookStore,
+                { onOpenNotebook() },
+                readerAppearance,
+                onReaderAppearanceChange,
+                readerOption
+            )
         } else {
             ReaderScreen(
                 book,

@@ -1,17 +1,16 @@
 package ru.daltalio.reader
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import org.robolectric.Robolectric
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,42 +18,41 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.daltalio.site.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OnlineReaderTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-    private val context by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
     private val site = SiteServer().start()
-    private val store by lazy { ReadingStore(context) }
-    private val session by lazy { SiteSession(context) }
-    private val online by lazy { OnlineStoryRepository(context, session, store) }
-    private val book = Book("pikovaya-dama", "Пиковая дама", "А. С. Пушкин", "повесть", "prose", "", "", "", false, true, readingMode = "online")
-    private val errors = mutableListOf<String>()
+    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val store = ReadingStore(context)
+    private val session = SiteSession(context)
+    private val online = OnlineStoryRepository(context, session, store)
+    private lateinit var activity: Activity
+    private val slug = "pikovaya-dama"
 
     @After
     fun stop() = site.close()
 
-    private fun open(start: ReadingPosition) {
-        var position by mutableStateOf(start)
-        context.setContent {
-            OnlineReaderScreen(book, position, online, store, ReadingStats(context), 22, "paper", { position = it }, {}, {}, {}, {}, { errors += it },
-                NotebookStore(context), {}, ReaderAppearance(), {}, false)
-        }
+    // The app starts on the screen and book the settings name, as it does after a restart.
+    private fun launch(screen: String) {
+        store.setting("selected", slug, true)
+        store.setting("screen", screen, true)
+        store.setting("mode", "online", true)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         rule.waitForIdle()
     }
 
     private fun shownText(): String {
         fun find(view: View): PageTextView? = view as? PageTextView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(context.window.decorView)!!.text.toString()
+        return find(activity.window.decorView)!!.text.toString()
     }
 
     private fun shows(text: String) = runCatching { shownText().startsWith(text) }.getOrDefault(false)
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun saved() = store.latest(slug, "online")!!
 
     // Turns pages ("Далее →") until done; the site's answers come on another thread.
     private fun nextUntil(done: () -> Boolean) {
@@ -64,9 +62,13 @@ class OnlineReaderTest {
 
     @Test
     fun startedStoryShowsItsFirstBlockThenContinueAndChoiceAreKeptInHistory() {
-        val first = online.start(book.slug, "Лиза", "fem")
-        open(first.position())
-        assertTrue(shownText(), shownText().startsWith("Играли у конногвардейца"))
+        launch("details")
+        rule.onNodeWithText("Читать альтернативную версию").performScrollTo().performClick()
+        rule.onNodeWithText("Имя героя").performTextInput("Лиза")
+        rule.onNodeWithText("Женская").performClick()
+        rule.onNodeWithText("К тексту").performClick()
+        rule.waitUntil(10_000) { shows("Играли у конногвардейца") }
+        assertTrue(shownText(), shownText().contains("Лиза не брала карт"))
         nextUntil { shows("Томский рассказал") }
         nextUntil { has("Ваш выбор") }
         rule.onNodeWithText("Пойти к дому графини").performClick()
@@ -74,33 +76,33 @@ class OnlineReaderTest {
         rule.onNodeWithText("Меню").performClick()
         rule.onNodeWithText("Прочитанные фрагменты и решения").performClick()
         rule.onNodeWithText("Ваш выбор: Пойти к дому графини").assertExists()
-        assertEquals(3, online.history(first.sessionId).size)
-        assertEquals(emptyList<String>(), errors)
+        assertEquals(3, online.history(saved().run).size)
     }
 
     @Test
     fun reopeningResumesTheSavedPlace() {
-        val second = online.advance(online.start(book.slug))
+        val second = online.advance(online.start(slug))
         store.save(second.position(40))
-        open(store.latest(book.slug, "online")!!)
-        assertTrue(shownText(), second.text.substring(40).startsWith(shownText().take(20)))
-        assertEquals(second.key to 40, store.latest(book.slug, "online")!!.let { it.fragment to it.offset })
+        launch("reader")
+        rule.waitUntil(10_000) { shows(second.text.substring(40, 60)) }
+        assertEquals(second.key to 40, saved().let { it.fragment to it.offset })
     }
 
     @Test
     fun staleChoiceGetsTheConflictAndTheReaderOffersTheSitePlace() {
-        val choice = online.advance(online.start(book.slug))
-        open(choice.position())
+        val choice = online.advance(online.start(slug))
+        store.save(choice.position())
+        launch("reader")
+        rule.waitUntil(10_000) { shows("Томский рассказал") }
         // Another device chooses first.
         val moved = session.request("/api/story_sessions/${choice.sessionId}/choices/domoy/select?episodeSlug=${choice.episode}", "POST")
         val siteBlock = moved.body.getJSONObject("data").getJSONObject("currentBlock")
-        val siteText = siteBlock.getString("text")
         nextUntil { has("Ваш выбор") }
         rule.onNodeWithText("Пойти к дому графини").performClick()
         rule.waitUntil(10_000) { has("Где продолжить чтение?") }
-        assertEquals(choice.key, store.latest(book.slug, "online")!!.fragment)
+        assertEquals(choice.key, saved().fragment)
         rule.onNodeWithText("К месту на сайте").performClick()
-        rule.waitUntil(10_000) { shows(siteText.take(20)) }
-        assertEquals(siteBlock.getString("blockKey"), store.latest(book.slug, "online")!!.fragment)
+        rule.waitUntil(10_000) { shows(siteBlock.getString("text").take(20)) }
+        assertEquals(siteBlock.getString("blockKey"), saved().fragment)
     }
 }
