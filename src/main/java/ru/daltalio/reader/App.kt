@@ -864,6 +864,12 @@ private fun DaltalioBody(
                         )
                         "mood" -> MoodScreen(repo, moods, onBack, onDetails)
                         "progress" -> ProgressScreen(repo, stats, onBack, onDetails, personal)
+                        "settings" -> SettingsScreen(
+                            theme.value, font.intValue, keepAwake.value, sectionBackground.value, DaltalioThemeChange(store, theme),
+                            { onSectionBackgroundChanged(it, store, sectionBackground) }, DaltalioFontChange(store, font),
+                            { onKeepAwakeChanged(it, store, keepAwake) }, onBack, appearance.value, DaltalioAppearanceChange(store, appearance), updates,
+                        )
+                        "notifications" -> NotificationsScreen(store, onBack)
                         "profile" -> ProfileScreen(
                             repo, store, session, revision.intValue, { go("settings") }, { go("notifications") }, { go("progress") },
                             { go("notebook") }, { go("shelf") }, { go("downloads") }, personal, stats, { revision.intValue += 1 },
