@@ -828,15 +828,13 @@ private fun DaltalioBody(
             store, repo, onlineRepository, stats, notebook, siteBackdrop, palette, readableColors, screen.value,
             selected.value, position, refreshTick, font.intValue, theme.value, appearance.value, backupBusy.value, readerError,
             showStoryEntry, openingStory.value, pendingConflict, onBack,
-            onRetryStory = { onStory(false) },
+            // The online reader's "Новое прохождение": a new run always asks for the name.
+            onRetryStory = { onStory(true) },
             onOpenNotebook = { go("notebook") },
             onReaderFontSizeChange = DaltalioFontChange(store, font),
             onReaderFontChange = DaltalioThemeChange(store, theme),
             onReaderAppearanceChange = DaltalioAppearanceChange(store, appearance),
-            onStoryEntry = DaltalioStartOnline23(
-                scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position,
-                navigation, backupBusy, screen, revision, readerError,
-            ),
+            onStoryEntry = remember { DaltalioStartOnline23(scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, readerError) },
             bottomBar = {
                 bottomBarWithTheme(palette, typography, screen, navigation, store, backupBusy, selected, position, revision, previewPosition, navSize)
             },
@@ -867,6 +865,12 @@ private fun DaltalioBody(
                         )
                         "mood" -> MoodScreen(repo, moods, onBack, onDetails)
                         "progress" -> ProgressScreen(repo, stats, onBack, onDetails, personal)
+                        "settings" -> SettingsScreen(
+                            theme.value, font.intValue, keepAwake.value, sectionBackground.value, DaltalioThemeChange(store, theme),
+                            { onSectionBackgroundChanged(it, store, sectionBackground) }, DaltalioFontChange(store, font),
+                            { onKeepAwakeChanged(it, store, keepAwake) }, onBack, appearance.value, DaltalioAppearanceChange(store, appearance), updates,
+                        )
+                        "notifications" -> NotificationsScreen(store, onBack)
                         "profile" -> ProfileScreen(
                             repo, store, session, revision.intValue, { go("settings") }, { go("notifications") }, { go("progress") },
                             { go("notebook") }, { go("shelf") }, { go("downloads") }, personal, stats, { revision.intValue += 1 },
