@@ -16,7 +16,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -101,10 +100,10 @@ internal class DownloadsItemContent(
 private fun RowScope.readLabel(book: Book) = with(BookTitleText(book)) { Content() }
 
 @Composable
-private fun RowScope.cancelLabel() = ComposableSingletonsLibraryScreens.`lambda$1763351228`(this, currentComposer, 0)
+private fun cancelLabel() = Text("Остановить загрузку")
 
 @Composable
-private fun RowScope.downloadLabel() = ComposableSingletonsLibraryScreens.`lambda$_1963030348`(this, currentComposer, 0)
+private fun downloadLabel() = Text("Продолжить загрузку")
 
 @Composable
 private fun RowScope.removeLabel(info: DownloadInfo) = with(DownloadInfoText(info)) { Content() }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,13 +11,15 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -214,17 +215,18 @@ fun DownloadsScreen(
     }
 }
 
+// The labels of ComposableSingletonsLibraryScreens.kt (its casts to Function3 fail on this runtime).
 @Composable
-internal fun BackIcon() = ComposableSingletonsLibraryScreens.`lambda$_1073317955`(currentComposer, 0)
+internal fun BackIcon() = Icon(Icons.Default.ArrowBack, contentDescription = "Назад")
 
 @Composable
-private fun RowScope.ConfirmLabel() = ComposableSingletonsLibraryScreens.`lambda$1786361305`(this, currentComposer, 0)
+private fun ConfirmLabel() = Text("Удалить загрузку")
 
 @Composable
-private fun RowScope.CancelLabel() = ComposableSingletonsLibraryScreens.`lambda$670393179`(this, currentComposer, 0)
+private fun CancelLabel() = Text("Оставить")
 
 @Composable
-private fun DialogTitle() = ComposableSingletonsLibraryScreens.`lambda$1606836640`(currentComposer, 0)
+private fun DialogTitle() = Text("Удалить загрузку?")
 
 /**
  * Examples: 1023 gives "1023 Б". 1536 gives "1 КБ", because integer division truncates. 1572864

@@ -3,6 +3,11 @@ package ru.daltalio.reader
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -11,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DownloadsTest {
+    @get:Rule val compose = createComposeRule()
     private val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
     private val site = SiteServer(data).start()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -45,12 +52,16 @@ class DownloadsTest {
     }
 
     @Test
-    fun downloadFromTheSiteCompletesAndRemoveDeletesIt() {
+    fun downloadFromTheSiteIsListedAsFullTextAndRemoveDeletesIt() {
         download("metel")
-        assertTrue(repo.downloadInfo("metel").complete)
         assertEquals(1, revision.intValue)
-        repo.removeDownload("metel")
-        assertEquals(0L, repo.downloadInfo("metel").bytes)
+        compose.setContent { DownloadsScreen(repo, revision.intValue, null, 0, errors, {}, {}, {}, {}, {}, {}) }
+        compose.onNode(hasText("Полный текст", substring = true)).assertExists()
+        compose.onNodeWithText("Удалить текст с телефона").performScrollTo().performClick()
+        compose.onNodeWithText("Удалить загрузку?").assertExists()
+        compose.onNodeWithText("Удалить загрузку").performClick()
+        compose.waitUntil(5_000) { repo.downloadInfo("metel").bytes == 0L }
+        compose.onNodeWithText("Метель").assertDoesNotExist()
     }
 
     @Test
