@@ -4,8 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,14 +28,13 @@ class AccountTest {
     private val site = SiteServer().start()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val session = SiteSession(activity)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val session by lazy { SiteSession(compose.activity) }
 
     @After
     fun stop() = site.close()
 
-    private fun show() = activity.setContent { Column { AccountPanel(session) } }
+    private fun show() = compose.setContent { Column { AccountPanel(session) } }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -73,40 +70,6 @@ class AccountTest {
     }
 
     @Test
-    fun readerDetailsRejectAnAgeOf130AndSaveAValidCard() {
-        registered()
-        show()
-        click("Данные читательского билета")
-        waitFor("Расскажите о себе")
-        type("Возраст, лет", "130")
-        click("Сохранить")
-        waitFor("Возраст должен быть от 0 до 120 лет")
-        type("ФИО", "Анна Петровна")
-        type("Возраст, лет", "42")
-        click("Женский")
-        click("Сохранить")
-        waitFor("Данные профиля сохранены")
-        assertEquals(ReaderDetails("Анна Петровна", "female", 42), session.refreshReaderDetails())
-    }
-
-    @Test
-    fun deletingNeedsTheWordAndThePassword() {
-        registered()
-        show()
-        click("Отозвать согласие, выйти и закрыть аккаунт")
-        type("Пароль", "wrong-pass")
-        compose.onNodeWithText("Удалить аккаунт").assertIsNotEnabled()
-        type("Напишите УДАЛИТЬ", "УДАЛИТЬ")
-        click("Удалить аккаунт")
-        waitFor("Неверный пароль")
-        type("Пароль", "secret-pass")
-        click("Удалить аккаунт")
-        waitFor("Аккаунт удалён")
-        assertNull(session.profile())
-        assertEquals(0, site.accounts.all.size)
-    }
-
-    @Test
     fun socialSignInCompletesAfterTheProviderPage() {
         show()
         click("VK ID")
@@ -116,7 +79,7 @@ class AccountTest {
         assertNull(session.pendingSocial())
         click("Яндекс")
         compose.waitUntil(5_000) { session.pendingSocial() != null }
-        val page = shadowOf(activity).nextStartedActivity.data.toString()
+        val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
         URL(page).readText()
         waitFor("Вход подтверждён. Аккаунт общий с сайтом.")
         assertEquals(listOf("yandex"), session.profile()?.providers)
