@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Singleton composable lambdas with the button and field labels of the account panel.
  */
-internal object ComposableSingletonsAccountPanel {
+internal object `ComposableSingletons$AccountPanelKt` {
   /**
    * Each lambda is built once with a fixed key and handed out unchanged, so callers get the same
    * instance on every recomposition. The false argument marks the body as not tracking captured

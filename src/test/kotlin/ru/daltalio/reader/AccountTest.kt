@@ -3,6 +3,7 @@ package ru.daltalio.reader
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +17,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.daltalio.site.SiteServer
 import java.net.URL
+import java.time.Duration
 
 /** The profile and the account panel, through the app as it starts, against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +58,16 @@ class AccountTest {
 
     private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun tickConsents() = listOf("Возрастной доступ", "Условия использования", "Обработка персональных данных")
+        .forEach { app.onNodeWithContentDescription(it).performScrollTo().performClick() }
+
+    /** The address the app last opened in the browser. */
+    private fun openedPage(): String {
+        var opened: Intent? = null
+        app.waitUntil(10_000) { scenario.onActivity { opened = shadowOf(it).nextStartedActivity }; opened != null }
+        return opened!!.dataString!!
+    }
+
     private fun registered() = session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true)
 
     @Test
@@ -64,8 +78,7 @@ class AccountTest {
         type("Имя", "Анна")
         type("Пароль", "secret-pass")
         type("Повторите пароль", "secret-pass")
-        listOf("Возрастной доступ", "Условия использования", "Обработка персональных данных")
-            .forEach { app.onNodeWithContentDescription(it).performScrollTo().performClick() }
+        tickConsents()
         node("Создать аккаунт").performClick()
         // The app takes the new account and starts its profile afresh: the menu names the reader.
         waitFor("Чтение и записи")
@@ -120,13 +133,12 @@ class AccountTest {
     fun socialSignInCompletesAfterTheProviderPageAndTheReturnLink() {
         openAccount()
         node("Яндекс").performClick()
-        app.waitUntil(10_000) { session.pendingSocial() != null }
+        openedPage()
         node("Отменить вход").performClick()
         waitFor("Вход отменён")
         assertNull(session.pendingSocial())
         node("VK ID").performClick()
-        app.waitUntil(10_000) { session.pendingSocial() != null }
-        val page = scenario.run { var url = ""; onActivity { url = shadowOf(it).nextStartedActivity.dataString!! }; url }
+        val page = openedPage()
         app.onNodeWithText("Главная").performClick()
         URL(page).readText()
         fun returnLink(flow: String) = scenario.onActivity {
@@ -137,9 +149,27 @@ class AccountTest {
         app.waitForIdle()
         assertEquals("library", setting("screen"))
         returnLink(session.pendingSocial()!!.getString("flow"))
-        app.waitUntil(10_000) { setting("screen") == "profile" }
+        // The app takes the return on its next frame.
+        app.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); setting("screen") == "profile" }
         node("Аккаунт").performClick()
         waitFor("Читатель vk")
         assertEquals(listOf("vk"), session.profile()?.providers)
+    }
+
+    @Test
+    fun pendingConsentsAreAcceptedAndAnotherProviderIsLinked() {
+        URL(session.beginSocial("vk", link = false)).readText()
+        session.finishSocial()
+        openAccount()
+        node("Подтвердить на сайте").performClick()
+        assertTrue(openedPage().endsWith("/legal/consent?next=/account"))
+        tickConsents()
+        node("Принять и продолжить").performClick()
+        waitFor("Документы подтверждены")
+        assertFalse(session.consentPending())
+        node("Яндекс").performClick()
+        URL(openedPage()).readText()
+        waitFor("Вход подтверждён. Аккаунт общий с сайтом.")
+        assertEquals(listOf("vk", "yandex"), session.profile()?.providers)
     }
 }
