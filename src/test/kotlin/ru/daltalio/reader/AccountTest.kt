@@ -3,7 +3,7 @@ package ru.daltalio.reader
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.daltalio.site.SiteServer
 import java.net.URL
-import java.time.Duration
 
 /** The profile and the account panel, through the app as it starts, against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +55,12 @@ class AccountTest {
 
     private fun type(label: String, text: String) = node(label).performTextReplacement(text)
 
-    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    // The app's own recomposer learns of writes made off its frames (the site's answers, a new
+    // intent) through the global snapshot's apply notices, which Robolectric's looper reset between
+    // tests can leave unsent; the waits send them.
+    private fun waitUntil(condition: () -> Boolean) = app.waitUntil(10_000) { Snapshot.sendApplyNotifications(); condition() }
+
+    private fun waitFor(text: String) = waitUntil { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tickConsents() = listOf("Возрастной доступ", "Условия использования", "Обработка персональных данных")
         .forEach { app.onNodeWithContentDescription(it).performScrollTo().performClick() }
@@ -64,7 +68,7 @@ class AccountTest {
     /** The address the app last opened in the browser. */
     private fun openedPage(): String {
         var opened: Intent? = null
-        app.waitUntil(10_000) { scenario.onActivity { opened = shadowOf(it).nextStartedActivity }; opened != null }
+        waitUntil { scenario.onActivity { opened = shadowOf(it).nextStartedActivity }; opened != null }
         return opened!!.dataString!!
     }
 
@@ -146,11 +150,11 @@ class AccountTest {
                 .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse("daltalio://auth/complete?flow=$flow")))
         }
         returnLink("another-flow")
+        Snapshot.sendApplyNotifications()
         app.waitForIdle()
         assertEquals("library", setting("screen"))
         returnLink(session.pendingSocial()!!.getString("flow"))
-        // The app takes the return on its next frame.
-        app.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); setting("screen") == "profile" }
+        waitUntil { setting("screen") == "profile" }
         node("Аккаунт").performClick()
         waitFor("Читатель vk")
         assertEquals(listOf("vk"), session.profile()?.providers)
