@@ -135,6 +135,9 @@ private fun CatalogSearch(repo: BookRepository, onBook: (String) -> Unit, onClos
             item(content = ComposableSingletonsBookScreens.`lambda$1996396997`)
             item { TextButton(onClose, content = ComposableSingletonsBookScreens.`lambda$113534158`) }
         }
-        items(found.size, { found[it].slug }, itemContent = BookListItem(found, repo, focusManager, onBook))
+        val item = BookListItem(found, repo, focusManager, onBook)
+        // Called, not handed over: a class that implements a composable function type is no
+        // composable lambda to LazyColumn.
+        items(found.size, { found[it].slug }) { index -> item(this, index) }
     }
 }

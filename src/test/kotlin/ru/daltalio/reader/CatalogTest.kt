@@ -1,63 +1,80 @@
 package ru.daltalio.reader
 
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.daltalio.site.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CatalogTest {
-    @get:Rule val compose = createComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val site = SiteServer().start()
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = site.close()
+
+    // The start refreshes the catalog from the site, which adds its new work to the bundled five.
+    private fun openCatalog() {
+        app.onNodeWithText("Каталог").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Обновлено · 6 произведений").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun scrollTo(text: String) = app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
 
     private fun feed(vararg slugs: String) = JSONObject()
         .put("data", JSONArray(slugs.map { JSONObject().put("slug", it).put("title", it.uppercase()) }))
 
-    private fun show(repo: BookRepository) = compose.setContent { CatalogScreen(repo, 0, repo.catalogSyncStatus, emptyMap(), {}, {}) }
-
-    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-
     @Test
     fun queryAndKindNarrowTheCatalogAndResetRestoresIt() {
-        show(BookRepository(context))
-        compose.onNodeWithText("5 произведений").assertExists()
-        compose.onNodeWithText("Найти книгу").performTextInput("гоголь")
-        compose.onNodeWithText("3 произведения").assertExists()
-        compose.onNodeWithText("Драматургия · 1").performClick()
-        compose.onNodeWithText("1 произведение").assertExists()
+        openCatalog()
+        scrollTo("6 произведений")
+        scrollTo("Найти книгу")
+        app.onNodeWithText("Найти книгу").performTextInput("гоголь")
+        scrollTo("3 произведения")
+        scrollTo("Драматургия · 1")
+        app.onNodeWithText("Драматургия · 1").performClick()
+        scrollTo("1 произведение")
         scrollTo("Ревизор")
-        compose.onNodeWithText("Сбросить").performClick()
-        compose.onNodeWithText("5 произведений").assertExists()
+        scrollTo("Сбросить")
+        app.onNodeWithText("Сбросить").performClick()
+        scrollTo("6 произведений")
     }
 
     @Test
-    fun refreshFromTheSiteAddsItsNewWork() {
-        val site = SiteServer().start()
-        try {
-            val repo = BookRepository(context)
-            kotlinx.coroutines.runBlocking { syncCatalog(repo, SiteSession(context), PersonalLibraryStore(context)) }
-            show(repo)
-            compose.onNodeWithText("Обновлено · 6 произведений").assertExists()
-            scrollTo("Метель")
-        } finally {
-            site.close()
-        }
+    fun refreshFromTheSiteShowsItsNewWork() {
+        openCatalog()
+        scrollTo("Метель")
+        app.onNodeWithText("Метель").performClick()
+        app.onNodeWithText("Статус версии уточняется при обновлении каталога.").assertExists()
+        assertEquals("metel", ReadingStore(app.activity).setting("selected", ""))
+    }
+
+    @Test
+    fun searchFindsACollectionStoryAndOpensIt() {
+        openCatalog()
+        app.onNodeWithContentDescription("Найти книгу").performClick()
+        app.onNode(hasSetTextAction()).performTextInput("вакула")
+        app.onNodeWithText("Ночь перед Рождеством").performClick()
+        assertEquals("details" to "noch-pered-rozhdestvom", ReadingStore(app.activity).let { it.setting("screen", "") to it.setting("selected", "") })
     }
 
     @Test
