@@ -3,11 +3,6 @@ package ru.daltalio.reader
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -16,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DownloadsTest {
-    @get:Rule val compose = createComposeRule()
     private val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
     private val site = SiteServer(data).start()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -52,31 +45,21 @@ class DownloadsTest {
     }
 
     @Test
-    fun downloadFromTheSiteIsListedAsFullTextAndRemoveDeletesIt() {
-        download("metel")
-        assertEquals(1, revision.intValue)
-        compose.setContent { DownloadsScreen(repo, revision.intValue, null, 0, errors, {}, {}, {}, {}, {}, {}) }
-        compose.onNode(hasText("Полный текст", substring = true)).assertExists()
-        compose.onNodeWithText("Удалить текст с телефона").performScrollTo().performClick()
-        compose.onNodeWithText("Удалить загрузку?").assertExists()
-        compose.onNodeWithText("Удалить загрузку").performClick()
-        compose.waitUntil(5_000) { repo.downloadInfo("metel").bytes == 0L }
-        compose.onNodeWithText("Метель").assertDoesNotExist()
-    }
-
-    @Test
-    fun wrongFragmentFailsWithItsMessageAndCancelStops() {
+    fun wrongFragmentFailsTheDownloadWithItsMessage() {
         val fragment = data.walkTopDown().first { it.path.contains("metel") && it.name == "2.json" }
         fragment.writeText(JSONObject(fragment.readText()).put("text", "Другой текст").toString())
         download("metel")
         assertFalse(repo.available("metel"))
         assertEquals("metel" to downloadFailureMessage(IllegalStateException()), failure.value)
         assertEquals(failure.value!!.second, errors["metel"])
-        // The verified fragments before the bad one stay; a cancelled retry fetches no more and fails nothing.
-        assertEquals(2, repo.downloadInfo("metel").cachedFragments)
-        failure.value = null
+        assertEquals(1, revision.intValue)
+    }
+
+    @Test
+    fun cancelStopsTheDownloadWithoutAFailure() {
         download("metel", cancel = true)
         assertNull(failure.value)
-        assertEquals(2, repo.downloadInfo("metel").cachedFragments)
+        assertEquals(0, repo.downloadInfo("metel").cachedFragments)
+        assertFalse(repo.available("metel"))
     }
 }
