@@ -34,8 +34,10 @@ class DetailsTest {
     private fun await(text: String) = app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun favouriteToggledOnDetailsIsOnTheShelf() {
+    fun detailsShowTheSitePageAndAFavouriteIsOnTheShelf() {
         click("Открыть книгу")
+        // The saved background texts give way to the site's book page.
+        await("Повесть вышла в 1842 году")
         click("Избранное")
         Espresso.pressBack()
         click("Моя библиотека")
