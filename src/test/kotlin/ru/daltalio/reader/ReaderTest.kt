@@ -1,120 +1,121 @@
 package ru.daltalio.reader
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import ru.daltalio.site.SiteServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
-class ReaderTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val repository by lazy { BookRepository(rule.activity) }
-    private val store by lazy { ReadingStore(rule.activity) }
-    private val position = mutableStateOf<ReadingPosition?>(null)
-    private val errors = mutableListOf<String>()
+/** The app, started on a screen and book as after a restart, with the reader's page view at hand. */
+internal class ReaderApp(private val rule: ComposeTestRule) {
+    val store = ReadingStore(ApplicationProvider.getApplicationContext())
+    val repository = BookRepository(ApplicationProvider.getApplicationContext())
+    lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: Activity
 
-    private fun open(start: ReadingPosition) {
-        position.value = start.also(store::save)
-        rule.setContent {
-            MaterialTheme {
-                position.value?.let { shown ->
-                    ReaderScreen(
-                        repository.allBooks.first { it.slug == shown.slug }, shown, repository, store, 22, "paper",
-                        { position.value = it }, {}, {}, {}, { errors += it }, ReadingStats(rule.activity),
-                        NotebookStore(rule.activity), {}, ReaderAppearance(), {}, false,
-                    )
-                }
-            }
-        }
+    fun original() = ReadingPosition("shinel", "original", repository.manifest("shinel")!!.edition, "original", "0", 0)
+
+    fun launch(screen: String, slug: String = "shinel", mode: String = "original", at: ReadingPosition? = null) {
+        at?.let(store::save)
+        store.setting("selected", slug, true)
+        store.setting("screen", screen, true)
+        store.setting("mode", mode, true)
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        rule.waitForIdle()
     }
 
-    private fun openOriginal() = open(ReadingPosition("shinel", "original", repository.manifest("shinel")!!.edition, "original", "0", 0))
+    private fun find(view: View): PageTextView? = view as? PageTextView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
 
-    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    fun pageView() = rule.runOnIdle { find(activity.window.decorView) }
 
-    private fun saved(slug: String, mode: String) = store.latest(slug, mode)!!.let { it.fragment to it.offset }
+    /** Waits until the page shows text that starts as given. */
+    fun page(start: String) = rule.waitUntil(5_000) { pageView()?.text?.startsWith(start) == true }
+
+    fun click(text: String, substring: Boolean = false) =
+        rule.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+
+    fun saved(slug: String = "shinel", mode: String = "original") = store.latest(slug, mode)!!.let { it.fragment to it.offset }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val site = SiteServer().start()
+    private val app = ReaderApp(rule)
+
+    @After
+    fun stop() = site.close()
 
     @Test
-    fun originalOpensOnItsFirstPageAndPagesIntoTheNextFragment() {
-        openOriginal()
-        page(rule, "В одном петербургском департаменте")
-        click("Далее →")
-        page(rule, "Зимой старая шинель")
-        assertEquals("1" to 0, saved("shinel", "original"))
-        assertEquals(emptyList<String>(), errors)
+    fun originalOpensFromDetailsOnItsFirstPageAndPagesIntoTheNextFragment() {
+        app.launch("details")
+        app.click("Читать оригинал")
+        app.page("В одном петербургском департаменте")
+        app.click("Далее →")
+        app.page("Зимой старая шинель")
+        assertEquals("1" to 0, app.saved())
     }
 
     @Test
     fun searchFindsAWordInALaterFragmentAndGoesThere() {
-        openOriginal()
-        page(rule, "В одном")
-        click("Меню")
-        click("Оригинал")
-        click("Поиск")
+        app.launch("reader", at = app.original())
+        app.page("В одном")
+        app.click("Меню")
+        app.click("Оригинал")
+        app.click("Поиск")
         rule.onNodeWithText("Слова для поиска").performTextInput("петрович")
-        click("Искать во всей книге")
+        app.click("Искать во всей книге")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Найдено: 1").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Петрович", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        page(rule, "Петрович сказал")
-        assertEquals("1" to 50, saved("shinel", "original"))
+        app.click("Петрович", substring = true)
+        app.page("Петрович сказал")
+        assertEquals("1" to 50, app.saved())
     }
 
     @Test
     fun choiceMovesToItsTargetSceneWhoseEndingIsRecordedAndBackPreviewsTheTrail() {
-        val world = repository.story("skazka-o-tsare-saltane")
-        open(store.newRun("skazka-o-tsare-saltane", world.version, world.start))
-        page(rule, "Три девицы пряли")
-        click("Далее →")
-        click("Выбрать младшую сестру")
-        page(rule, "Царь выбрал младшую")
-        assertEquals("svadba" to 0, saved("skazka-o-tsare-saltane", "interactive"))
-        rule.waitUntil(5_000) { store.runs("skazka-o-tsare-saltane").first().ending == "bochka" }
-        click("← Назад")
-        page(rule, "Три девицы пряли")
+        val slug = "skazka-o-tsare-saltane"
+        val world = app.repository.story(slug)
+        app.launch("reader", slug, "interactive", app.store.newRun(slug, world.version, world.start))
+        app.page("Три девицы пряли")
+        app.click("Далее →")
+        app.click("Выбрать младшую сестру")
+        app.page("Царь выбрал младшую")
+        assertEquals("svadba" to 0, app.saved(slug, "interactive"))
+        rule.waitUntil(5_000) { app.store.runs(slug).first().ending == "bochka" }
+        app.click("← Назад")
+        app.page("Три девицы пряли")
         rule.onNodeWithText("Ранее прочитанный фрагмент").assertExists()
-        assertEquals("svadba" to 0, saved("skazka-o-tsare-saltane", "interactive"))
+        assertEquals("svadba" to 0, app.saved(slug, "interactive"))
     }
 
     @Test
     fun bookmarkIsListedAndReopensItsPlace() {
-        openOriginal()
-        page(rule, "В одном")
-        click("Далее →")
-        page(rule, "Зимой")
-        click("Меню")
-        click("Добавить закладку")
-        click("Закладка")
-        click("← Назад")
-        page(rule, "В одном")
-        click("Меню")
-        click("Добавить закладку")
-        rule.onNodeWithText("Зимой старая шинель", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        page(rule, "Зимой")
-        assertEquals("1" to 0, saved("shinel", "original"))
+        app.launch("reader", at = app.original().copy(fragment = "1"))
+        app.page("Зимой")
+        app.click("Меню")
+        app.click("Добавить закладку")
+        app.click("Закладка")
+        app.click("← Назад")
+        app.page("В одном")
+        app.click("Меню")
+        app.click("Добавить закладку")
+        app.click("Зимой старая шинель", substring = true)
+        app.page("Зимой")
+        assertEquals("1" to 0, app.saved())
     }
 }
-
-private fun find(view: View): PageTextView? = view as? PageTextView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
-
-/** The reader's page view in the activity. */
-internal fun pageView(rule: androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, out ComponentActivity>) =
-    rule.runOnIdle { find(rule.activity.window.decorView) }
-
-/** Waits until the page shows text that starts as given. */
-internal fun page(rule: androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, out ComponentActivity>, start: String) =
-    rule.waitUntil(5_000) { pageView(rule)?.text?.startsWith(start) == true }
