@@ -8,7 +8,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,17 +25,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowSQLiteConnection
+import ru.daltalio.site.SiteServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LibraryBackupTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val repo by lazy { BookRepository(compose.activity) }
-    private val phone by lazy { AccountLibrary(compose.activity, "user:phone") }
-    private val fresh by lazy { AccountLibrary(compose.activity, "user:fresh") }
+    @get:Rule val compose = createEmptyComposeRule()
+    private var activity: ComponentActivity? = null
+    private val host by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also { activity = it } }
+    private val repo by lazy { BookRepository(host) }
+    private val phone by lazy { AccountLibrary(host, "user:phone") }
+    private val fresh by lazy { AccountLibrary(host, "user:fresh") }
     private var shown by mutableStateOf<AccountLibrary?>(null)
     // A phone's databases keep a rollback journal on disk with full syncs (the platform's defaults,
     // TRUNCATE and FULL), which the backup's one transaction over four files needs; Robolectric's
@@ -38,8 +46,11 @@ class LibraryBackupTest {
     private val position = ReadingPosition("shinel", "interactive", "e".repeat(64), "run-1", "scene-2", 14, 1_000)
 
     private fun show(library: AccountLibrary) {
-        if (shown == null) compose.setContent {
-            shown?.let { LibraryBackupPanel(repo, it.reading, it.personal, it.stats, onChanged = {}, notebook = it.notebook) }
+        if (shown == null) host.setContent {
+            // ProfileSections shows the panel in a scrolling column.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                shown?.let { LibraryBackupPanel(repo, it.reading, it.personal, it.stats, onChanged = {}, notebook = it.notebook) }
+            }
         }
         shown = library
         compose.waitForIdle()
@@ -51,13 +62,13 @@ class LibraryBackupTest {
 
     /** Answers the document picker the panel opened with [file]. */
     private fun pick(file: File) {
-        val activity = shadowOf(compose.activity)
+        val activity = shadowOf(activity!!)
         compose.waitUntil(60_000) { activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     private fun open(file: File) {
-        compose.onNodeWithText("Открыть резервную копию").performClick()
+        compose.onNodeWithText("Открыть резервную копию").performScrollTo().performClick()
         pick(file)
     }
 
@@ -72,7 +83,7 @@ class LibraryBackupTest {
         phone.reading.save(position)
         phone.notebook.saveQuote(Book("shinel", "Шинель", "Н. В. Гоголь", "", "", "", "", "", false, true), position, 20, 26, "шинель", "заметка")
         phone.personal.toggleFavorite("shinel")
-        val file = File(compose.activity.filesDir, "copy.mvb")
+        val file = File(host.filesDir, "copy.mvb")
         show(phone)
         compose.onNodeWithText("Сохранить копию").performClick()
         compose.onNodeWithText("Пароль").performTextInput("пароль копии")
@@ -96,8 +107,8 @@ class LibraryBackupTest {
     @Test
     fun aWrongPasswordAndADamagedFileAreRefused() {
         phone.personal.toggleFavorite("shinel")
-        val backup = FullLibraryBackup(compose.activity, repo, phone.reading, phone.personal, phone.notebook, phone.stats)
-        val file = File(compose.activity.filesDir, "copy.mvb").apply { writeBytes(BackupCipher.encrypt(backup.export(), "пароль копии".toCharArray())) }
+        val backup = FullLibraryBackup(host, repo, phone.reading, phone.personal, phone.notebook, phone.stats)
+        val file = File(host.filesDir, "copy.mvb").apply { writeBytes(BackupCipher.encrypt(backup.export(), "пароль копии".toCharArray())) }
         show(fresh)
         open(file)
         await("Открыть защищённую копию")
@@ -106,19 +117,23 @@ class LibraryBackupTest {
         await("Неверный пароль или повреждённая копия")
         compose.onNodeWithText("Отмена").performClick()
 
-        open(File(compose.activity.filesDir, "damaged.json").apply { writeText("""{"format":"daltalio-library","version":1,"shelf":[""") })
+        open(File(host.filesDir, "damaged.json").apply { writeText("""{"format":"daltalio-library","version":1,"shelf":[""") })
         await("Неполная резервная копия")
         assertTrue(fresh.personal.entries().isEmpty())
     }
 
     @Test
     fun aVersionOneCopyRestoresThroughTheLegacyAdapter() {
+        val site = SiteServer().start()
         phone.personal.toggleFavorite("shinel")
-        val file = File(compose.activity.filesDir, "old.json").apply { writeText(LibraryBackup.export(repo, phone.reading, phone.personal, phone.stats)) }
-        show(fresh)
+        val file = File(host.filesDir, "old.json").apply { writeText(LibraryBackup.export(repo, phone.reading, phone.personal, phone.stats)) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onNodeWithText("Профиль").performClick()
+        compose.onNodeWithText("Мои данные и резервная копия").performScrollTo().performClick()
         open(file)
         await("Это старая копия")
         restore()
-        assertTrue(fresh.personal.entries().single { it.slug == "shinel" }.favorite)
+        site.close()
+        assertTrue(PersonalLibraryStore(host).entries().single { it.slug == "shinel" }.favorite)
     }
 }

@@ -2,7 +2,14 @@ package ru.daltalio.reader
 
 import android.content.Context
 import android.content.ContextWrapper
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -13,13 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Robolectric
 import ru.daltalio.site.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LibrarySyncTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val site = SiteServer().start()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val session = SiteSession(app)
@@ -39,10 +45,14 @@ class LibrarySyncTest {
     fun stop() = site.close()
 
     private fun showAndSync(engine: LibrarySyncEngine, expected: String) {
-        compose.setContent { LibrarySyncPanel(engine) }
-        compose.onNodeWithText("Синхронизировать сейчас").performClick()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) { LibrarySyncPanel(engine) }
+        }
+        click("Синхронизировать сейчас")
         await(expected)
     }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun await(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -72,7 +82,7 @@ class LibrarySyncTest {
         second.library.notebook.editNote(second.library.notebook.entries().single().id, "со второго")
         first.engine.sync()
         showAndSync(second.engine, "Требуют выбора: 1")
-        compose.onNodeWithText("Цитата и заметка · Шинель").performClick()
+        click("Цитата и заметка · Шинель")
         compose.onNodeWithText("Выбрать с сайта").performClick()
         await("Библиотека синхронизирована")
         assertEquals("с первого", second.library.notebook.entries().single().note)
@@ -81,14 +91,14 @@ class LibrarySyncTest {
 
     @Test
     fun theGuestShelfIsImportedOnSignIn() {
-        val phone = Device("a")
-        val guestStore = ReadingStore(phone)
-        AccountLibrary(phone, "guest", guestStore).use { it.personal.toggleFavorite("shinel") }
-        compose.setContent { GuestLibraryImportPanel(phone, phone.library, guestStore, repo, "device-a", phone.engine, onChanged = {}) }
-        compose.onNodeWithText("Присоединить мои записи").performClick()
+        PersonalLibraryStore(app).use { it.toggleFavorite("shinel") }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Профиль").performClick()
+        click("Аккаунт")
+        click("Присоединить мои записи")
         compose.onNodeWithText("Присоединить").performClick()
-        await("Сохранения присоединены")
-        assertTrue(phone.library.personal.entries().single { it.slug == "shinel" }.favorite)
-        assertEquals("Библиотека синхронизирована", phone.engine.sync())
+        // The app then opens the account's own library.
+        compose.waitUntil(20_000) { app.getSharedPreferences("library-import", 0).getBoolean(account, false) }
+        AccountLibrary(app, account).use { assertTrue(it.personal.entries().single { entry -> entry.slug == "shinel" }.favorite) }
     }
 }
