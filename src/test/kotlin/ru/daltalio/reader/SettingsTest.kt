@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,18 @@ class SettingsTest {
     }
 
     @Test
+    fun theMasterSwitchTurnsPushOnAndATopicSwitchTurnsItsTopicOff() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Профиль").performClick()
+        click("Настройки и уведомления")
+        click("Уведомления")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onNodeWithText("Настройки уведомлений сохранены", substring = true).assertExists()
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        assertEquals("on" to "off", setting("push") to setting("push:news"))
+    }
+
+    @Test
     fun reminderAlarmAtTheChosenHourAndSkippedAfterRecentReading() {
         ReadingReminderScheduler.configure(app, true, 8)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
@@ -95,5 +109,28 @@ class SettingsTest {
         click("Скачать")
         compose.onNodeWithText("Установить").performScrollTo().assertExists()
         assertEquals("settings", setting("screen"))
+    }
+
+    @Test
+    fun reviewIsAskedOnTheHomeAfterFifteenSecondsOfSteadyReading() {
+        val stats = ReadingStats(app)
+        val now = System.currentTimeMillis()
+        (1..3).forEach { stats.addTime(ReadingPosition("book$it", "original", "e1", "", "0", 0), 11 * 60_000, now - it * 86_400_000L) }
+        stats.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.mainClock.advanceTimeBy(14_000)
+        assertEquals("", setting("review:last-attempt"))
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
+        assertNotEquals("", setting("review:last-attempt"))
+    }
+
+    @Test
+    fun supportOpensTheDonationFormInACustomTab() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Профиль").performClick()
+        click("Помощь и поддержка")
+        click("Добровольное пожертвование")
+        assertEquals("pay.best2pay.net", shadowOf(app).nextStartedActivity.data!!.host)
     }
 }
