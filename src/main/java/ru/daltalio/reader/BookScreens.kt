@@ -47,7 +47,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -753,41 +752,3 @@ private val myOnlineReadingsLambda: @Composable RowScope.() -> Unit = { Text("М
 private val savedReadingsLambda: @Composable RowScope.() -> Unit = { Text("Сохранённые прохождения") }
 private val sitePageLinkLambda: @Composable RowScope.() -> Unit = { Text("Страница произведения на сайте ↗") }
 private val shareLinkLambda: @Composable RowScope.() -> Unit = { Text("Поделиться ссылкой") }
-
-// The profile screen hands its state and callbacks to the profile sections;
-// the small state accessors below are used by the book screens.
-
-@Composable fun ProfileScreen(
-    repo: BookRepository,
-    store: ReadingStore,
-    session: SiteSession,
-    revision: Int,
-    onSettings: () -> Unit,
-    onNotifications: () -> Unit,
-    onProgress: () -> Unit = {},
-    onNotebook: () -> Unit = {},
-    onShelf: () -> Unit = {},
-    onDownloads: () -> Unit = {},
-    personal: PersonalLibraryStore? = null,
-    stats: ReadingStats? = null,
-    onChanged: () -> Unit = {},
-    onAccountChanged: () -> Unit = {},
-    syncEngine: LibrarySyncEngine? = null,
-    guestImport: (@Composable () -> Unit)? = null,
-    notebook: NotebookStore? = null,
-    onBackupBusy: (Boolean) -> Unit = {},
-) = ProfileSections(
-    repo, store, session, revision, onSettings, onNotifications, onProgress,
-    onNotebook, onShelf, onDownloads, personal, stats, onChanged, onAccountChanged, syncEngine, guestImport, notebook, onBackupBusy,
-)
-
-/**
- * Reading value inside a composable subscribes that caller to the state, so it recomposes when the
- * bitmap changes; null passes through unchanged and callers must handle a missing cover.
- */
-private val State<Bitmap?>.cover get() = value
-
-/**
- * Same subscription rule as cover; returns null whenever the state holds no information.
- */
-private fun State<BookInformation?>.information(): BookInformation? = value

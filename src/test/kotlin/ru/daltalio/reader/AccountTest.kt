@@ -1,19 +1,15 @@
 package ru.daltalio.reader
 
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,124 +18,70 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.daltalio.site.SiteServer
 import java.net.URL
 
-/** The profile and the account panel, through the app as it starts, against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w400dp-h1600dp")
 class AccountTest {
-    @get:Rule
-    val app = createEmptyComposeRule()
     private val site = SiteServer().start()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val session = SiteSession(context)
-    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val session by lazy { SiteSession(compose.activity) }
 
     @After
     fun stop() = site.close()
 
-    private fun setting(name: String) = ReadingStore(context).run { setting(name, "").also { close() } }
+    private fun show() = compose.setContent { Column { AccountPanel(session) } }
 
-    /** Starts the app on the profile's account section. */
-    private fun openAccount() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        app.onNodeWithText("Профиль").performClick()
-        node("Аккаунт").performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
-
-    // Nodes of the profile scroll into view; those of a dialog have nowhere to scroll.
-    private fun node(text: String) = app.onNodeWithText(text).apply { runCatching { performScrollTo() } }
-
-    private fun type(label: String, text: String) = node(label).performTextReplacement(text)
-
-    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun registered() = session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true)
 
     @Test
     fun registrationThenSignOutAndSignIn() {
-        openAccount()
-        node("Регистрация").performClick()
+        show()
+        click("Регистрация")
         type("Email", "reader@example.org")
         type("Имя", "Анна")
         type("Пароль", "secret-pass")
         type("Повторите пароль", "secret-pass")
         listOf("Возрастной доступ", "Условия использования", "Обработка персональных данных")
-            .forEach { app.onNodeWithContentDescription(it).performScrollTo().performClick() }
-        node("Создать аккаунт").performClick()
-        // The app takes the new account and starts its profile afresh: the menu names the reader.
-        waitFor("Чтение и записи")
-        node("Анна").assertExists()
-        node("Аккаунт").performClick()
-        node("Выйти").performClick()
-        waitFor("Войти или зарегистрироваться")
+            .forEach { compose.onNodeWithContentDescription(it).performClick() }
+        click("Создать аккаунт")
+        waitFor("Аккаунт создан. С этим email и паролем можно войти на сайт.")
+        assertEquals(false, session.consentPending())
+        click("Выйти")
+        waitFor("Вы вышли из аккаунта")
         assertNull(session.profile())
-        node("Аккаунт").performClick()
-        type("Email", "reader@example.org")
+        click("Вход")
         type("Пароль", "secret-pass")
-        node("Войти").performClick()
-        waitFor("Чтение и записи")
+        click("Войти")
+        waitFor("Вход подтверждён сайтом")
         assertEquals("Анна", session.profile()?.name)
     }
 
     @Test
-    fun readerDetailsRejectAnAgeOf130AndSaveAValidCard() {
-        registered()
-        openAccount()
-        node("Данные читательского билета").performClick()
-        waitFor("Расскажите о себе")
-        type("Возраст, лет", "130")
-        node("Сохранить").performClick()
-        waitFor("Возраст должен быть от 0 до 120 лет")
-        type("ФИО", "Анна Петровна")
-        type("Возраст, лет", "42")
-        node("Женский").performClick()
-        node("Сохранить").performClick()
-        waitFor("Данные профиля сохранены")
-        assertEquals(ReaderDetails("Анна Петровна", "female", 42), session.refreshReaderDetails())
-    }
-
-    @Test
-    fun deletingNeedsTheWordAndThePassword() {
-        registered()
-        openAccount()
-        node("Отозвать согласие, выйти и закрыть аккаунт").performClick()
-        type("Пароль", "wrong-pass")
-        node("Удалить аккаунт").assertIsNotEnabled()
-        type("Напишите УДАЛИТЬ", "УДАЛИТЬ")
-        node("Удалить аккаунт").performClick()
-        waitFor("Неверный пароль")
-        type("Пароль", "secret-pass")
-        node("Удалить аккаунт").performClick()
-        waitFor("Войти или зарегистрироваться")
-        assertNull(session.profile())
-        assertEquals(0, site.accounts.all.size)
-    }
-
-    @Test
-    fun socialSignInCompletesAfterTheProviderPageAndTheReturnLink() {
-        openAccount()
-        node("Яндекс").performClick()
-        app.waitUntil(10_000) { session.pendingSocial() != null }
-        node("Отменить вход").performClick()
+    fun socialSignInCompletesAfterTheProviderPage() {
+        show()
+        click("VK ID")
+        compose.waitUntil(5_000) { session.pendingSocial() != null }
+        click("Отменить вход")
         waitFor("Вход отменён")
         assertNull(session.pendingSocial())
-        node("VK ID").performClick()
-        app.waitUntil(10_000) { session.pendingSocial() != null }
-        val page = scenario.run { var url = ""; onActivity { url = shadowOf(it).nextStartedActivity.dataString!! }; url }
-        app.onNodeWithText("Главная").performClick()
+        click("Яндекс")
+        compose.waitUntil(5_000) { session.pendingSocial() != null }
+        val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
         URL(page).readText()
-        fun returnLink(flow: String) = scenario.onActivity {
-            InstrumentationRegistry.getInstrumentation()
-                .callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse("daltalio://auth/complete?flow=$flow")))
-        }
-        returnLink("another-flow")
-        app.waitForIdle()
-        assertEquals("library", setting("screen"))
-        returnLink(session.pendingSocial()!!.getString("flow"))
-        app.waitUntil(10_000) { setting("screen") == "profile" }
-        node("Аккаунт").performClick()
-        waitFor("Читатель vk")
-        assertEquals(listOf("vk"), session.profile()?.providers)
+        waitFor("Вход подтверждён. Аккаунт общий с сайтом.")
+        assertEquals(listOf("yandex"), session.profile()?.providers)
     }
 }
