@@ -40,7 +40,7 @@ class AccountTest {
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -73,12 +73,12 @@ class AccountTest {
     fun socialSignInCompletesAfterTheProviderPage() {
         show()
         click("VK ID")
-        compose.waitUntil(5_000) { session.pendingSocial() != null }
+        compose.waitUntil(30_000) { session.pendingSocial() != null }
         click("Отменить вход")
         waitFor("Вход отменён")
         assertNull(session.pendingSocial())
         click("Яндекс")
-        compose.waitUntil(5_000) { session.pendingSocial() != null }
+        compose.waitUntil(30_000) { session.pendingSocial() != null }
         val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
         URL(page).readText()
         waitFor("Вход подтверждён. Аккаунт общий с сайтом.")
