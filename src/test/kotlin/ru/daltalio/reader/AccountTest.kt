@@ -73,7 +73,7 @@ class AccountTest {
     fun socialSignInCompletesAfterTheProviderPage() {
         show()
         click("VK ID")
-        compose.waitUntil(30_000) { session.pendingSocial() != null }
+        waitFor("Отменить вход")
         click("Отменить вход")
         waitFor("Вход отменён")
         assertNull(session.pendingSocial())
