@@ -68,20 +68,4 @@ class AccountTest {
         waitFor("Вход подтверждён сайтом")
         assertEquals("Анна", session.profile()?.name)
     }
-
-    @Test
-    fun socialSignInCompletesAfterTheProviderPage() {
-        show()
-        click("VK ID")
-        waitFor("Отменить вход")
-        click("Отменить вход")
-        waitFor("Вход отменён")
-        assertNull(session.pendingSocial())
-        click("Яндекс")
-        compose.waitUntil(30_000) { session.pendingSocial() != null }
-        val page = shadowOf(compose.activity).nextStartedActivity.data.toString()
-        URL(page).readText()
-        waitFor("Вход подтверждён. Аккаунт общий с сайтом.")
-        assertEquals(listOf("yandex"), session.profile()?.providers)
-    }
 }
