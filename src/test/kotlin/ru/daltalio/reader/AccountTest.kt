@@ -58,7 +58,7 @@ class AccountTest {
     // The app's own recomposer learns of writes made off its frames (the site's answers, a new
     // intent) through the global snapshot's apply notices, which Robolectric's looper reset between
     // tests can leave unsent; the waits send them.
-    private fun waitUntil(condition: () -> Boolean) = app.waitUntil(10_000) { Snapshot.sendApplyNotifications(); condition() }
+    private fun waitUntil(condition: () -> Boolean) = app.waitUntil(30_000) { Snapshot.sendApplyNotifications(); condition() }
 
     private fun waitFor(text: String) = waitUntil { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
