@@ -55,10 +55,7 @@ class AccountTest {
 
     private fun type(label: String, text: String) = node(label).performTextReplacement(text)
 
-    // The app's own recomposer learns of writes made off its frames (the site's answers, a new
-    // intent) through the global snapshot's apply notices, which Robolectric's looper reset between
-    // tests can leave unsent; the waits send them.
-    private fun waitUntil(condition: () -> Boolean) = app.waitUntil(30_000) { Snapshot.sendApplyNotifications(); condition() }
+    private fun waitUntil(condition: () -> Boolean) = app.waitApplied(condition = condition)
 
     private fun waitFor(text: String) = waitUntil { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSQLiteConnection
 import ru.daltalio.site.SiteServer
 
 /**
@@ -25,6 +26,9 @@ import ru.daltalio.site.SiteServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val site = SiteServer().start()
+    // A phone's databases keep a rollback journal on disk with full syncs (TRUNCATE and FULL), which
+    // the backup's one transaction over four files needs; Robolectric's own defaults are MEMORY and OFF.
+    init { ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE"); ShadowSQLiteConnection.setDefaultSyncMode("FULL") }
 
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()

@@ -35,7 +35,7 @@ class CatalogTest {
     // The start refreshes the catalog from the site, which adds its new work to the bundled five.
     private fun openCatalog() {
         app.onNodeWithText("Каталог").performClick()
-        app.waitUntil(10_000) { app.onAllNodesWithText("Обновлено · 6 произведений").fetchSemanticsNodes().isNotEmpty() }
+        app.waitApplied { app.onAllNodesWithText("Обновлено · 6 произведений").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun scrollTo(text: String) = app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))

@@ -31,7 +31,7 @@ class DetailsTest {
 
     private fun listed(text: String) = app.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
 
-    private fun await(text: String) = app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = app.waitApplied { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun detailsShowTheSitePageAndAFavouriteIsOnTheShelf() {
@@ -60,6 +60,6 @@ class DetailsTest {
         listed("Полный текст · 2 КБ")
         click("Удалить текст с телефона")
         app.onNodeWithText("Удалить загрузку").performClick()
-        app.waitUntil(10_000) { app.onAllNodesWithText("Метель").fetchSemanticsNodes().isEmpty() }
+        app.waitApplied { app.onAllNodesWithText("Метель").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -56,14 +56,14 @@ class LibraryBackupTest {
         compose.waitForIdle()
     }
 
-    private fun await(text: String) = compose.waitUntil(60_000) {
+    private fun await(text: String) = compose.waitApplied(60_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Answers the document picker the panel opened with [file]. */
     private fun pick(file: File) {
         val activity = shadowOf(activity!!)
-        compose.waitUntil(60_000) { activity.peekNextStartedActivityForResult() != null }
+        compose.waitApplied(60_000) { activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 

@@ -54,7 +54,7 @@ class LibrarySyncTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun await(text: String) = compose.waitUntil(20_000) {
+    private fun await(text: String) = compose.waitApplied {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -98,7 +98,7 @@ class LibrarySyncTest {
         click("Присоединить мои записи")
         compose.onNodeWithText("Присоединить").performClick()
         // The app then opens the account's own library.
-        compose.waitUntil(20_000) { app.getSharedPreferences("library-import", 0).getBoolean(account, false) }
+        compose.waitApplied { app.getSharedPreferences("library-import", 0).getBoolean(account, false) }
         AccountLibrary(app, account).use { assertTrue(it.personal.entries().single { entry -> entry.slug == "shinel" }.favorite) }
     }
 }

@@ -50,14 +50,14 @@ class NewsTest {
     @Test
     fun refreshShowsTheSiteArticlesNewestFirst() {
         show()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Лента обновлена").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitApplied { compose.onAllNodesWithText("Лента обновлена").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(top(shinel) < top(atlas) && top(atlas) < top(moods))
     }
 
     @Test
     fun openedArticleOpensItsBookAndIsMarkedReadAndSaved() {
         show()
-        compose.waitUntil(5000) { compose.onAllNodesWithText(shinel).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitApplied { compose.onAllNodesWithText(shinel).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(shinel).performClick()
         compose.onNodeWithText("Открыть произведение").performClick()
         assertEquals("shinel", opened)
@@ -72,7 +72,7 @@ class NewsTest {
     @Test
     fun categoryAndSearchNarrowTheList() {
         show()
-        compose.waitUntil(5000) { compose.onAllNodesWithText(atlas).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitApplied { compose.onAllNodesWithText(atlas).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Новинки").performClick()
         compose.onNodeWithText(shinel).assertExists()
         compose.onNodeWithText(atlas).assertDoesNotExist()
@@ -91,7 +91,7 @@ class NewsTest {
         File(data, "news/bad.json").writeText("""{"id":"bad","title":"Слух","body":"Текст","category":"rumour","publishedAt":"2025-04-01T00:00:00Z"}""")
         site = SiteServer(data).start()
         show()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Нет обновления. Показаны сохранённые публикации.").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitApplied { compose.onAllNodesWithText("Нет обновления. Показаны сохранённые публикации.").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(shinel).assertExists()
         compose.onNodeWithText("Слух").assertDoesNotExist()
         assertEquals(3, NewsRepository(context).articles.size)

@@ -63,10 +63,10 @@ class NotebookTest {
         rule.mainClock.advanceTimeBy(5_000)
         app.click("Далее →")
         app.page("Зимой")
-        rule.waitUntil(5_000) { ReadingStats(ApplicationProvider.getApplicationContext()).summary().completedWorks == 1 }
+        rule.waitApplied { ReadingStats(ApplicationProvider.getApplicationContext()).summary().completedWorks == 1 }
         app.scenario.close()
         app.launch("progress")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Время в читалке")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitApplied { rule.onAllNodes(hasText("Время в читалке")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("2 мин").assertExists()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Шинель"))
     }

@@ -57,7 +57,7 @@ class OnlineReaderTest {
     // Turns pages ("Далее →") until done; the site's answers come on another thread.
     private fun nextUntil(done: () -> Boolean) {
         repeat(10) { if (done()) return; rule.onNodeWithText("Далее →").performClick(); rule.waitForIdle() }
-        rule.waitUntil(10_000, done)
+        rule.waitApplied(condition = done)
     }
 
     @Test
@@ -67,12 +67,12 @@ class OnlineReaderTest {
         rule.onNodeWithText("Имя героя").performTextInput("Лиза")
         rule.onNodeWithText("Женская").performClick()
         rule.onNodeWithText("К тексту").performClick()
-        rule.waitUntil(10_000) { shows("Играли у конногвардейца") }
+        rule.waitApplied { shows("Играли у конногвардейца") }
         assertTrue(shownText(), shownText().contains("Лиза не брала карт"))
         nextUntil { shows("Томский рассказал") }
         nextUntil { has("Ваш выбор") }
         rule.onNodeWithText("Пойти к дому графини").performClick()
-        rule.waitUntil(10_000) { shows("Поздним вечером Лиза стояла") }
+        rule.waitApplied { shows("Поздним вечером Лиза стояла") }
         rule.onNodeWithText("Меню").performClick()
         rule.onNodeWithText("Прочитанные фрагменты и решения").performClick()
         rule.onNodeWithText("Ваш выбор: Пойти к дому графини").assertExists()
@@ -84,7 +84,7 @@ class OnlineReaderTest {
         val second = online.advance(online.start(slug))
         store.save(second.position(40))
         launch("reader")
-        rule.waitUntil(10_000) { shows(second.text.substring(40, 60)) }
+        rule.waitApplied { shows(second.text.substring(40, 60)) }
         assertEquals(second.key to 40, saved().let { it.fragment to it.offset })
     }
 
@@ -93,16 +93,16 @@ class OnlineReaderTest {
         val choice = online.advance(online.start(slug))
         store.save(choice.position())
         launch("reader")
-        rule.waitUntil(10_000) { shows("Томский рассказал") }
+        rule.waitApplied { shows("Томский рассказал") }
         // Another device chooses first.
         val moved = session.request("/api/story_sessions/${choice.sessionId}/choices/domoy/select?episodeSlug=${choice.episode}", "POST")
         val siteBlock = moved.body.getJSONObject("data").getJSONObject("currentBlock")
         nextUntil { has("Ваш выбор") }
         rule.onNodeWithText("Пойти к дому графини").performClick()
-        rule.waitUntil(10_000) { has("Где продолжить чтение?") }
+        rule.waitApplied { has("Где продолжить чтение?") }
         assertEquals(choice.key, saved().fragment)
         rule.onNodeWithText("К месту на сайте").performClick()
-        rule.waitUntil(10_000) { shows(siteBlock.getString("text").take(20)) }
+        rule.waitApplied { shows(siteBlock.getString("text").take(20)) }
         assertEquals(siteBlock.getString("blockKey"), saved().fragment)
     }
 }

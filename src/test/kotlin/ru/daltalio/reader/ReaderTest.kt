@@ -44,7 +44,7 @@ internal class ReaderApp(private val rule: ComposeTestRule) {
     fun pageView() = rule.runOnIdle { find(activity.window.decorView) }
 
     /** Waits until the page shows text that starts as given. */
-    fun page(start: String) = rule.waitUntil(5_000) { pageView()?.text?.startsWith(start) == true }
+    fun page(start: String) = rule.waitApplied { pageView()?.text?.startsWith(start) == true }
 
     fun click(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
@@ -80,7 +80,7 @@ class ReaderTest {
         app.click("Поиск")
         rule.onNodeWithText("Слова для поиска").performTextInput("петрович")
         app.click("Искать во всей книге")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Найдено: 1").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitApplied { rule.onAllNodesWithText("Найдено: 1").fetchSemanticsNodes().isNotEmpty() }
         app.click("Петрович", substring = true)
         app.page("Петрович сказал")
         assertEquals("1" to 50, app.saved())
@@ -96,7 +96,7 @@ class ReaderTest {
         app.click("Выбрать младшую сестру")
         app.page("Царь выбрал младшую")
         assertEquals("svadba" to 0, app.saved(slug, "interactive"))
-        rule.waitUntil(5_000) { app.store.runs(slug).first().ending == "bochka" }
+        rule.waitApplied { app.store.runs(slug).first().ending == "bochka" }
         app.click("← Назад")
         app.page("Три девицы пряли")
         rule.onNodeWithText("Ранее прочитанный фрагмент").assertExists()
