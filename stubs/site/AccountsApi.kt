@@ -49,7 +49,7 @@ fun accountsApi(site: SiteServer) {
         val password = call.body.optString("password")
         when {
             !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> error(422, "email", "Укажите адрес почты")
-            password.length < 8 -> error(422, "password", "Пароль должен быть не короче 8 символов")
+            password.length < 12 -> error(422, "password", "Пароль должен быть не короче 12 символов")
             !call.body.optBoolean("accepted") || !call.body.optBoolean("ageConfirmed") ->
                 error(422, "consent", "Примите условия и подтвердите возраст")
             accounts.byEmail(email) != null -> error(409, "exists", "Этот адрес уже зарегистрирован")

@@ -47,7 +47,17 @@ class AccountTest {
     private fun openAccount() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         app.onNodeWithText("Профиль").performClick()
+        account()
+    }
+
+    /**
+     * Opens the account section. The panel checks a saved account with the site as it opens; the
+     * test waits for the name the site now gives, so that the check's answer undoes no later step.
+     */
+    private fun account() {
+        val saved = session.profile()?.let { site.accounts.all.getValue(it.accountId) }?.apply { name = "Анна с сайта" }
         node("Аккаунт").performClick()
+        if (saved != null) waitFor(saved.name)
     }
 
     // Nodes of the profile scroll into view; those of a dialog have nowhere to scroll.
@@ -69,7 +79,7 @@ class AccountTest {
         return opened!!.dataString!!
     }
 
-    private fun registered() = session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true)
+    private fun registered() = session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true)
 
     @Test
     fun registrationThenSignOutAndSignIn() {
@@ -77,23 +87,23 @@ class AccountTest {
         node("Регистрация").performClick()
         type("Email", "reader@example.org")
         type("Имя", "Анна")
-        type("Пароль", "secret-pass")
-        type("Повторите пароль", "secret-pass")
+        type("Пароль", "secret-phrase")
+        type("Повторите пароль", "secret-phrase")
         tickConsents()
         node("Создать аккаунт").performClick()
         // The app takes the new account and starts its profile afresh: the menu names the reader.
         waitFor("Чтение и записи")
         node("Анна").assertExists()
-        node("Аккаунт").performClick()
+        account()
         node("Выйти").performClick()
         waitFor("Войти или зарегистрироваться")
         assertNull(session.profile())
-        node("Аккаунт").performClick()
+        account()
         type("Email", "reader@example.org")
-        type("Пароль", "secret-pass")
+        type("Пароль", "secret-phrase")
         node("Войти").performClick()
         waitFor("Чтение и записи")
-        assertEquals("Анна", session.profile()?.name)
+        assertEquals("Анна с сайта", session.profile()?.name)
     }
 
     @Test
@@ -123,7 +133,7 @@ class AccountTest {
         type("Напишите УДАЛИТЬ", "УДАЛИТЬ")
         node("Удалить аккаунт").performClick()
         waitFor("Неверный пароль")
-        type("Пароль", "secret-pass")
+        type("Пароль", "secret-phrase")
         node("Удалить аккаунт").performClick()
         waitFor("Войти или зарегистрироваться")
         assertNull(session.profile())

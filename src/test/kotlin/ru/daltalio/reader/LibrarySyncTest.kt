@@ -29,7 +29,7 @@ class LibrarySyncTest {
     private val site = SiteServer().start()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val session = SiteSession(app)
-    private val account = "user:" + session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true).accountId
+    private val account = "user:" + session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true).accountId
     private val repo = BookRepository(app)
     private val edition = "e".repeat(64)
 

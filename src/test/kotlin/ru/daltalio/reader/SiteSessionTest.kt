@@ -22,10 +22,10 @@ class SiteSessionTest {
 
     @Test
     fun registrationThenLoginKeepsTheProfileAndLogoutClearsIt() {
-        session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true)
+        session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true)
         session.logout()
         assertNull(session.profile())
-        val profile = session.login("reader@example.org", "secret-pass")
+        val profile = session.login("reader@example.org", "secret-phrase")
         assertEquals("Анна", profile.name)
         assertEquals(profile, session.profile())
         assertEquals(profile, session.refresh())
@@ -35,7 +35,7 @@ class SiteSessionTest {
 
     @Test
     fun wrongPasswordFailsWithTheSiteMessage() {
-        session.register("reader@example.org", "secret-pass", "Анна", accepted = true, ageConfirmed = true)
+        session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true)
         session.logout()
         val failure = assertThrows(IllegalStateException::class.java) { session.login("reader@example.org", "wrong-pass") }
         assertEquals("Неверная почта или пароль", failure.message)
