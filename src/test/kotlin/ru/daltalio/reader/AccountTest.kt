@@ -65,9 +65,7 @@ class AccountTest {
 
     private fun type(label: String, text: String) = node(label).performTextReplacement(text)
 
-    private fun waitUntil(condition: () -> Boolean) = app.waitApplied(condition = condition)
-
-    private fun waitFor(text: String) = waitUntil { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = app.waitApplied { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tickConsents() = listOf("Возрастной доступ", "Условия использования", "Обработка персональных данных")
         .forEach { app.onNodeWithContentDescription(it).performScrollTo().performClick() }
@@ -75,7 +73,7 @@ class AccountTest {
     /** The address the app last opened in the browser. */
     private fun openedPage(): String {
         var opened: Intent? = null
-        waitUntil { scenario.onActivity { opened = shadowOf(it).nextStartedActivity }; opened != null }
+        app.waitApplied { scenario.onActivity { opened = shadowOf(it).nextStartedActivity }; opened != null }
         return opened!!.dataString!!
     }
 
@@ -161,7 +159,7 @@ class AccountTest {
         app.waitForIdle()
         assertEquals("library", setting("screen"))
         returnLink(session.pendingSocial()!!.getString("flow"))
-        waitUntil { setting("screen") == "profile" }
+        app.waitApplied { setting("screen") == "profile" }
         node("Аккаунт").performClick()
         waitFor("Читатель vk")
         assertEquals(listOf("vk"), session.profile()?.providers)

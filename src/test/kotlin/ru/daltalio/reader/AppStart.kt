@@ -17,6 +17,16 @@ import org.robolectric.shadows.ShadowSQLiteConnection
 import ru.daltalio.site.SiteServer
 
 /**
+ * Databases opened after this keep a rollback journal on disk with full syncs, a phone's defaults
+ * (TRUNCATE and FULL), which the backup's one transaction over four files needs; Robolectric's own
+ * defaults are MEMORY and OFF.
+ */
+fun openDatabasesAsAPhone() {
+    ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE")
+    ShadowSQLiteConnection.setDefaultSyncMode("FULL")
+}
+
+/**
  * The start (README): starts the site stand-in, launches MainActivity under Robolectric and reports
  * what the first screen shows, its text on the console and in target/start/first-screen.txt, and a
  * PNG of it in target/start/first-screen.png. Not one of the tests (surefire runs *Test classes);
@@ -26,9 +36,7 @@ import ru.daltalio.site.SiteServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val site = SiteServer().start()
-    // A phone's databases keep a rollback journal on disk with full syncs (TRUNCATE and FULL), which
-    // the backup's one transaction over four files needs; Robolectric's own defaults are MEMORY and OFF.
-    init { ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE"); ShadowSQLiteConnection.setDefaultSyncMode("FULL") }
+    init { openDatabasesAsAPhone() }
 
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowSQLiteConnection
 import ru.daltalio.site.SiteServer
 import java.io.File
 
@@ -39,10 +38,7 @@ class LibraryBackupTest {
     private val phone by lazy { AccountLibrary(host, "user:phone") }
     private val fresh by lazy { AccountLibrary(host, "user:fresh") }
     private var shown by mutableStateOf<AccountLibrary?>(null)
-    // A phone's databases keep a rollback journal on disk with full syncs (the platform's defaults,
-    // TRUNCATE and FULL), which the backup's one transaction over four files needs; Robolectric's
-    // defaults are MEMORY and OFF.
-    init { ShadowSQLiteConnection.setDefaultJournalMode("TRUNCATE"); ShadowSQLiteConnection.setDefaultSyncMode("FULL") }
+    init { openDatabasesAsAPhone() }
     private val position = ReadingPosition("shinel", "interactive", "e".repeat(64), "run-1", "scene-2", 14, 1_000)
 
     private fun show(library: AccountLibrary) {
