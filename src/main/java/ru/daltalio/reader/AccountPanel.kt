@@ -586,7 +586,7 @@ private fun isLoading(state: MutableState<Boolean>) = state.value
 
 private fun isSocialBusy(state: MutableState<Boolean>) = state.value
 
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+internal fun setLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -25,8 +25,8 @@ private fun onDetailsLoaded(
     session: SiteSession,
     value: ReaderDetails,
     state: MutableState<Boolean>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
+    state1: MutableState<ReaderDetails>,
+    state2: MutableState<Boolean>,
     state3: MutableState<String>,
     state4: MutableState<String>
 ) {
@@ -35,7 +35,7 @@ private fun onDetailsLoaded(
     setLoading(state, true)
     setErrorText(state4, "")
     scope.launch {
-        saveDetails(session, value, state, state1, state2, state3, state4)
+        AccountSaveAction(session, value, state1, state2, state3, state4, state)()
     }
 }
 

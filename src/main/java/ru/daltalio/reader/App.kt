@@ -402,6 +402,10 @@ private fun assignSelected(selected: MutableState<String>, value: String) {
     selected.value = value
 }
 
+internal fun setSelectedId(selected: MutableState<String>, id: String) {
+    selected.value = id
+}
+
 private fun assignScreen(screen: MutableState<String>, value: String) {
     screen.value = value
 }
@@ -439,7 +443,7 @@ internal fun setAppearance(
     readAppearance(appearanceState).save(store)
 }
 
-private fun refreshCatalog(
+internal fun refreshCatalog(
     scope: CoroutineScope,
     updating: MutableState<Boolean>,
     lastCheck: MutableLongState,

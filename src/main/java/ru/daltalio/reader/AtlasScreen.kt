@@ -205,4 +205,4 @@ if(expanded){
     }
 }
 // Offsets are stored as fractions of the map size.
-private fun saveViewport(store:ReadingStore?,bounds:IntSize,viewport:MapViewport){if(store!=null&&bounds.width>0&&bounds.height>0){store.setting("atlas-zoom",viewport.zoom.toString(),true);store.setting("atlas-x",(viewport.x/bounds.width).toString(),true);store.setting("atlas-y",(viewport.y/bounds.height).toString(),true)}}
+internal fun saveViewport(store:ReadingStore?,bounds:IntSize,viewport:MapViewport){if(store!=null&&bounds.width>0&&bounds.height>0){store.setting("atlas-zoom",viewport.zoom.toString(),true);store.setting("atlas-x",(viewport.x/bounds.width).toString(),true);store.setting("atlas-y",(viewport.y/bounds.height).toString(),true)}}

@@ -13,3 +13,15 @@ internal class BookClickAction(
         onBook(book.slug)
     }
 }
+
+/**
+ * Passes only the slug to onBook, never the Book object itself.
+ */
+private class BookClickActionAlt(
+    private val onBook: (String) -> Unit,
+    private val book: Book,
+) : () -> Unit {
+    override fun invoke() {
+        onBook(book.slug)
+    }
+}

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable lambdas used by the atlas screen.
-internal object `ComposableSingletons$AtlasScreenKt` {
+internal object ComposableSingletonsAtlasScreen {
 
     /**
      * This lambda has no receiver, unlike the others, so it only fits slots typed as a bare

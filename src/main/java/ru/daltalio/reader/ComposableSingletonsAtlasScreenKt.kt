@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Content lambdas that capture no state, each held once so every recomposition passes the same
  * instance instead of allocating a new one.
  */
-internal object `ComposableSingletons$AtlasScreenKt` {
+internal object ComposableSingletonsAtlasScreenKt {
   internal val `lambda$681870338`: @Composable () -> Unit = {
     Text("\u041d\u0430\u0439\u0442\u0438 \u0440\u0435\u0433\u0438\u043e\u043d")
   }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and dialog texts of the library backup panel.
-internal object `ComposableSingletons$LibraryBackupPanelKt` {
+internal object ComposableSingletonsLibraryBackupPanelKt {
   /**
    * RowScope receiver lets these vals be passed as content to Row-based slots such as a button's.
    * Held in an object, each lambda is built once and reused on every recomposition.

@@ -23,7 +23,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * These are button labels for the sync panel, created once and shared by every composition.
  */
-object `ComposableSingletons$LibrarySyncPanelKt` {
+object ComposableSingletonsLibrarySyncPanel {
 
     /**
      * A negative key shows up in the property name as "_" in place of the minus sign.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so one shared instance serves every recomposition; the RowScope
  * entries need a Row-scoped slot such as button content.
  */
-internal object `ComposableSingletons$RunHistoryKt` {
+internal object ComposableSingletonsRunHistory {
   internal val `lambda$-81426969`: @Composable () -> Unit = {
     Text(text = "Мои прохождения")
   }

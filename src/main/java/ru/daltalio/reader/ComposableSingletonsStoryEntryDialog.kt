@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * No entry captures state, so each instance is reused; the RowScope ones can only fill Row-scoped
  * slots such as button content.
  */
-internal object `ComposableSingletons$StoryEntryDialogKt` {
+internal object ComposableSingletonsStoryEntryDialog {
   internal val `lambda$-930127976`: @Composable () -> Unit = {
     Text(text = "Начать свою историю")
   }

@@ -2,6 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,13 +12,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class DownloadCallback(
     private val cancelled: AtomicBoolean,
+    private val downloadErrors: SnapshotStateMap<String, String>,
     private val scope: CoroutineScope,
+    private val selected: MutableState<String>,
     private val downloading: MutableState<String?>,
-    private val selected: MutableState<String?>,
     private val downloadPercent: MutableIntState,
     private val repo: BookRepository,
     private val revision: MutableIntState,
-    private val error: MutableState<String?>,
+    private val downloadFailure: MutableState<Pair<String, String>?>,
 ) : () -> Unit {
-    override fun invoke() = download(cancelled, scope, downloading, selected, downloadPercent, repo, revision, error)
+    override fun invoke() = `DaltalioContent$download`(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure)
 }

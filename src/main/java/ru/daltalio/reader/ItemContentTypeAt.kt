@@ -7,3 +7,14 @@ class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val ite
    */
   override fun invoke(i: Int): Any? = contentType(items[i])
 }
+
+private class ItemContentTypeAtAlt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Turns an item-based contentType into an index lookup; unlike keys, null is allowed.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -24,7 +24,7 @@ class NewsItemContent(
     private val store: ReadingStore,
     private val selected: MutableState<NewsArticle?>,
     private val formatter: DateTimeFormatter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val article = items[index]

@@ -94,8 +94,7 @@ fun NewsScreen(
     BackHandler(selected != null) { selected = null }
     val formatter = remember { DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru")).withZone(ZoneId.systemDefault()) }
 
-    fun label(article: NewsArticle) =
-        (if (article.category == "release") "Новинки" else "Информация") + " · " + formatter.format(Instant.parse(article.publishedAt))
+    fun label(article: NewsArticle) = newsLabel(formatter, article)
 
     // An open article replaces the list entirely. The return skips composing the list, while
     // query, category and articles stay remembered for when the user goes back.
@@ -181,3 +180,6 @@ fun NewsScreen(
         }
     }
 }
+
+internal fun newsLabel(formatter: DateTimeFormatter, article: NewsArticle) =
+    (if (article.category == "release") "Новинки" else "Информация") + " · " + formatter.format(Instant.parse(article.publishedAt))

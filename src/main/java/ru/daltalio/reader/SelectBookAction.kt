@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Marks the given record as selected by storing its id. */
-internal class SelectBookAction(private val r: JSONObject, private val selected: MutableState<String?>) : () -> Unit {
+internal class SelectBookAction(private val r: JSONObject, private val selected: MutableState<String>) : () -> Unit {
   override fun invoke() {
     // getString throws JSONException when the record has no id key.
     setSelectedId(selected, r.getString("id"))
