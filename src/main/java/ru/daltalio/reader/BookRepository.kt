@@ -557,3 +557,8 @@ class BookRepository(private val context: Context) {
         }
     }
 }
+
+/**
+ * Throws JSONException if any element is not an object; an empty array yields an empty list.
+ */
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
