@@ -1,10 +1,11 @@
 // Stand-in for the site's catalog and books (part of SiteServer): GET /api/mobile/catalog (the
 // works, the collection stories and a manifest of each published edition), GET /api/worlds (the
 // older list of works alone), GET /reader-content/<slug>/<edition>/<index>.json (a fragment of an
-// edition) and GET /worlds/<slug> (the book page with its history and why-read sections).
+// edition), GET /worlds/<slug> (the book page with its history and why-read sections) and
+// GET /api/mobile/worlds/<slug>/story (a book's interactive world, as the app's asset holds it).
 // Data: data/catalog/works.json and stories.json (the cards), editions/<slug>/<edition>/<i>.json
-// (the fragments of each edition; lengths and hashes are computed from their texts) and
-// pages/<slug>.json (the texts of the book page).
+// (the fragments of each edition; lengths and hashes are computed from their texts),
+// pages/<slug>.json (the texts of the book page) and worlds/<slug>.json (the worlds).
 package ru.daltalio.site
 
 import org.json.JSONArray
@@ -54,6 +55,10 @@ fun catalogApi(site: SiteServer) {
         val (slug, edition, index) = call.match.destructured
         val file = File(site.data, "catalog/editions/$slug/$edition/${index.toInt()}.json")
         if (file.isFile) Reply(200, file.readBytes()) else error(404, "not_found", "Фрагмент не найден")
+    }
+    site.route("GET", "/api/mobile/worlds/([a-z0-9][a-z0-9_-]*)/story") { call ->
+        val world = File(site.data, "catalog/worlds/${call.match.groupValues[1]}.json")
+        if (world.isFile) json(JSONObject(world.readText())) else error(404, "not_found", "История не найдена")
     }
     site.route("GET", "/worlds/([a-z0-9][a-z0-9_-]*)") { call ->
         val slug = call.match.groupValues[1]

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.daltalio.site.SiteServer
+import java.io.File
 
 /** The app, started on a screen and book as after a restart, with the reader's page view at hand. */
 internal class ReaderApp(private val rule: ComposeTestRule) {
@@ -55,11 +57,15 @@ internal class ReaderApp(private val rule: ComposeTestRule) {
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val site = SiteServer().start()
+    private val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
+    private val site = SiteServer(data).start()
     private val app = ReaderApp(rule)
 
     @After
-    fun stop() = site.close()
+    fun stop() {
+        site.close()
+        data.deleteRecursively()
+    }
 
     @Test
     fun originalOpensFromDetailsOnItsFirstPageAndPagesIntoTheNextFragment() {
@@ -101,6 +107,21 @@ class ReaderTest {
         app.page("Три девицы пряли")
         rule.onNodeWithText("Ранее прочитанный фрагмент").assertExists()
         assertEquals("svadba" to 0, app.saved(slug, "interactive"))
+    }
+
+    @Test
+    fun taleOpensTheSitesWorldAndKeepsItWhenTheSiteSendsABrokenOne() {
+        val world = File(data, "catalog/worlds/skazka-o-tsare-saltane.json")
+        world.writeText(world.readText().replace("Три девицы", "Три сестрицы"))
+        app.launch("details", "skazka-o-tsare-saltane")
+        app.click("Читать альтернативную версию")
+        app.page("Три сестрицы пряли")
+        // A choice leading to a missing scene: the site's world is refused and the saved one opens.
+        world.writeText(world.readText().replace("Три сестрицы", "Две сестрицы")
+            .replace("\"next_scene_id\": \"pir\"", "\"next_scene_id\": \"nigde\""))
+        Espresso.pressBack()
+        app.click("Продолжить своё прохождение")
+        app.page("Три сестрицы пряли")
     }
 
     @Test
