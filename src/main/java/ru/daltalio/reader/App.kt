@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
@@ -857,7 +858,11 @@ private fun DaltalioBody(
                             )
                         }
                         "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, siteBackdrop, store)
-                        "news" -> NewsScreen(newsRepository, session, store, onDetails)
+                        // A book the catalog does not hold yet gets the atlas's answer, not an empty details screen.
+                        "news" -> NewsScreen(newsRepository, session, store) { slug ->
+                            if (repo.allBooks.any { it.slug == slug }) onDetails(slug)
+                            else Toast.makeText(context, "Это произведение пока недоступно в приложении", Toast.LENGTH_LONG).show()
+                        }
                         "shelf" -> ShelfScreen(repo, store, personal, stats, revision.intValue, onBack, onDetails)
                         "downloads" -> DownloadsScreen(
                             repo, revision.intValue, downloading.value, downloadPercent.intValue, downloadErrors, onBack, onDetails,
@@ -1252,11 +1257,6 @@ private fun paddedContent(
 
 // Small state setters and callbacks that the Daltalio screens use for settings, the guest
 // library import, downloads and restarts.
-// Declared elsewhere in App.kt and used here:
-// fun setKeepAwake(state: MutableState<Boolean>, value: Boolean)
-// fun getActivationCount(state: MutableIntState): Int
-// fun getDownloadUrl(state: MutableState<String?>): String?
-// fun `DaltalioContent$download`(started: AtomicBoolean, progressMap: SnapshotStateMap<String, String>, scope: CoroutineScope, labelState: MutableState<String>, urlState: MutableState<String?>, percentState: MutableIntState, repository: BookRepository, totalState: MutableIntState, targetState: MutableState<Pair<String, String>?>, siteUrl: String)
 
 private fun setSiteProfile(
     state: MutableState<SiteProfile>,

@@ -348,13 +348,12 @@ internal fun navigate(
 ) {
     focus.clearFocus()
     keyboard?.hide()
-    // This must run before busy and navigating are set, because stopActiveTask resets both to
-    // false.
+    // This must run before busy and opening are set, because cancel resets both to false.
     cancel(generation, job, busy, opening, error)
     busy.value = true
     opening.value = true
 
-    // Captured after stopActiveTask has bumped the counter. The job compares against it to
+    // Captured after cancel has bumped the counter. The job compares against it to
     // know whether it is still the current task.
     val current = generation.intValue
     val task = scope.launch {
