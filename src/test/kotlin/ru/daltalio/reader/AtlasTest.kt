@@ -1,19 +1,19 @@
 package ru.daltalio.reader
 
-import android.content.Context
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.webkit.WebViewClient
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,18 +21,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.daltalio.site.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class AtlasTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val repo = BookRepository(context)
-    private val opened = mutableListOf<String>()
+    private val site = SiteServer().start()
+
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = site.close()
+
+    private fun opened() = ReadingStore(compose.activity).run { setting("screen", "") to setting("selected", "") }
+
+    // The Атлас tab shows the atlas page in a WebView.
+    private fun atlasPage(): WebView {
+        compose.onNodeWithText("Атлас").performClick()
+        compose.waitForIdle()
+        return findWeb(compose.activity.window.decorView)!!
+    }
 
     @Test
     fun atlasUrlsMapToAssetsAndParentStepsAreRejected() {
@@ -48,33 +59,36 @@ class AtlasTest {
 
     @Test
     fun simplifiedAtlasListsTheRegionAuthorsAndOpensABook() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { AtlasScreen(repo, { opened += it }, store = ReadingStore(context)) }
+        // The simplified atlas is offered when the page's main frame fails to load.
+        val web = atlasPage()
+        web.webViewClient.onReceivedError(web, request("https://appassets.androidplatform.net/atlas/index.html"), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "failed"
+        })
+        compose.waitApplied { compose.onAllNodesWithText("Упрощённая карта").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Упрощённая карта").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("гоголь")
         compose.onNodeWithText("Александр Пушкин").assertDoesNotExist()
         compose.onNodeWithText("Николай Гоголь").performClick()
         compose.onNodeWithText("Полтавщина").assertExists()
         compose.onNodeWithText("Детство в Васильевке; отсюда сёла и ярмарки первых повестей.").assertExists()
         compose.onNodeWithText("Шинель").performClick()
-        assertEquals(listOf("shinel"), opened)
+        assertEquals("details" to "shinel", opened())
     }
 
     @Test
     fun atlasPageServesItsAssetsAndFollowsBookAndHomeLinks() {
-        var home = 0
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { OfflineAtlasScreen(repo, { opened += it }, { home++ }) }
-        compose.waitForIdle()
-        val web = findWeb(activity.window.decorView)!!
+        var web = atlasPage()
         assertEquals("https://appassets.androidplatform.net/atlas/index.html", shadowOf(web).lastLoadedUrl)
         val client = web.webViewClient
         assertEquals(200, client.shouldInterceptRequest(web, request("https://appassets.androidplatform.net/atlas/index.html"))!!.statusCode)
         assertEquals(403, client.shouldInterceptRequest(web, request("https://appassets.androidplatform.net/atlas/../atlas.json"))!!.statusCode)
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/atlas/index.html")))
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/book/shinel")))
         client.shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/home"))
-        assertEquals(listOf("shinel"), opened)
-        assertEquals(1, home)
+        assertEquals("library", opened().first)
+        web = atlasPage()
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/book/shinel")))
+        assertEquals("details" to "shinel", opened())
     }
 
     private fun findWeb(view: View): WebView? = view as? WebView

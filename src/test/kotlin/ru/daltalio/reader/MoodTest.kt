@@ -1,31 +1,31 @@
 package ru.daltalio.reader
 
-import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performScrollTo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.daltalio.site.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class MoodTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val site = SiteServer().start()
+
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = site.close()
 
     @Test
     fun intentListsMatchingBooksAndAFilterNarrowsThem() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val opened = mutableListOf<String>()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { MoodScreen(BookRepository(context), MoodRepository(context), {}) { opened += it } }
+        compose.onNodeWithText("Найти мой дар").performScrollTo().performClick()
         compose.onNodeWithText("Поразмышлять").performClick()
         compose.onNodeWithText("Подходящих произведений: 1").assertExists()
         compose.onNodeWithText("Примерно 40–60 мин").assertExists()
@@ -35,6 +35,6 @@ class MoodTest {
         compose.onNodeWithText("Шинель").assertDoesNotExist()
         compose.onNodeWithText("Сбросить условия").performClick()
         compose.onNodeWithText("Шинель").performClick()
-        assertEquals(listOf("shinel"), opened)
+        assertEquals("details" to "shinel", ReadingStore(compose.activity).run { setting("screen", "") to setting("selected", "") })
     }
 }

@@ -1,23 +1,20 @@
 package ru.daltalio.reader
 
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.daltalio.site.SiteServer
@@ -25,14 +22,12 @@ import java.io.File
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class NewsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private var site = SiteServer().start()
     private val store = ReadingStore(context)
-    private val news = NewsRepository(context)
-    private var opened: String? = null
     private val shinel = "«Шинель» в интерактивном издании"
     private val atlas = "Литературный атлас стал подробнее"
     private val moods = "Книги по настроению"
@@ -40,10 +35,7 @@ class NewsTest {
     @After
     fun stop() { site.close(); store.close() }
 
-    private fun show() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { NewsScreen(news, SiteSession(context), store) { opened = it } }
-    }
+    private fun show() = compose.onNodeWithText("Новости").performClick()
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
@@ -60,9 +52,10 @@ class NewsTest {
         compose.waitApplied { compose.onAllNodesWithText(shinel).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(shinel).performClick()
         compose.onNodeWithText("Открыть произведение").performClick()
-        assertEquals("shinel", opened)
-        compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithText("Прочитано").assertExists()
+        assertEquals("details" to "shinel", store.setting("screen", "") to store.setting("selected", ""))
+        compose.waitApplied { compose.onAllNodesWithText("Читать оригинал").fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBack()
+        compose.waitApplied { compose.onAllNodesWithText("Прочитано").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2, compose.onAllNodesWithText("Непрочитано").fetchSemanticsNodes().size)
         compose.onAllNodesWithText("☆")[0].performClick()
         compose.onNodeWithText("★").assertExists()
@@ -84,13 +77,14 @@ class NewsTest {
 
     @Test
     fun malformedFeedIsRejectedAndTheCachedListStays() {
-        news.refresh(SiteSession(context))
+        show()
+        compose.waitApplied { compose.onAllNodesWithText("Лента обновлена").fetchSemanticsNodes().isNotEmpty() }
         site.close()
         val data = Files.createTempDirectory("site").toFile()
         File(data, "news").mkdirs()
         File(data, "news/bad.json").writeText("""{"id":"bad","title":"Слух","body":"Текст","category":"rumour","publishedAt":"2025-04-01T00:00:00Z"}""")
         site = SiteServer(data).start()
-        show()
+        compose.onNodeWithText("Обновить").performClick()
         compose.waitApplied { compose.onAllNodesWithText("Нет обновления. Показаны сохранённые публикации.").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(shinel).assertExists()
         compose.onNodeWithText("Слух").assertDoesNotExist()
