@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.daltalio.site.SiteServer
 import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -88,9 +91,11 @@ class SettingsTest {
 
     @Test
     fun reminderAlarmAtTheChosenHourAndSkippedAfterRecentReading() {
+        val now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.systemDefault())
+        val eight = now.with(LocalTime.of(8, 0)).let { if (it.isAfter(now)) it else it.plusDays(1) }
         ReadingReminderScheduler.configure(app, true, 8)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals(nextReadingReminder(System.currentTimeMillis(), 8), alarm.triggerAtTime)
+        assertEquals(eight.toInstant().toEpochMilli(), alarm.triggerAtTime)
         ReadingReminderReceiver().onReceive(app, Intent())
         assertEquals(1, notifications.allNotifications.size)
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
