@@ -11,12 +11,12 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class ReadingStoreTest {
     @Test
-    fun savedPositionIsTheLatestOne() {
+    fun latestIsTheNewestRunNotTheLastSaved() {
         val store = ReadingStore(ApplicationProvider.getApplicationContext())
-        store.save(ReadingPosition("shinel", "original", "e1", "", "0", 10, updated = 1000))
-        store.save(ReadingPosition("shinel", "original", "e1", "", "2", 40, updated = 2000))
-        val latest = store.latest("shinel", "original")!!
-        assertEquals("2" to 40, latest.fragment to latest.offset)
+        store.save(ReadingPosition("shinel", "interactive", "e1", "run-b", "2", 40, updated = 2000))
+        store.save(ReadingPosition("shinel", "interactive", "e1", "run-a", "0", 10, updated = 1000))
+        val latest = store.latest("shinel", "interactive")!!
+        assertEquals("run-b" to 40, latest.run to latest.offset)
         store.close()
     }
 }
