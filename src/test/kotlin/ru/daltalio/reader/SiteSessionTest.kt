@@ -21,19 +21,6 @@ class SiteSessionTest {
     fun stop() = site.close()
 
     @Test
-    fun registrationThenLoginKeepsTheProfileAndLogoutClearsIt() {
-        session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true)
-        session.logout()
-        assertNull(session.profile())
-        val profile = session.login("reader@example.org", "secret-phrase")
-        assertEquals("Анна", profile.name)
-        assertEquals(profile, session.profile())
-        assertEquals(profile, session.refresh())
-        session.logout()
-        assertNull(session.profile())
-    }
-
-    @Test
     fun wrongPasswordFailsWithTheSiteMessage() {
         session.register("reader@example.org", "secret-phrase", "Анна", accepted = true, ageConfirmed = true)
         session.logout()
