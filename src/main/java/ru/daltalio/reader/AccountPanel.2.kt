@@ -77,9 +77,9 @@ internal fun AccountPanel(session: SiteSession, config: ReaderConfig, bookMetada
     suspend fun loadReaderEditor() {
         if (!session.hasMainCookie) return
         statusMessage.value = ""
-        readerDetails.value = withContext(Dispatchers.IO) { session.readerDetails() }
         busy.value = true
         try {
+            readerDetails.value = withContext(Dispatchers.IO) { session.readerDetails() }
             val details = readerDetails.value
             statusMessage.value = withContext(Dispatchers.IO) {
                 session.loadStatuses(details.objectId, details.markId)
@@ -223,6 +223,8 @@ internal fun AccountPanel(session: SiteSession, config: ReaderConfig, bookMetada
     }
 
     fun chooseReadingStatus(status: ReaderStatusOption) {
+        // The previous title comes back if the server does not save the choice.
+        val previous = statusText.value
         statusText.value = status.title
         statusMessage.value = ""
         scope.launch {
@@ -230,6 +232,7 @@ internal fun AccountPanel(session: SiteSession, config: ReaderConfig, bookMetada
             try {
                 statusMessage.value = openReaderStatus(status)
             } catch (error: Exception) {
+                statusText.value = previous
                 statusMessage.value = accountMessage(error)
             } finally {
                 busy.value = false
@@ -377,11 +380,12 @@ suspend fun runLogin(
             statusMessage.value = ""
             editorLoaded.value = false
         } else {
-            // On failure the typed captcha answer is kept; only the sid and image come from the
-            // reply.
+            // On failure the sid and image come from the reply. The typed captcha answer is
+            // cleared when a new captcha is asked for, because it belongs to the old sid.
             captchaRequired.value = result.captchaRequired
             captchaURL.value = result.captchaImageUrl
             captchaSID.value = result.sid
+            if (result.captchaRequired) captchaKey.value = ""
             message.value = result.status
         }
     } catch (error: Exception) {

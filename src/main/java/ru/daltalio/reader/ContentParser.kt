@@ -10,7 +10,7 @@ internal object ContentParser {
         val scenes = root.getJSONArray("scenes").objects().map { scene ->
             val actions = (scene.optJSONArray("actions") ?: JSONArray()).objects().map { action ->
                 StoryAction(action.getString("action_id"), action.getString("label"),
-                    action.optString("next_scene_id").ifBlank { null },
+                    action.optString("next_scene_id").takeUnless { it.isBlank() || action.isNull("next_scene_id") },
                     action.optString("action_type", "continue"))
             }
             StoryScene(scene.getString("scene_id"), scene.getString("title"), scene.getString("text"),

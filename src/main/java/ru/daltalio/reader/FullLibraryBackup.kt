@@ -636,9 +636,11 @@ class FullLibraryBackup(
 
         val catalog = repo.allBooks.map { it.slug }.toSet()
         val unknown = incomingRows.map { it.string("slug") }.distinct().count { it !in catalog }
-        // Without renamed runs no quote key changes, so no draft can lose its quote.
+        // Without renamed runs no quote key changes, so no draft can lose its quote. A draft whose
+        // key is that of a saved quote (renamed or not) keeps its binding.
+        val savedQuotes = rows.getValue(Table.ENTRIES).map(::prepareQuoteDraft).toSet()
         val orphanDrafts = if (runIds.isEmpty()) 0 else rows.getValue(Table.DRAFTS).count {
-            it.string("draft_key").startsWith("quote:") && it.string("draft_key") !in quoteKeyFor.values
+            it.string("draft_key").startsWith("quote:") && it.string("draft_key") !in savedQuotes
         }
         // Counts are of the incoming rows, taken before renaming and before synthesized counters
         // are added.

@@ -200,6 +200,7 @@ fun NotebookScreen(store: NotebookStore, onBack: () -> Unit, onOpen: (ReadingPos
                         store.deleteDraft(key)
                         editId = null
                         refresh++
+                        error = ""
                     }.onFailure { error = "Не удалось сохранить заметку" }
                 }) { Text("Сохранить") }
             },
@@ -238,7 +239,7 @@ fun NotebookScreen(store: NotebookStore, onBack: () -> Unit, onOpen: (ReadingPos
                 TextButton({
                     // Closing the dialog and refreshing happen only after deleteEntry returns. On
                     // failure the dialog stays open and the error line appears above the list.
-                    runCatching { store.deleteEntry(entry.id); deleting = null; refresh++ }
+                    runCatching { store.deleteEntry(entry.id); deleting = null; refresh++; error = "" }
                         .onFailure { error = "Не удалось удалить запись" }
                 }) { Text("Удалить") }
             },

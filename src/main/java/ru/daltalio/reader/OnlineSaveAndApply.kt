@@ -3,6 +3,7 @@ package ru.daltalio.reader
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,8 +27,8 @@ internal class OnlineSaveAndApply(
     private val busy: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        // Every save failure is caught here and reported through onError; busy is cleared either
-        // way.
+        // Every save failure but a cancellation is caught here and reported through onError, and
+        // busy is cleared either way; a cancelled scope stops at once.
         runCatching {
             withContext(Dispatchers.IO) {
                 online.save(remote)
@@ -57,6 +58,7 @@ internal class OnlineSaveAndApply(
                 conflictDialog.value = false
             }
         }.onFailure {
+            if (it is CancellationException) throw it
             // This path changes no position state, which is what the message tells the user.
             onError("Не удалось сохранить место на сайте. Место на телефоне не изменено.")
         }

@@ -243,9 +243,9 @@ class OnlineStoryRepository(private val context: Context, private val session: S
     companion object {
         fun parse(data:JSONObject, episode:String, expectedSlug:String?=null, historical:Boolean=false):OnlineBlock {
             require(episode.matches(Regex("[A-Za-z0-9_-]{1,180}")))
-            // Underscores become hyphens before the slug is checked and compared with
-            // expectedSlug.
-            val slug=data.getJSONObject("world").getString("slug").replace('_', '-'); require(slug.matches(Regex("[a-z0-9][a-z0-9_-]{0,160}")) && (expectedSlug==null || expectedSlug==slug))
+            // Underscores become hyphens, in the slug and in expectedSlug, before the slug is checked
+            // and compared with expectedSlug.
+            val slug=data.getJSONObject("world").getString("slug").replace('_', '-'); require(slug.matches(Regex("[a-z0-9][a-z0-9_-]{0,160}")) && (expectedSlug==null || expectedSlug.replace('_', '-')==slug))
             val id=data.getString("sessionId"); require(id.matches(Regex("[A-Za-z0-9_-]{1,180}"))); val block=data.getJSONObject("currentBlock"); val text=block.getString("text"); require(text.length<=1_000_000)
             val action=data.getString("nextAction"); if (historical) require(action == "history") else require(action in listOf("continue","choice","complete","pending_generation"))
             val choices=data.optJSONArray("choices")?.objects()?.map{OnlineChoice(it.getString("optionKey"),it.getString("label"),it.optString("consequenceHint"))}.orEmpty(); require(action != "choice" || choices.isNotEmpty())

@@ -2,6 +2,7 @@ package ru.daltalio.reader
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,7 +27,7 @@ internal suspend fun removeDownload(
         localRevision.intValue += 1
         onRemoved()
     }
-    // Fallback text is used when the exception carries no message.
-    result.exceptionOrNull()?.let { onError(it.message ?: "Не удалось удалить загрузку") }
+    // Fallback text is used when the exception carries no message. A cancelled scope stops here.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it; onError(it.message ?: "Не удалось удалить загрузку") }
     busy.value = null
 }

@@ -26,7 +26,7 @@ object StoryEngine {
             scenes += scene
         }
 
-        // nextSceneId is set only when the chain stopped on a continue scene. Choice and terminal
+        // next is set only when the chain stopped on a continue scene. Choice and terminal
         // segments carry none.
         val resultMode = mode(scenes.last())
         return StorySegment(

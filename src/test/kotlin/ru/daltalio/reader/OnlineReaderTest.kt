@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.daltalio.site.SiteServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OnlineReaderTest {
@@ -86,6 +87,14 @@ class OnlineReaderTest {
         launch("reader")
         rule.waitApplied { shows(second.text.substring(40, 60)) }
         assertEquals(second.key to 40, saved().let { it.fragment to it.offset })
+    }
+
+    @Test
+    fun storyWhoseSlugHasAnUnderscoreStarts() {
+        val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
+        File(data, "stories/pikovaya-dama.json").copyTo(File(data, "stories/pikovaya_dama.json"))
+        SiteServer(data).start().use { assertTrue(online.start("pikovaya_dama").text.startsWith("Играли у конногвардейца")) }
+        data.deleteRecursively()
     }
 
     @Test

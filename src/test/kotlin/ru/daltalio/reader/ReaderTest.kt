@@ -112,7 +112,9 @@ class ReaderTest {
     @Test
     fun taleOpensTheSitesWorldAndKeepsItWhenTheSiteSendsABrokenOne() {
         val world = File(data, "catalog/worlds/skazka-o-tsare-saltane.json")
-        world.writeText(world.readText().replace("Три девицы", "Три сестрицы"))
+        // Its endings name their next scene as an explicit null.
+        world.writeText(world.readText().replace("Три девицы", "Три сестрицы")
+            .replace("\"actions\": [],", "\"actions\": [{\"action_id\": \"konets\", \"label\": \"Конец\", \"next_scene_id\": null}],"))
         app.launch("details", "skazka-o-tsare-saltane")
         app.click("Читать альтернативную версию")
         app.page("Три сестрицы пряли")
