@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.view.WindowManager
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
@@ -399,12 +398,8 @@ private fun assignCheckedAt(checkedAt: MutableLongState, value: Long) {
     checkedAt.longValue = value
 }
 
-private fun assignSelected(selected: MutableState<String>, value: String) {
+internal fun assignSelected(selected: MutableState<String>, value: String) {
     selected.value = value
-}
-
-internal fun setSelectedId(selected: MutableState<String>, id: String) {
-    selected.value = id
 }
 
 private fun assignScreen(screen: MutableState<String>, value: String) {
@@ -863,10 +858,7 @@ private fun DaltalioBody(
                         }
                         "atlas" -> OfflineAtlasScreen(repo, onDetails, { go("library") }, siteBackdrop, store)
                         // A book the catalog does not hold yet gets the atlas's answer, not an empty details screen.
-                        "news" -> NewsScreen(newsRepository, session, store) { slug ->
-                            if (repo.allBooks.any { it.slug == slug }) onDetails(slug)
-                            else Toast.makeText(context, "Это произведение пока недоступно в приложении", Toast.LENGTH_LONG).show()
-                        }
+                        "news" -> NewsScreen(newsRepository, session, store) { openKnownBook(context, repo, it, onDetails) }
                         "shelf" -> ShelfScreen(repo, store, personal, stats, revision.intValue, onBack, onDetails)
                         "downloads" -> DownloadsScreen(
                             repo, revision.intValue, downloading.value, downloadPercent.intValue, downloadErrors, onBack, onDetails,

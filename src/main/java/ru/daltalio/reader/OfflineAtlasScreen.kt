@@ -1,6 +1,7 @@
 package ru.daltalio.reader
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
@@ -241,13 +242,7 @@ fun OfflineAtlasScreen(
                             if (request.isForMainFrame && request.hasGesture() && request.method == "GET") {
                                 val slug = AtlasContent.bookSlug(target)
                                 when {
-                                    // A slug the repository does not know shows a message instead
-                                    // of opening a book.
-                                    slug != null -> if (repo.allBooks.any { it.slug == slug }) {
-                                        openBook(slug)
-                                    } else {
-                                        Toast.makeText(context, "Это произведение пока недоступно в приложении", Toast.LENGTH_LONG).show()
-                                    }
+                                    slug != null -> openKnownBook(context, repo, slug, openBook)
                                     AtlasContent.isHome(target) -> openHome()
                                     AtlasContent.externalLink(target) -> try {
                                         CustomTabsIntent.Builder()
@@ -355,3 +350,9 @@ private fun blockedAtlasResponse(code: Int = 403, reason: String = "Forbidden"):
         atlasHeaders(),
         ByteArrayInputStream(ByteArray(0)),
     )
+
+/** Opens a book the repository knows; any other slug shows a message instead of opening a book. */
+internal fun openKnownBook(context: Context, repo: BookRepository, slug: String, open: (String) -> Unit) {
+    if (repo.allBooks.any { it.slug == slug }) open(slug)
+    else Toast.makeText(context, "Это произведение пока недоступно в приложении", Toast.LENGTH_LONG).show()
+}

@@ -7,6 +7,6 @@ import org.json.JSONObject
 internal class SelectBookAction(private val r: JSONObject, private val selected: MutableState<String>) : () -> Unit {
   override fun invoke() {
     // getString throws JSONException when the record has no id key.
-    setSelectedId(selected, r.getString("id"))
+    assignSelected(selected, r.getString("id"))
   }
 }
