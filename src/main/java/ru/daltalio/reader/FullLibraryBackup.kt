@@ -638,7 +638,7 @@ class FullLibraryBackup(
         val unknown = incomingRows.map { it.string("slug") }.distinct().count { it !in catalog }
         // Without renamed runs no quote key changes, so no draft can lose its quote. A draft whose
         // key is that of a saved quote (renamed or not) keeps its binding.
-        val savedQuotes = rows.getValue(Table.ENTRIES).map(::prepareQuoteDraft).toSet()
+        val savedQuotes by lazy { rows.getValue(Table.ENTRIES).map(::prepareQuoteDraft).toSet() }
         val orphanDrafts = if (runIds.isEmpty()) 0 else rows.getValue(Table.DRAFTS).count {
             it.string("draft_key").startsWith("quote:") && it.string("draft_key") !in savedQuotes
         }
