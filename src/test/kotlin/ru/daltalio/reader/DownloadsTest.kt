@@ -16,13 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.daltalio.site.SiteServer
-import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class DownloadsTest {
-    private val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
+    private val data = siteDataCopy()
     private val site = SiteServer(data).start()
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val repo = BookRepository(context).apply { refreshCatalog(SiteSession(context)) }

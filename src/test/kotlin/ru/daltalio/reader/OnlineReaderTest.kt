@@ -91,7 +91,7 @@ class OnlineReaderTest {
 
     @Test
     fun storyWhoseSlugHasAnUnderscoreStarts() {
-        val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
+        val data = siteDataCopy()
         File(data, "stories/pikovaya-dama.json").copyTo(File(data, "stories/pikovaya_dama.json"))
         SiteServer(data).start().use { assertTrue(online.start("pikovaya_dama").text.startsWith("Играли у конногвардейца")) }
         data.deleteRecursively()

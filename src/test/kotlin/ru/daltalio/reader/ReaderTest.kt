@@ -57,7 +57,7 @@ internal class ReaderApp(private val rule: ComposeTestRule) {
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val data = File.createTempFile("site", "").apply { delete(); File("stubs/site/data").copyRecursively(this) }
+    private val data = siteDataCopy()
     private val site = SiteServer(data).start()
     private val app = ReaderApp(rule)
 
