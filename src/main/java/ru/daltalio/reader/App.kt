@@ -811,7 +811,7 @@ private fun DaltalioBody(
     val downloadPercent = remember { mutableIntStateOf(0) }
     val downloadFailure = remember { mutableStateOf<Pair<String, String>?>(null) }
     val activationCount = remember { mutableIntStateOf(0) }
-    val onDownload = remember { DownloadAction33(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure) }
+    val onDownload = remember { DownloadAction(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure) }
     val onBack = remember { DaltalioBackAction(navigation, store, backupBusy, screen, selected, revision, position, previewPosition) }
     val onDetails = remember { DaltalioDetailsOpen(navigation, store, selected, backupBusy, screen, position, revision, previewPosition) }
     val onResume = remember { DaltalioResumeOpen(repo, onlineRepository, store, previewPosition, position, navigation, selected, backupBusy, screen, revision, readerError) }

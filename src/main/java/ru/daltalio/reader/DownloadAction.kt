@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Here downloading holds a nullable string. The cancellation flag and error map are
  * shared references, so every holder sees changes.
  */
-internal class DownloadAction33(
+internal class DownloadAction(
     private val cancelled: AtomicBoolean,
     private val downloadErrors: SnapshotStateMap<String, String>,
     private val scope: CoroutineScope,
@@ -24,7 +24,7 @@ internal class DownloadAction33(
     /**
      * Several arguments share a type, so the order must match the callee's exactly.
      */
-    override fun invoke(p1: String) = `DaltalioContent$download`(
+    override fun invoke(slug: String) = `DaltalioContent$download`(
         cancelled,
         downloadErrors,
         scope,
@@ -34,6 +34,6 @@ internal class DownloadAction33(
         repo,
         revision,
         downloadFailure,
-        p1,
+        slug,
     )
 }
