@@ -4,5 +4,5 @@ package ru.daltalio.reader
  * Yields null for every item, so no element gets a key.
  */
 private object NoItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
