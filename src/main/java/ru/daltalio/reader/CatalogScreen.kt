@@ -70,14 +70,14 @@ fun CatalogScreen(
                 repo.catalogSyncWarning?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 OutlinedTextField(
                     query.value, { query.value = it }, Modifier.fillMaxWidth().padding(top = 8.dp),
-                    label = Labels.`lambda$-2047820910`, placeholder = Labels.`lambda$1327368433`, singleLine = true,
+                    label = Labels.searchLabel, placeholder = Labels.searchPlaceholder, singleLine = true,
                     trailingIcon = if (query.value.isEmpty()) null else {
-                        { IconButton({ query.value = "" }, content = Labels.`lambda$1676215374`) }
+                        { IconButton({ query.value = "" }, content = Labels.clearQueryIcon) }
                     },
                 )
                 Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onMood, content = Labels.`lambda$-918622446`)
-                    TextButton(reset, content = Labels.`lambda$-831949011`)
+                    OutlinedButton(onMood, content = Labels.moodButtonLabel)
+                    TextButton(reset, content = Labels.resetLabel)
                 }
             }
         }
@@ -90,10 +90,10 @@ fun CatalogScreen(
             Column(Modifier.padding(horizontal = 24.dp)) {
                 OutlinedTextField(
                     author.value, { author.value = it }, Modifier.fillMaxWidth().padding(top = 8.dp),
-                    label = Labels.`lambda$1841124133`, placeholder = Labels.`lambda$-164366746`, singleLine = true,
-                    supportingText = if (author.value.isBlank()) Labels.`lambda$1517468465` else null,
+                    label = Labels.authorLabel, placeholder = Labels.authorPlaceholder, singleLine = true,
+                    supportingText = if (author.value.isBlank()) Labels.allAuthorsHint else null,
                     trailingIcon = if (author.value.isEmpty()) null else {
-                        { TextButton({ author.value = "" }, content = Labels.`lambda$-430273193`) }
+                        { TextButton({ author.value = "" }, content = Labels.clearAuthorButtonLabel) }
                     },
                 )
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -103,11 +103,11 @@ fun CatalogScreen(
                 if (books.isEmpty()) {
                     Text("В каталоге ничего не найдено.", Modifier.padding(top = 16.dp))
                     CatalogFilters.suggestion(repo.books, filter)?.let { TextButton({ query.value = it }) { Text("Искать «$it»") } }
-                    if (query.value.isNotBlank()) TextButton({ query.value = "" }, content = Labels.`lambda$-1517401749`)
+                    if (query.value.isNotBlank()) TextButton({ query.value = "" }, content = Labels.clearQueryLabel)
                     // Drops every narrowing choice and keeps the query.
                     if (filter.copy(query = "") != CatalogFilter()) TextButton({
                         kind.value = "all"; section.value = "all"; form.value = ""; genre.value = ""; author.value = ""
-                    }, content = Labels.`lambda$-1821259284`)
+                    }, content = Labels.searchAllSectionsLabel)
                 }
             }
         }
@@ -127,13 +127,13 @@ private fun CatalogSearch(repo: BookRepository, onBook: (String) -> Unit, onClos
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         item {
             Row(Modifier.padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClose, content = ComposableSingletonsBookScreens.`lambda$903240736`)
-                OutlinedTextField(query, { query = it }, Modifier.weight(1f).padding(end = 12.dp), placeholder = ComposableSingletonsBookScreens.`lambda$_1152126332`, singleLine = true)
+                IconButton(onClose, content = ComposableSingletonsBookScreens.backToCatalogIcon)
+                OutlinedTextField(query, { query = it }, Modifier.weight(1f).padding(end = 12.dp), placeholder = ComposableSingletonsBookScreens.titleOrAuthorPlaceholder, singleLine = true)
             }
         }
         if (found.isEmpty()) {
-            item(content = ComposableSingletonsBookScreens.`lambda$1996396997`)
-            item { TextButton(onClose, content = ComposableSingletonsBookScreens.`lambda$113534158`) }
+            item(content = ComposableSingletonsBookScreens.nothingFoundItem)
+            item { TextButton(onClose, content = ComposableSingletonsBookScreens.allBooksLabel) }
         }
         val item = BookListItem(found, repo, focusManager, onBook)
         // Called, not handed over: a class that implements a composable function type is no

@@ -34,7 +34,7 @@ object ComposableSingletonsLibraryScreens {
     // Icons
     // -----------------------
 
-    internal val `lambda$_1073317955` = composableLambdaInstance(
+    internal val shelfBackIcon = composableLambdaInstance(
         key = -1073317955,
         tracked = false,
         @Composable {
@@ -51,7 +51,7 @@ object ComposableSingletonsLibraryScreens {
      * This matches the icon above but has its own key, so each call site keeps a separate group.
      * Merging the two would change the key one site composes under.
      */
-    internal val `lambda$768536492` = composableLambdaInstance(
+    internal val downloadsBackIcon = composableLambdaInstance(
         key = 768536492,
         tracked = false,
         @Composable {
@@ -66,7 +66,7 @@ object ComposableSingletonsLibraryScreens {
     // List hint
     // -----------------------
 
-    internal val `lambda$738616810` = composableLambdaInstance(
+    internal val downloadsHintItem = composableLambdaInstance(
         key = 738616810,
         tracked = false,
         @Composable { scope: LazyItemScope ->
@@ -78,7 +78,7 @@ object ComposableSingletonsLibraryScreens {
     // Download buttons
     // -----------------------
 
-    internal val `lambda$1763351228` = composableLambdaInstance(
+    internal val stopDownloadLabel = composableLambdaInstance(
         key = 1763351228,
         tracked = false,
         @Composable { scope: RowScope ->
@@ -90,7 +90,7 @@ object ComposableSingletonsLibraryScreens {
      * Lambdas with a RowScope receiver are cast to Function3, taking the scope first and then the
      * Composer and the Int flags.
      */
-    internal val `lambda$_1963030348` = composableLambdaInstance(
+    internal val resumeDownloadLabel = composableLambdaInstance(
         key = -1963030348,
         tracked = false,
         @Composable { scope: RowScope ->
@@ -98,7 +98,7 @@ object ComposableSingletonsLibraryScreens {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1786361305` = composableLambdaInstance(
+    internal val deleteDownloadLabel = composableLambdaInstance(
         key = 1786361305,
         tracked = false,
         @Composable { scope: RowScope ->
@@ -106,7 +106,7 @@ object ComposableSingletonsLibraryScreens {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$670393179` = composableLambdaInstance(
+    internal val keepDownloadLabel = composableLambdaInstance(
         key = 670393179,
         tracked = false,
         @Composable { scope: RowScope ->
@@ -118,7 +118,7 @@ object ComposableSingletonsLibraryScreens {
     // Dialog title
     // -----------------------
 
-    internal val `lambda$1606836640` = composableLambdaInstance(
+    internal val deleteDownloadTitle = composableLambdaInstance(
         key = 1606836640,
         tracked = false,
         @Composable {
