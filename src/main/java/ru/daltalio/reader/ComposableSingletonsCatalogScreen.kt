@@ -15,17 +15,14 @@ internal object ComposableSingletonsCatalogScreen {
      */
     internal val brandItem: @Composable LazyItemScope.() -> Unit = {
         Brand(compact = true)
-        Unit
     }
 
     internal val searchLabel: @Composable () -> Unit = {
         Text("Найти книгу")
-        Unit
     }
 
     internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Название, автор или жанр")
-        Unit
     }
 
     /**
@@ -34,46 +31,37 @@ internal object ComposableSingletonsCatalogScreen {
      */
     internal val clearAuthorButtonLabel: @Composable RowScope.() -> Unit = {
         Text("×")
-        Unit
     }
 
     internal val moodButtonLabel: @Composable RowScope.() -> Unit = {
         Text("По настроению")
-        Unit
     }
 
     internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text("Сбросить")
-        Unit
     }
 
     internal val clearQueryLabel: @Composable RowScope.() -> Unit = {
         Text("Очистить запрос")
-        Unit
     }
 
     internal val searchAllSectionsLabel: @Composable RowScope.() -> Unit = {
         Text("Искать во всех разделах")
-        Unit
     }
 
     internal val clearQueryIcon: @Composable () -> Unit = {
         Text("×")
-        Unit
     }
 
     internal val authorLabel: @Composable () -> Unit = {
         Text("Автор")
-        Unit
     }
 
     internal val authorPlaceholder: @Composable () -> Unit = {
         Text("Имя или фамилия")
-        Unit
     }
 
     internal val allAuthorsHint: @Composable () -> Unit = {
         Text("Все авторы")
-        Unit
     }
 }
