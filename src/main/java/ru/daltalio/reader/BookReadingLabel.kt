@@ -1,5 +1,3 @@
-@file:JvmName("PersonalLibraryStoreKt")
-
 package ru.daltalio.reader
 
 /**
