@@ -151,15 +151,15 @@ class BookRepository(private val context: Context) {
     fun refreshCatalog(session: SiteSession): Int {
         try {
             val response = session.request("/api/mobile/catalog")
-            val unsupportedDesktopApi = response.status == 404
+            val mobileFallback = response.status == 404
             // A 404 from the mobile endpoint switches to /api/worlds. This fact is also passed to
             // prepare.
-            val activeResponse = if (unsupportedDesktopApi) session.request("/api/worlds") else response
+            val activeResponse = if (mobileFallback) session.request("/api/worlds") else response
             if (activeResponse.status != 200) error("Не удалось обновить каталог. Сохранённая библиотека доступна офлайн.")
             // Serialised so that concurrent refreshes cannot interleave preparing, archiving,
             // writing and applying the feed.
             return synchronized(this) {
-                val feed = CatalogFeedPolicy.prepare(activeResponse.body, currentCatalogFeed, unsupportedDesktopApi)
+                val feed = CatalogFeedPolicy.prepare(activeResponse.body, currentCatalogFeed, mobileFallback)
                     .put("syncedAt", System.currentTimeMillis())
                 // Both lists are parsed first so an invalid feed is rejected before it is stored.
                 parseBooks(feed.getJSONArray("data").toString())
