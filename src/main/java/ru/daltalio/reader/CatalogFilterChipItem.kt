@@ -18,17 +18,17 @@ internal fun CatalogFilterChipItem(
     kindState: MutableState<String>, formState: MutableState<String>, genreState: MutableState<String>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val (key, label) = items[index]
-    val filteredBooks = CatalogFilters.filter(repository.books, filter.copy(key, filter.component2(), "", "", filter.component5(), ""))
+    val filteredBooks = CatalogFilters.filter(repository.books, filter.copy(key, filter.section, "", "", filter.author, ""))
     val filterSize = filteredBooks.size
     val isSelected = kindState.value == key
-    val value = remember(kindState, key, formState, genreState) {
+    val onSelect = remember(kindState, key, formState, genreState) {
         // Keyed on the kind and all three states, so the chip keeps the same click handler across
         // recompositions and gets a new one only when one of these changes.
         KindSelectAction(key, kindState, formState, genreState)
     }
     FilterChip(
         selected = isSelected,
-        onClick = value,
+        onClick = onSelect,
         label = { CatalogLabelText(label, filterSize, key, kindState)() },
         modifier = Modifier.heightIn(min = 48.dp),
     )
