@@ -9,16 +9,16 @@ internal class CatalogLabelText(
     private val label: String,
     private val count: Int,
     private val key: String,
-    private val kindDelegate: MutableState<String>,
+    private val kindState: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Shown as "label · count", e.g. "Poems · 12". Reading kindDelegate here recomposes the
+        // Shown as "label · count", e.g. "Poems · 12". Reading kindState here recomposes the
         // label whenever the selected kind changes.
         Text(
             "$label · $count",
             style =
-                if (kindDelegate.value == key) {
+                if (kindState.value == key) {
                     // the selected kind's label is drawn without a shadow
                     MaterialTheme.typography.labelLarge.copy(
                         shadow = null,

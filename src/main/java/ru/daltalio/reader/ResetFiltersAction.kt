@@ -3,24 +3,24 @@ package ru.daltalio.reader
 import androidx.compose.runtime.MutableState
 
 internal class ResetFiltersAction(
-    private val queryDelegate: MutableState<String>,
-    private val kindDelegate: MutableState<String>,
-    private val sectionDelegate: MutableState<String>,
-    private val formDelegate: MutableState<String>,
-    private val genreDelegate: MutableState<String>,
-    private val authorDelegate: MutableState<String>,
-    private val orderDelegate: MutableState<String>,
+    private val query: MutableState<String>,
+    private val kind: MutableState<String>,
+    private val section: MutableState<String>,
+    private val form: MutableState<String>,
+    private val genre: MutableState<String>,
+    private val author: MutableState<String>,
+    private val order: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Hands all seven filter states to reset, query included.
         reset(
-            queryDelegate,
-            kindDelegate,
-            sectionDelegate,
-            formDelegate,
-            genreDelegate,
-            authorDelegate,
-            orderDelegate,
+            query,
+            kind,
+            section,
+            form,
+            genre,
+            author,
+            order,
         )
     }
 }
