@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
  */
 class CatalogBookItem(private val items: List<Book>, private val repo: BookRepository, private val onBook: (String) -> Unit) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
-        val b = items[index]
-        BookRow(book = b, repo = repo) { onBook(b.slug) }
+        val book = items[index]
+        BookRow(book = book, repo = repo) { onBook(book.slug) }
         HorizontalDivider()
     }
 }

@@ -18,14 +18,14 @@ fun LazyItemScope.LibraryBookItem(
     onBook: (String) -> Unit,
 ) {
     // Throws if index is outside items.
-    val value = items[index]
+    val book = items[index]
     Column(
         Modifier.padding(horizontal = 24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         // The click hands onBook only the slug, not the whole Book.
-        BookRow(value, repository) { onBook(value.slug) }
+        BookRow(book, repository) { onBook(book.slug) }
         // The divider sits inside the padded column, so it is inset 24dp on both sides.
         HorizontalDivider()
     }

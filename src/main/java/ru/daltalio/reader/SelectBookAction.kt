@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Marks the given record as selected by storing its id. */
-internal class SelectBookAction(private val r: JSONObject, private val selected: MutableState<String>) : () -> Unit {
+internal class SelectBookAction(private val record: JSONObject, private val selected: MutableState<String>) : () -> Unit {
   override fun invoke() {
     // getString throws JSONException when the record has no id key.
-    assignSelected(selected, r.getString("id"))
+    assignSelected(selected, record.getString("id"))
   }
 }

@@ -17,9 +17,9 @@ internal fun LazyItemScope.ShelfItemContent(
     positions: Map<String, ReadingPosition?>,
     entries: Map<String, ShelfEntry>,
     finished: Set<String>,
-    i: Int,
+    index: Int,
 ) {
-    val book = items[i]
+    val book = items[index]
     BookRow(book, repo, ShelfBookClick(onBook, book))
     // The reading label is shown only for books that have a saved position.
     positions[book.slug]?.let {
