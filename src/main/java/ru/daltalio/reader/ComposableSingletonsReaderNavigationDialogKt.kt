@@ -9,21 +9,21 @@ import androidx.compose.runtime.Composable
  * The RowScope ones fit row-content slots, and the plain ones fit slots that take no receiver.
  */
 internal object ComposableSingletonsReaderNavigationDialog {
-    internal val `lambda$-1975796681`: @Composable RowScope.() -> Unit = { Text("Перейти") }
+    internal val goLabel: @Composable RowScope.() -> Unit = { Text("Перейти") }
 
-    internal val `lambda$-1311165986`: @Composable RowScope.() -> Unit = { Text("Вернуться к чтению") }
+    internal val backToReadingLabel: @Composable RowScope.() -> Unit = { Text("Вернуться к чтению") }
 
-    internal val `lambda$846093027`: @Composable () -> Unit = { Text("Переход по книге") }
+    internal val bookNavigationTitle: @Composable () -> Unit = { Text("Переход по книге") }
 
-    internal val `lambda$-1859581332`: @Composable () -> Unit = { Text("Процент книги") }
+    internal val bookPercentLabel: @Composable () -> Unit = { Text("Процент книги") }
 
-    internal val `lambda$-1094008870`: @Composable () -> Unit = { Text("%") }
+    internal val percentSuffix: @Composable () -> Unit = { Text("%") }
 
-    internal val `lambda$-1842169912`: @Composable RowScope.() -> Unit = { Text("Составить оглавление") }
+    internal val makeContentsLabel: @Composable RowScope.() -> Unit = { Text("Составить оглавление") }
 
-    internal val `lambda$-1533346764`: @Composable () -> Unit = { Text("Слова или фраза") }
+    internal val wordsOrPhraseLabel: @Composable () -> Unit = { Text("Слова или фраза") }
 
-    internal val `lambda$-1183787033`: @Composable RowScope.() -> Unit = { Text("Найти в книге") }
+    internal val findInBookLabel: @Composable RowScope.() -> Unit = { Text("Найти в книге") }
 
-    internal val `lambda$883766441`: @Composable RowScope.() -> Unit = { Text("Остановить") }
+    internal val stopLabel: @Composable RowScope.() -> Unit = { Text("Остановить") }
 }

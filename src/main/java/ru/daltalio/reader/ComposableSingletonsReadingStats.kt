@@ -63,13 +63,13 @@ object ComposableSingletonsReadingStats {
         )
     }
 
-    fun getLambda1(): @Composable () -> Unit = backIcon
+    fun getBackIcon(): @Composable () -> Unit = backIcon
 
-    fun getLambda2(): @Composable LazyItemScope.() -> Unit = historyStartText
+    fun getHistoryStartText(): @Composable LazyItemScope.() -> Unit = historyStartText
 
-    fun getLambda3(): @Composable LazyItemScope.() -> Unit = readText
+    fun getReadText(): @Composable LazyItemScope.() -> Unit = readText
 
-    fun getLambda4(): @Composable LazyItemScope.() -> Unit = markedReadText
+    fun getMarkedReadText(): @Composable LazyItemScope.() -> Unit = markedReadText
 
-    fun getLambda5(): @Composable LazyItemScope.() -> Unit = inProgressText
+    fun getInProgressText(): @Composable LazyItemScope.() -> Unit = inProgressText
 }
