@@ -3,4 +3,4 @@ package ru.daltalio.reader
 /**
  * Returns null for every item it is given.
  */
-private object ProgressItemsNullKeyC : (Any) -> Any? by { null }
+private object ProgressItemsNullKey : (Any) -> Any? by { null }

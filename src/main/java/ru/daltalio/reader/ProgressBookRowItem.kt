@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat
  * Draws the reading-stat row for the item at index. itemScope is not used, and an index outside
  * items throws.
  */
-private class ProgressBookRowItemA(
+private class ProgressBookRowItem(
     private val items: List<BookReadingStat>,
     private val repo: BookRepository,
     private val date: SimpleDateFormat,

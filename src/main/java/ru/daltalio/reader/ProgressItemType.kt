@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Gives the content type of the item at index. An index outside items throws.
  */
-private class ProgressItemTypeA(
+private class ProgressItemType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package ru.daltalio.reader
 /**
  * Gives the key of the item at index. An index outside items throws.
  */
-private class ProgressItemKeyA(
+private class ProgressItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
