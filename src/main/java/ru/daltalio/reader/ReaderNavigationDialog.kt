@@ -235,7 +235,7 @@ fun ReaderNavigationDialog(
                     2 -> {
                         OutlinedTextField(
                             value = query,
-                            onValueChange = { query = it.take(120) },
+                            onValueChange = { query = it.take(ReaderNavigation.MAX_QUERY) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
                             label = { Text("Слова для поиска") },
@@ -392,7 +392,7 @@ internal fun find(
     val normalizedQuery = query.value.trim()
     // The trimmed query must be 2 to 120 characters long. Anything else is ignored without
     // starting a task.
-    if (normalizedQuery.length !in 2..120) return
+    if (normalizedQuery.length !in 2..ReaderNavigation.MAX_QUERY) return
 
     focus.clearFocus()
     keyboard?.hide()
