@@ -43,7 +43,7 @@ class NotebookStore(
     fun saveDraft(key: String, note: String) {
         // insertWithOnConflict returns -1 on failure, which the check turns into an exception.
         require(key.isNotBlank() && key.length <= 240 && note.length <= 20_000)
-        val database = writableDatabase; database.insertWithOnConflict("drafts", null,
+        writableDatabase.insertWithOnConflict("drafts", null,
             android.content.ContentValues().apply {
                 put("draft_key", key)
                 put("note", note)
@@ -103,8 +103,7 @@ class NotebookStore(
 
     fun editNote(id: Long, note: String) {
         require(note.length <= 20_000)
-        val database = writableDatabase
-        val changed = database.update("entries", ContentValues().apply {
+        val changed = writableDatabase.update("entries", ContentValues().apply {
             put("note", note); put("updated", System.currentTimeMillis())
         }, "id=?", arrayOf(id.toString()))
         // Throws when no row matched the id.

@@ -508,10 +508,8 @@ internal fun ProgressBookRow(entry: BookReadingStat, repo: BookRepository, date:
                 if (entry.activeMillis > 0) "Время в читалке: ${readingDuration(entry.activeMillis)}" else "Время не измерено",
                 style = MaterialTheme.typography.bodySmall,
             )
-            // A local copy is needed so the nullable property can be smart-cast.
-            val completedAt = entry.completedAt
-            val dateText = if (completedAt != null) {
-                "Завершено ${date.format(Date(completedAt))}"
+            val dateText = if (entry.completedAt != null) {
+                "Завершено ${date.format(Date(entry.completedAt))}"
             } else {
                 "Последнее чтение: ${date.format(Date(entry.lastReadAt))}"
             }
