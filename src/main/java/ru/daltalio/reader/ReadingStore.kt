@@ -54,12 +54,12 @@ class ReadingStore(context: Context, databaseName: String = "reading.db"): SQLit
         } finally { database.endTransaction() }
     }
 
-    private fun nameRun(p: ReadingPosition) {
+    private fun nameRun(position: ReadingPosition) {
         // The counter is never below the number of stored runs. For example, a stored "2" with 3
         // runs gives 4, and an unreadable value counts as 0.
-        val count = (setting("run-count:${p.slug}", "0").toIntOrNull() ?: 0).coerceAtLeast(runs(p.slug).size) + 1
-        setting("run-count:${p.slug}", count.toString(), save = true)
-        setting("run-name:${p.run}", "Прохождение $count", save = true)
+        val count = (setting("run-count:${position.slug}", "0").toIntOrNull() ?: 0).coerceAtLeast(runs(position.slug).size) + 1
+        setting("run-count:${position.slug}", count.toString(), save = true)
+        setting("run-name:${position.run}", "Прохождение $count", save = true)
     }
 
     @Synchronized fun runs(slug: String) = readableDatabase.query("positions", null, "slug=? AND mode='interactive'", arrayOf(slug), null, null, "updated DESC, rowid DESC").use {
@@ -73,7 +73,7 @@ class ReadingStore(context: Context, databaseName: String = "reading.db"): SQLit
         buildList { while (it.moveToNext()) add(ReadingPosition(it.getString(0), it.getString(1), it.getString(2), it.getString(3), it.getString(4), it.getInt(5), it.getLong(6))) }
     }
 
-    @Synchronized fun reachedEnding(p: ReadingPosition, scene: String) { require(p.mode == "interactive"); setting("run-ending:${p.run}", scene, save = true) }
+    @Synchronized fun reachedEnding(position: ReadingPosition, scene: String) { require(position.mode == "interactive"); setting("run-ending:${position.run}", scene, save = true) }
 
     @Synchronized fun restartOriginal(previous: ReadingPosition, edition: String): ReadingPosition {
         require(previous.mode == "original")
@@ -121,10 +121,10 @@ class ReadingStore(context: Context, databaseName: String = "reading.db"): SQLit
         } finally { database.endTransaction() }
     }
 
-    @Synchronized fun addBookmark(p: ReadingPosition) {
-        // The time is when the bookmark was taken, not p.updated. Re-bookmarking the same spot
+    @Synchronized fun addBookmark(position: ReadingPosition) {
+        // The time is when the bookmark was taken, not position.updated. Re-bookmarking the same spot
         // only refreshes that time.
-        val values = ContentValues().apply { put("slug", p.slug); put("mode", p.mode); put("edition", p.edition); put("run", p.run); put("fragment", p.fragment); put("offset", p.offset); put("updated", System.currentTimeMillis()) }
+        val values = ContentValues().apply { put("slug", position.slug); put("mode", position.mode); put("edition", position.edition); put("run", position.run); put("fragment", position.fragment); put("offset", position.offset); put("updated", System.currentTimeMillis()) }
         check(writableDatabase.insertWithOnConflict("bookmarks", null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1L) { "Bookmark save failed" }
     }
 
