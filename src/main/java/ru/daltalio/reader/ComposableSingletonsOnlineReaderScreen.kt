@@ -18,41 +18,41 @@ object ComposableSingletonsOnlineReaderScreen {
      * The content description is what accessibility services read aloud for this icon. Without it
      * the back icon has no spoken label.
      */
-    internal val `lambda-1`: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Назад к книге") }
+    internal val backIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Назад к книге") }
     /**
-     * Entries with a RowScope receiver fit only row-scoped content slots. The plain ones (1, 12,
-     * 19, 21, 23, 25, 27, 29) fit slots without a receiver.
+     * Entries with a RowScope receiver fit only row-scoped content slots. The plain ones (backIcon
+     * and the titles) fit slots without a receiver.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Aa") }
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Меню") }
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = { Text("К месту чтения") }
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Закладка") }
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text("На сайте другое место · выбрать, откуда продолжить") }
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text("← Назад") }
-    internal val `lambda-8`: @Composable RowScope.() -> Unit = { Text("Далее →") }
-    internal val `lambda-9`: @Composable RowScope.() -> Unit = { Text("Новое прохождение") }
-    internal val `lambda-10`: @Composable RowScope.() -> Unit = { Text("К месту чтения") }
+    internal val aaLabel: @Composable RowScope.() -> Unit = { Text("Aa") }
+    internal val menuLabel: @Composable RowScope.() -> Unit = { Text("Меню") }
+    internal val toReadingPlaceLabel: @Composable RowScope.() -> Unit = { Text("К месту чтения") }
+    internal val bookmarkLabel: @Composable RowScope.() -> Unit = { Text("Закладка") }
+    internal val siteConflictLabel: @Composable RowScope.() -> Unit = { Text("На сайте другое место · выбрать, откуда продолжить") }
+    internal val backLabel: @Composable RowScope.() -> Unit = { Text("← Назад") }
+    internal val nextLabel: @Composable RowScope.() -> Unit = { Text("Далее →") }
+    internal val newRunLabel: @Composable RowScope.() -> Unit = { Text("Новое прохождение") }
+    internal val conflictToReadingPlaceLabel: @Composable RowScope.() -> Unit = { Text("К месту чтения") }
     /**
-     * Repeated labels are separate entries ("Закрыть" at 11, 22, 24, 28; "К месту чтения" at 4,
-     * 10). Editing one leaves the others unchanged.
+     * Repeated labels are separate entries ("Закрыть" in the four close labels, "К месту чтения" in
+     * toReadingPlaceLabel and conflictToReadingPlaceLabel). Editing one leaves the others unchanged.
      */
-    internal val `lambda-11`: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-    internal val `lambda-12`: @Composable () -> Unit = { Text("Чтение") }
-    internal val `lambda-13`: @Composable RowScope.() -> Unit = { Text("Начать новое прохождение") }
-    internal val `lambda-14`: @Composable RowScope.() -> Unit = { Text("Мои прохождения") }
-    internal val `lambda-15`: @Composable RowScope.() -> Unit = { Text("Мои закладки") }
-    internal val `lambda-16`: @Composable RowScope.() -> Unit = { Text("Прочитанные фрагменты и решения") }
-    internal val `lambda-17`: @Composable RowScope.() -> Unit = { Text("Цитаты и заметки") }
-    internal val `lambda-18`: @Composable RowScope.() -> Unit = { Text("Готово") }
-    internal val `lambda-19`: @Composable () -> Unit = { Text("Настройки чтения") }
-    internal val `lambda-20`: @Composable RowScope.() -> Unit = { Text("Вернуться к тексту") }
-    internal val `lambda-21`: @Composable () -> Unit = { Text("Ваш выбор") }
-    internal val `lambda-22`: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-    internal val `lambda-23`: @Composable () -> Unit = { Text("Мои закладки") }
-    internal val `lambda-24`: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-    internal val `lambda-25`: @Composable () -> Unit = { Text("Прочитанные фрагменты") }
-    internal val `lambda-26`: @Composable RowScope.() -> Unit = { Text("К месту на сайте") }
-    internal val `lambda-27`: @Composable () -> Unit = { Text("Где продолжить чтение?") }
-    internal val `lambda-28`: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-    internal val `lambda-29`: @Composable () -> Unit = { Text("Мои прохождения") }
+    internal val menuCloseLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+    internal val readingTitle: @Composable () -> Unit = { Text("Чтение") }
+    internal val startNewRunLabel: @Composable RowScope.() -> Unit = { Text("Начать новое прохождение") }
+    internal val myRunsLabel: @Composable RowScope.() -> Unit = { Text("Мои прохождения") }
+    internal val myBookmarksLabel: @Composable RowScope.() -> Unit = { Text("Мои закладки") }
+    internal val readFragmentsAndChoicesLabel: @Composable RowScope.() -> Unit = { Text("Прочитанные фрагменты и решения") }
+    internal val quotesAndNotesLabel: @Composable RowScope.() -> Unit = { Text("Цитаты и заметки") }
+    internal val doneLabel: @Composable RowScope.() -> Unit = { Text("Готово") }
+    internal val readingSettingsTitle: @Composable () -> Unit = { Text("Настройки чтения") }
+    internal val returnToTextLabel: @Composable RowScope.() -> Unit = { Text("Вернуться к тексту") }
+    internal val yourChoiceTitle: @Composable () -> Unit = { Text("Ваш выбор") }
+    internal val bookmarksCloseLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+    internal val myBookmarksTitle: @Composable () -> Unit = { Text("Мои закладки") }
+    internal val historyCloseLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+    internal val readFragmentsTitle: @Composable () -> Unit = { Text("Прочитанные фрагменты") }
+    internal val toSitePlaceLabel: @Composable RowScope.() -> Unit = { Text("К месту на сайте") }
+    internal val whereToContinueTitle: @Composable () -> Unit = { Text("Где продолжить чтение?") }
+    internal val runsCloseLabel: @Composable RowScope.() -> Unit = { Text("Закрыть") }
+    internal val myRunsTitle: @Composable () -> Unit = { Text("Мои прохождения") }
 }

@@ -179,16 +179,16 @@ fun OnlineReaderScreen(
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
-            IconButton(onBack, content = Labels.`lambda-1`)
+            IconButton(onBack, content = Labels.backIcon)
             Text(book.title, Modifier.weight(1f).padding(top = 12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
             block?.let { shown -> (shown.readingProgress?.percent(shownOffset.intValue, shown.text.length, shown.complete, atEnd) ?: shown.percent)?.let { Text("$it%", Modifier.padding(12.dp)) } }
-            TextButton({ dialog = "settings" }, content = Labels.`lambda-2`)
-            TextButton({ dialog = "menu" }, content = Labels.`lambda-3`)
+            TextButton({ dialog = "settings" }, content = Labels.aaLabel)
+            TextButton({ dialog = "menu" }, content = Labels.menuLabel)
         }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         accessMessage.value.takeIf { it.isNotEmpty() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
         notice.value.takeIf { it.isNotEmpty() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.bodySmall) }
-        if (serverConflict.value != null) TextButton({ conflictDialog.value = true }, content = Labels.`lambda-6`)
+        if (serverConflict.value != null) TextButton({ conflictDialog.value = true }, content = Labels.siteConflictLabel)
         if (block == null) {
             Column(Modifier.weight(1f).padding(16.dp)) {
                 if (loadFailed.value) {
@@ -211,28 +211,28 @@ fun OnlineReaderScreen(
             )
         }
         Row(Modifier.fillMaxWidth().padding(8.dp)) {
-            TextButton({ previous() }, content = Labels.`lambda-7`)
-            if (readonly.value) TextButton({ toCurrentPlace() }, content = Labels.`lambda-4`)
+            TextButton({ previous() }, content = Labels.backLabel)
+            if (readonly.value) TextButton({ toCurrentPlace() }, content = Labels.toReadingPlaceLabel)
             else if (block != null) TextButton({
                 val place = block.position(shownOffset.intValue)
                 runCatching { store.addBookmark(place); notebook.nameBookmark(place, block.text) }
                     .onSuccess { notice.value = "Закладка добавлена" }.onFailure { onError("Не удалось добавить закладку") }
                 scope.launch { saveBookmark(online, block, shownOffset, notice) }
-            }, content = Labels.`lambda-5`)
-            if (block?.complete == true && atEnd && !readonly.value) TextButton(onRetryStory, content = Labels.`lambda-9`)
-            else TextButton({ next() }, content = Labels.`lambda-8`)
+            }, content = Labels.bookmarkLabel)
+            if (block?.complete == true && atEnd && !readonly.value) TextButton(onRetryStory, content = Labels.newRunLabel)
+            else TextButton({ next() }, content = Labels.nextLabel)
         }
     }
 
     val close = { dialog = "" }
     when (dialog) {
-        "menu" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-11`) }, title = Labels.`lambda-12`, text = {
+        "menu" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.menuCloseLabel) }, title = Labels.readingTitle, text = {
             Column {
-                TextButton({ dialog = ""; onRetryStory() }, content = Labels.`lambda-13`)
-                TextButton({ dialog = "runs" }, content = Labels.`lambda-14`)
-                TextButton({ dialog = "bookmarks" }, content = Labels.`lambda-15`)
-                TextButton({ dialog = "history" }, content = Labels.`lambda-16`)
-                TextButton({ dialog = ""; onOpenNotebook() }, content = Labels.`lambda-17`)
+                TextButton({ dialog = ""; onRetryStory() }, content = Labels.startNewRunLabel)
+                TextButton({ dialog = "runs" }, content = Labels.myRunsLabel)
+                TextButton({ dialog = "bookmarks" }, content = Labels.myBookmarksLabel)
+                TextButton({ dialog = "history" }, content = Labels.readFragmentsAndChoicesLabel)
+                TextButton({ dialog = ""; onOpenNotebook() }, content = Labels.quotesAndNotesLabel)
                 // The site's place is looked at first; it replaces the phone's only when chosen.
                 TextButton({
                     dialog = ""
@@ -247,7 +247,7 @@ fun OnlineReaderScreen(
                 }, content = MoreLabels.updateCurrentPlaceText)
             }
         })
-        "settings" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-18`) }, title = Labels.`lambda-19`, text = {
+        "settings" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.doneLabel) }, title = Labels.readingSettingsTitle, text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("Размер текста: $fontSize")
                 Slider(fontSize.toFloat(), { onFontSize(it.toInt()) }, valueRange = 12f..30f, steps = 17)
@@ -257,7 +257,7 @@ fun OnlineReaderScreen(
                 }
             }
         })
-        "choice" -> if (block != null) AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-20`) }, title = Labels.`lambda-21`, text = {
+        "choice" -> if (block != null) AlertDialog(close, confirmButton = { TextButton(close, content = Labels.returnToTextLabel) }, title = Labels.yourChoiceTitle, text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 block.choices.forEach { choice ->
                     TextButton({ advance(block, choice.id) }, Modifier.fillMaxWidth()) {
@@ -269,7 +269,7 @@ fun OnlineReaderScreen(
                 }
             }
         })
-        "bookmarks" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-22`) }, title = Labels.`lambda-23`, text = {
+        "bookmarks" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.bookmarksCloseLabel) }, title = Labels.myBookmarksTitle, text = {
             val marks = store.bookmarks(book.slug, "online").filter { it.run == position.run }
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 if (marks.isEmpty()) Text("Вы ещё не добавляли закладки.")
@@ -278,7 +278,7 @@ fun OnlineReaderScreen(
                 }
             }
         })
-        "history" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-24`) }, title = Labels.`lambda-25`, text = {
+        "history" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.historyCloseLabel) }, title = Labels.readFragmentsTitle, text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 online.history(position.run).forEach { entry ->
                     val received = online.historyBlock(position, entry.key)
@@ -291,7 +291,7 @@ fun OnlineReaderScreen(
                 }
             }
         })
-        "runs" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.`lambda-28`) }, title = Labels.`lambda-29`, text = {
+        "runs" -> AlertDialog(close, confirmButton = { TextButton(close, content = Labels.runsCloseLabel) }, title = Labels.myRunsTitle, text = {
             val format = SimpleDateFormat("d MMMM yyyy, HH:mm", Locale("ru"))
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 store.onlineRuns(book.slug).forEach { run ->
@@ -310,8 +310,8 @@ fun OnlineReaderScreen(
                     OnlineSaveAndApply(online, remote, if (remote.key == activePosition.value.fragment) activePosition.value.offset else 0, activePosition, onPosition, store, onError,
                         blockState, shownOffset, end, readonly, loadFailed, serverConflict, accessMessage, notice, conflictDialog, busy)(this)
                 }
-            }, content = Labels.`lambda-26`)
-        }, dismissButton = { TextButton({ conflictDialog.value = false }, content = Labels.`lambda-10`) }, title = Labels.`lambda-27`, text = {
+            }, content = Labels.toSitePlaceLabel)
+        }, dismissButton = { TextButton({ conflictDialog.value = false }, content = Labels.conflictToReadingPlaceLabel) }, title = Labels.whereToContinueTitle, text = {
             Text("На сайте это прохождение продолжено с другого места: «${remote.text.replace(Regex("\\s+"), " ").take(120)}…». Продолжить оттуда или остаться на месте, открытом на телефоне?")
         })
     }
