@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * instance instead of allocating a new one.
  */
 internal object ComposableSingletonsAtlasScreenKt {
-  internal val `lambda$681870338`: @Composable () -> Unit = {
+  internal val findRegionLabel: @Composable () -> Unit = {
     Text("\u041d\u0430\u0439\u0442\u0438 \u0440\u0435\u0433\u0438\u043e\u043d")
   }
 
@@ -21,31 +21,31 @@ internal object ComposableSingletonsAtlasScreenKt {
    * The RowScope receiver limits this to Row-based content slots, such as a button body; it cannot
    * be invoked outside one.
    */
-  internal val `lambda$_1757315644`: @Composable RowScope.() -> Unit = {
+  internal val allRegionsLabel: @Composable RowScope.() -> Unit = {
     Text("\u2190 \u0412\u0441\u0435 \u0440\u0435\u0433\u0438\u043e\u043d\u044b")
   }
 
-  internal val `lambda$1693510422`: @Composable RowScope.() -> Unit = {
+  internal val biographySourceLabel: @Composable RowScope.() -> Unit = {
     Text("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a \u0431\u0438\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u2197")
   }
 
   // Shown when the selected region has no author entries yet
-  internal val `lambda$1838392358`: @Composable LazyItemScope.() -> Unit = {
+  internal val noAuthorsItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       "\u0421\u0432\u0435\u0434\u0435\u043d\u0438\u044f \u043e\u0431 \u0430\u0432\u0442\u043e\u0440\u0430\u0445 \u044d\u0442\u043e\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 \u043f\u043e\u043a\u0430 \u043d\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u044b.",
       Modifier.padding(vertical = 20.dp)
     )
   }
 
-  internal val `lambda$_2004580177`: @Composable RowScope.() -> Unit = {
+  internal val zoomOutLabel: @Composable RowScope.() -> Unit = {
     Text("\u2212")
   }
 
-  internal val `lambda$_2059897512`: @Composable RowScope.() -> Unit = {
+  internal val zoomInLabel: @Composable RowScope.() -> Unit = {
     Text("+")
   }
 
-  internal val `lambda$_1712612156`: @Composable RowScope.() -> Unit = {
+  internal val resetMapLabel: @Composable RowScope.() -> Unit = {
     Text("\u0421\u0431\u0440\u043e\u0441")
   }
 }

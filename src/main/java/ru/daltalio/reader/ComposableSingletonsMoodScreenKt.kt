@@ -11,26 +11,26 @@ import androidx.compose.runtime.Composable
  * Has no RowScope receiver, so it suits a plain content slot; screen readers announce the
  * description because no visible text accompanies the icon.
  */
-internal val `lambda_1617119123`: @Composable (() -> Unit) = {
+internal val moodBackIcon: @Composable (() -> Unit) = {
     Icon(Icons.Default.ArrowBack, "Назад")
 }
 
-internal val `lambda_1209846282`: @Composable (RowScope.() -> Unit) = {
+internal val changeMoodLabel: @Composable (RowScope.() -> Unit) = {
     Text("Изменить настроение")
 }
 
-internal val `lambda_2007792460`: @Composable (RowScope.() -> Unit) = {
+internal val resetConditionsLabel: @Composable (RowScope.() -> Unit) = {
     Text("Сбросить условия")
 }
 
-internal val `lambda_366407480`: @Composable (RowScope.() -> Unit) = {
+internal val resetConditionsLabel2: @Composable (RowScope.() -> Unit) = {
     Text("Сбросить условия")
 }
 
-internal val `lambda_1187861933`: @Composable (RowScope.() -> Unit) = {
+internal val openWorkLabel: @Composable (RowScope.() -> Unit) = {
     Text("Открыть произведение")
 }
 
-internal val `lambda_326597719`: @Composable (RowScope.() -> Unit) = {
+internal val otherWorksLabel: @Composable (RowScope.() -> Unit) = {
     Text("Посмотреть другие произведения")
 }

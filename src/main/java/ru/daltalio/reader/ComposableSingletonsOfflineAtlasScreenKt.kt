@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level values: each lambda is created once and shared by every caller.
  */
-internal val `lambda_1456921403`: @Composable (RowScope.() -> Unit) = {
+internal val simpleAtlasLabel: @Composable (RowScope.() -> Unit) = {
     Text("Упрощённая карта")
 }
 
-internal val `lambda_1879018330`: @Composable (RowScope.() -> Unit) = {
+internal val myBooksLabel: @Composable (RowScope.() -> Unit) = {
     Text("Мои книги")
 }

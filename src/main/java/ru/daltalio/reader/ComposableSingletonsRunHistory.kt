@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  * entries need a Row-scoped slot such as button content.
  */
 internal object ComposableSingletonsRunHistory {
-  internal val `lambda$-81426969`: @Composable () -> Unit = {
+  internal val myRunsTitle: @Composable () -> Unit = {
     Text(text = "Мои прохождения")
   }
 
-  internal val `lambda$-1989686073`: @Composable RowScope.() -> Unit = {
+  internal val restartLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Начать сначала")
   }
 
-  internal val `lambda$1023108937`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val `lambda$-993953952`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Закрыть")
   }
 }

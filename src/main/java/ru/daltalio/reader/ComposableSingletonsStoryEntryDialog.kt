@@ -9,19 +9,19 @@ import androidx.compose.runtime.Composable
  * slots such as button content.
  */
 internal object ComposableSingletonsStoryEntryDialog {
-  internal val `lambda$-930127976`: @Composable () -> Unit = {
+  internal val startOwnStoryTitle: @Composable () -> Unit = {
     Text(text = "Начать свою историю")
   }
 
-  internal val `lambda$-253134807`: @Composable () -> Unit = {
+  internal val storyNameLabel: @Composable () -> Unit = {
     Text(text = "Имя в истории")
   }
 
-  internal val `lambda$1153922321`: @Composable RowScope.() -> Unit = {
+  internal val startReadingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Начать чтение")
   }
 
-  internal val `lambda$-1413900013`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 }
