@@ -1,5 +1,3 @@
-@file:JvmName("OnlineStoryKt")
-
 package ru.daltalio.reader
 
 fun resolveOnlineResume(position: ReadingPosition, local: OnlineBlock?, remote: OnlineBlock, expectedHash: String? = null): OnlineResumeResult {
