@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 
 internal class KindSelectAction(
     private val key: String,
-    private val kindDelegate: MutableState<String>,
-    private val formDelegate: MutableState<String>,
-    private val genreDelegate: MutableState<String>,
+    private val kindState: MutableState<String>,
+    private val formState: MutableState<String>,
+    private val genreState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Selecting a kind also clears form and genre; section, author and order keep their
         // values.
-        kindDelegate.value = key
-        formDelegate.value = ""
-        genreDelegate.value = ""
+        kindState.value = key
+        formState.value = ""
+        genreState.value = ""
     }
 }

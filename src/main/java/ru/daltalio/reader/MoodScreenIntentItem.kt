@@ -16,18 +16,18 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Renders one intent row at a given index. The row is highlighted and marked selected when its id
- * matches the current intent id held in intentIdDelegate.
+ * matches the current intent id held in intentIdState.
  */
 private class MoodScreenIntentItem(
     private val items: List<ReadingIntent>,
-    private val intentIdDelegate: MutableState<String>,
-    private val variationDelegate: MutableIntState,
-    private val intentOpenDelegate: MutableState<Boolean>,
+    private val intentIdState: MutableState<String>,
+    private val variationState: MutableIntState,
+    private val intentOpenState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val intent = items[index]
-        val selected = intent.id == currentIntentId(intentIdDelegate)
+        val selected = intent.id == currentIntentId(intentIdState)
         Surface(
             shape = MaterialTheme.shapes.medium,
             color = if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surface,
@@ -37,8 +37,8 @@ private class MoodScreenIntentItem(
                 .selectable(
                     selected = selected,
                     role = Role.RadioButton,
-                    onClick = remember(intentIdDelegate, intent, variationDelegate, intentOpenDelegate) {
-                        MoodScreenIntentClick(intent, intentIdDelegate, variationDelegate, intentOpenDelegate)
+                    onClick = remember(intentIdState, intent, variationState, intentOpenState) {
+                        MoodScreenIntentClick(intent, intentIdState, variationState, intentOpenState)
                     },
                 ),
         ) {
