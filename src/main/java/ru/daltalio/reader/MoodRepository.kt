@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class MoodRepository(context: Context) {
     private val source = JSONObject(context.assets.open("reading-moods.json").bufferedReader().use { it.readText() })
-    private val aliases = source.getJSONObject("aliases").let { object_ -> object_.keys().asSequence().associateWith { object_.getString(it) } }
+    private val aliases = source.getJSONObject("aliases").let { table -> table.keys().asSequence().associateWith { table.getString(it) } }
     private val bundledEditions = JSONObject(context.assets.open("original-manifests.json").bufferedReader().use { it.readText() })
         .let { manifests -> manifests.keys().asSequence().associateWith { manifests.getJSONObject(it).getString("edition") } }
     /**
