@@ -62,7 +62,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable fun AtlasScreen(repo: BookRepository, onBook:(String) -> Unit,illustrated:Boolean=false,store:ReadingStore?=null) {
-    val context=LocalContext.current
     val atlas = repo.atlas
     // Name order also fixes the map colours and which region wins a tap where two hit areas
     // overlap.
