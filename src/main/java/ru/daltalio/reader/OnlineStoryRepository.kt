@@ -170,17 +170,17 @@ class OnlineStoryRepository(private val context: Context, private val session: S
             // recorded at save time.
             require(text.isNotBlank() && text.length <= 1_000_000 && position.offset >= 0 && position.offset <= text.length)
             require(ContentParser.sha256(text.toByteArray()) == hash)
-            val session = JSONObject()
+            val sessionData = JSONObject()
                 .put("sessionId", position.run)
                 .put("world", JSONObject().put("slug", position.slug))
                 .put("currentScene", JSONObject().put("sceneId", sceneId))
                 .put("currentBlock", JSONObject().put("blockKey", position.fragment).put("text", text))
                 .put("nextAction", "history")
                 .put("choices", JSONArray())
-            val parsed = withReadingProgress(parse(session, episodeSlug, position.slug, historical = true))
+            val parsed = withReadingProgress(parse(sessionData, episodeSlug, position.slug, historical = true))
             val target = file(position.run, position.fragment)
             target.parentFile!!.let { check(it.mkdirs() || it.isDirectory) }
-            val serialized = JSONObject().put("episode", episodeSlug).put("data", session)
+            val serialized = JSONObject().put("episode", episodeSlug).put("data", sessionData)
                 .put("readingProgress", parsed.readingProgress?.json()).put("historical", true)
             val atomic = AtomicFile(target); val stream = atomic.startWrite()
             try { stream.write(serialized.toString().toByteArray()); atomic.finishWrite(stream) }
