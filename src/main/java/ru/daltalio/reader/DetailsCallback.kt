@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The holders are fixed at construction, so every id passed to details shares them.
  */
-private class DetailsCallbackE(
+private class DetailsCallback(
     private val navigation: AppNavigation,
     private val store: ReadingStore,
     private val selected: MutableState<String>,

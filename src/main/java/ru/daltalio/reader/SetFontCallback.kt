@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Usable wherever an (Int) -> Unit is expected; each size goes to setFont unchanged.
  */
-private class SetFontCallbackA(
+private class SetFontCallback(
     private val store: ReadingStore,
     private val font: MutableIntState,
 ) : (Int) -> Unit {

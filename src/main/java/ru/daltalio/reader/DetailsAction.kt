@@ -4,31 +4,32 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Holds references to the shared state holders, so every call acts on the same live state rather
- * than values fixed at construction.
+ * Field order differs from the back actions: selected comes before backupBusy, and position before
+ * revision.
  */
-private class BackAction29(
+private class DetailsAction(
     private val navigation: AppNavigation,
     private val store: ReadingStore,
+    private val selected: MutableState<String>,
     private val backupBusy: MutableState<Boolean>,
     private val screen: MutableState<String>,
-    private val selected: MutableState<String>,
-    private val revision: MutableIntState,
     private val position: MutableState<ReadingPosition?>,
+    private val revision: MutableIntState,
     private val previewPosition: MutableState<ReadingPosition?>,
-) : () -> Unit {
+) : (String) -> Unit {
     /**
-     * Argument order must match the callee's; position and previewPosition share a type, so
-     * swapping them would still compile.
+     * The string argument goes last; position and previewPosition share a type, so a swap compiles
+     * but mixes them up.
      */
-    override fun invoke() = back(
+    override fun invoke(p1: String) = details(
         navigation,
         store,
+        selected,
         backupBusy,
         screen,
-        selected,
-        revision,
         position,
+        revision,
         previewPosition,
+        p1,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Usable as a (String) -> Unit; every value reaches setTheme with the same holders.
  */
-private class SetThemeCallbackB(
+private class SetThemeCallback(
     private val store: ReadingStore,
     private val theme: MutableState<String>,
 ) : (String) -> Unit {

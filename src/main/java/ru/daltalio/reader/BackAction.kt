@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds references to the shared state holders, so every call acts on the same live state rather
  * than values fixed at construction.
  */
-private class BackAction24(
+private class BackAction(
     private val navigation: AppNavigation,
     private val store: ReadingStore,
     private val backupBusy: MutableState<Boolean>,

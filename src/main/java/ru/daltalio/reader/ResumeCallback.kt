@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Keeps the state holders themselves, not their current values, so resume sees what they hold when
  * invoked.
  */
-private class ResumeCallbackA(
+private class ResumeCallback(
     private val repo: BookRepository,
     private val online: OnlineStoryRepository,
     private val store: ReadingStore,
