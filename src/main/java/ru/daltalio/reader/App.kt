@@ -834,7 +834,7 @@ private fun DaltalioBody(
             onReaderFontSizeChange = DaltalioFontChange(store, font),
             onReaderFontChange = DaltalioThemeChange(store, theme),
             onReaderAppearanceChange = DaltalioAppearanceChange(store, appearance),
-            onStoryEntry = remember { DaltalioStartOnline23(scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, readerError) },
+            onStoryEntry = remember { DaltalioStartOnline(scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, readerError) },
             bottomBar = {
                 bottomBarWithTheme(palette, typography, screen, navigation, store, backupBusy, selected, position, revision, previewPosition, navSize)
             },
@@ -850,7 +850,7 @@ private fun DaltalioBody(
                             DetailsScreen(
                                 book, repo, store, revision.intValue, downloading.value == book.slug, downloadPercent.intValue, onBack,
                                 onRead = { open(repo, store, selected, previewPosition, position, navigation, backupBusy, screen, revision, readerError, "original") },
-                                onRestartOriginal = DaltalioRestartOriginal9(repo, store, selected, onlineRepository, previewPosition, position, navigation, backupBusy, screen, revision, readerError),
+                                onRestartOriginal = DaltalioRestartOriginal(repo, store, selected, onlineRepository, previewPosition, position, navigation, backupBusy, screen, revision, readerError),
                                 onStory = { onStory(false) }, onNewStory = { onStory(true) }, onRun = onResume,
                                 onDownload = { onDownload(book.slug) }, onCancel = { cancelled.set(true) }, online = onlineRepository,
                                 onBook = onDetails, personal = personal, onShelfChanged = { revision.intValue += 1 }, moods = moods,
@@ -886,7 +886,7 @@ private fun DaltalioBody(
                         )
                         "notebook" -> NotebookScreen(
                             notebook, onBack,
-                            DaltalioPreview40(store, position, previewPosition, navigation, selected, backupBusy, screen, revision, readerError),
+                            DaltalioPreview(store, position, previewPosition, navigation, selected, backupBusy, screen, revision, readerError),
                         )
                     }
                 }

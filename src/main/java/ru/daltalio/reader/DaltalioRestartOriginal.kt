@@ -4,7 +4,7 @@ package ru.daltalio.reader
  * Takes no arguments. Both repositories and error are captured with the shared state and passed on
  * in the target function's parameter order.
  */
-internal class DaltalioRestartOriginal9(
+internal class DaltalioRestartOriginal(
     private val repo: BookRepository,
     private val store: ReadingStore,
     private val selected: androidx.compose.runtime.MutableState<String>,

@@ -4,7 +4,7 @@ package ru.daltalio.reader
  * Also captures error, which the back callbacks lack. Store and position come first here, unlike
  * their order in those callbacks.
  */
-internal class DaltalioPreview40(
+internal class DaltalioPreview(
     private val store: ReadingStore,
     private val position: androidx.compose.runtime.MutableState<ReadingPosition?>,
     private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,

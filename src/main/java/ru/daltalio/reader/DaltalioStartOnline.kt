@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Also captures a coroutine scope and the openingStory and storyEntry flags. Any work the call
  * launches in that scope is cancelled with the scope.
  */
-internal class DaltalioStartOnline23(
+internal class DaltalioStartOnline(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val openingStory: androidx.compose.runtime.MutableState<Boolean>,
     private val storyEntry: androidx.compose.runtime.MutableState<Boolean>,
