@@ -5,9 +5,9 @@ internal class DaltalioAppearanceChange(
     private val appearance: androidx.compose.runtime.MutableState<ReaderAppearance>,
 ) : Function1<ReaderAppearance, kotlin.Unit> {
     /**
-     * Forwards the picked appearance p1 unchanged to setAppearance with this holder.
+     * Forwards the picked appearance unchanged to setAppearance with this holder.
      */
-    override fun invoke(p1: ReaderAppearance) {
-        setAppearance(store, appearance, p1)
+    override fun invoke(next: ReaderAppearance) {
+        setAppearance(store, appearance, next)
     }
 }

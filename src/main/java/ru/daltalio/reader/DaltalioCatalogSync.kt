@@ -9,7 +9,7 @@ private class DaltalioCatalogSync(
     private val store: PersonalLibraryStore,
     private val repository: BookRepository,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         store.observeCatalog(repository.allBooks.map { book -> book.slug }, true)
     }
 }

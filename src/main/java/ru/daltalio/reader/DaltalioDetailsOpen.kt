@@ -14,7 +14,7 @@ internal class DaltalioDetailsOpen(
      * details() takes selected before backupBusy and position before revision, unlike back().
      * Same-typed holders mean a wrong order compiles, so match details() exactly.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(slug: String) {
         details(
             navigation,
             store,
@@ -24,7 +24,7 @@ internal class DaltalioDetailsOpen(
             position,
             revision,
             previewPosition,
-            p1,
+            slug,
         )
     }
 }

@@ -11,10 +11,10 @@ private class DaltalioDetailsOpenAlt(
     private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,
 ) : Function1<String, kotlin.Unit> {
     /**
-     * Same argument order as DaltalioDetailsOpen, with p1 last. Keep the two in step with
+     * Same argument order as DaltalioDetailsOpen, with the slug last. Keep the two in step with
      * details(), because swapped same-typed holders such as screen and selected still compile.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(slug: String) {
         details(
             navigation,
             store,
@@ -24,7 +24,7 @@ private class DaltalioDetailsOpenAlt(
             position,
             revision,
             previewPosition,
-            p1,
+            slug,
         )
     }
 }

@@ -11,11 +11,11 @@ private class DaltalioDetailsOpenAlt2(
     private val previewPosition: androidx.compose.runtime.MutableState<ReadingPosition?>,
 ) : Function1<String, kotlin.Unit> {
     /**
-     * Same argument order as DaltalioDetailsOpen, with p1 last. Keep all three in step with
+     * Same argument order as DaltalioDetailsOpen, with the slug last. Keep all three in step with
      * details(), because swapped same-typed holders such as position and previewPosition still
      * compile.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(slug: String) {
         details(
             navigation,
             store,
@@ -25,7 +25,7 @@ private class DaltalioDetailsOpenAlt2(
             position,
             revision,
             previewPosition,
-            p1,
+            slug,
         )
     }
 }

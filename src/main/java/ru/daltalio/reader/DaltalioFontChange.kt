@@ -5,9 +5,9 @@ internal class DaltalioFontChange(
     private val font: androidx.compose.runtime.MutableIntState,
 ) : Function1<Int, kotlin.Unit> {
     /**
-     * Forwards the picked value p1 unchanged to setFont with this holder.
+     * Forwards the picked size unchanged to setFont with this holder.
      */
-    override fun invoke(p1: Int) {
-        setFont(store, font, p1)
+    override fun invoke(size: Int) {
+        setFont(store, font, size)
     }
 }

@@ -7,7 +7,7 @@ private class DaltalioFontChangeAlt(
     /**
      * Same forwarding to setFont as DaltalioFontChange, for the same holder type.
      */
-    override fun invoke(p1: Int) {
-        setFont(store, font, p1)
+    override fun invoke(size: Int) {
+        setFont(store, font, size)
     }
 }

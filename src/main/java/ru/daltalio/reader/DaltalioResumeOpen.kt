@@ -14,11 +14,11 @@ internal class DaltalioResumeOpen(
     private val error: androidx.compose.runtime.MutableState<String?>,
 ) : Function1<ReadingPosition, kotlin.Unit> {
     /**
-     * Forwards the chosen position p1 last, after eleven captured values. previewPosition comes
+     * Forwards the chosen position last, after eleven captured values. previewPosition comes
      * before position, and both have one type. A swap compiles but writes the wrong holder. error
      * is the only nullable String holder.
      */
-    override fun invoke(p1: ReadingPosition) {
+    override fun invoke(target: ReadingPosition) {
         resume(
             repo,
             online,
@@ -31,7 +31,7 @@ internal class DaltalioResumeOpen(
             screen,
             revision,
             error,
-            p1,
+            target,
         )
     }
 }

@@ -18,7 +18,7 @@ private class DaltalioResumeOpenAlt(
      * resume()'s parameters has to be made in both classes. Check the order of same-typed holders
      * by hand.
      */
-    override fun invoke(p1: ReadingPosition) {
+    override fun invoke(target: ReadingPosition) {
         resume(
             repo,
             online,
@@ -31,7 +31,7 @@ private class DaltalioResumeOpenAlt(
             screen,
             revision,
             error,
-            p1,
+            target,
         )
     }
 }

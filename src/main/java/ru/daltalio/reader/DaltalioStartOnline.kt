@@ -25,11 +25,11 @@ internal class DaltalioStartOnline(
     private val error: androidx.compose.runtime.MutableState<String?>,
 ) : (String, String) -> Unit {
     /**
-     * id and prompt are both strings, so passing them swapped would compile. They go last, in that
+     * name and gender are both strings, so passing them swapped would compile. They go last, in that
      * order.
      */
-    override fun invoke(id: String, prompt: String) {
-        daltalioContentStartOnline(scope, openingStory, storyEntry, selected, online, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, error, id, prompt)
+    override fun invoke(name: String, gender: String) {
+        daltalioContentStartOnline(scope, openingStory, storyEntry, selected, online, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, error, name, gender)
     }
 }
 

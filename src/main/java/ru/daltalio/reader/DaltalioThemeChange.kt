@@ -5,9 +5,9 @@ internal class DaltalioThemeChange(
     private val theme: androidx.compose.runtime.MutableState<String>,
 ) : Function1<String, kotlin.Unit> {
     /**
-     * Forwards the picked value p1 unchanged to setTheme with this holder.
+     * Forwards the picked theme name unchanged to setTheme with this holder.
      */
-    override fun invoke(p1: String) {
-        setTheme(store, theme, p1)
+    override fun invoke(themeName: String) {
+        setTheme(store, theme, themeName)
     }
 }

@@ -7,7 +7,7 @@ private class DaltalioThemeChangeAlt(
     /**
      * Same forwarding to setTheme as DaltalioThemeChange, for the same holder type.
      */
-    override fun invoke(p1: String) {
-        setTheme(store, theme, p1)
+    override fun invoke(themeName: String) {
+        setTheme(store, theme, themeName)
     }
 }

@@ -21,7 +21,7 @@ private class DetailsAction(
      * The string argument goes last; position and previewPosition share a type, so a swap compiles
      * but mixes them up.
      */
-    override fun invoke(p1: String) = details(
+    override fun invoke(slug: String) = details(
         navigation,
         store,
         selected,
@@ -30,6 +30,6 @@ private class DetailsAction(
         position,
         revision,
         previewPosition,
-        p1,
+        slug,
     )
 }

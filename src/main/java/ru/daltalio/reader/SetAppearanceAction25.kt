@@ -9,9 +9,9 @@ private class SetAppearanceAction25(
     private val store: ReadingStore,
     private val appearance: MutableState<ReaderAppearance>,
 ) : (ReaderAppearance) -> Unit {
-    override fun invoke(p1: ReaderAppearance) = setAppearance(
+    override fun invoke(next: ReaderAppearance) = setAppearance(
         store,
         appearance,
-        p1,
+        next,
     )
 }
