@@ -892,7 +892,7 @@ private fun DaltalioBody(
                 }
             },
             conflictConfirmButton = {
-                TextButton(onClick = { pendingConflict.value = null }, content = ComposableSingletonsAppKt.`lambda$_1782439952`)
+                TextButton(onClick = { pendingConflict.value = null }, content = ComposableSingletonsAppKt.gotItLabel)
             },
         )
         // A failed download offers to try again; its message is the one downloadFailureMessage gave.
@@ -903,9 +903,9 @@ private fun DaltalioBody(
                     downloadButton(cancelled, scope, repo, slug, downloading, downloadFailure, downloadErrors, selected, downloadPercent, revision)
                 },
                 dismissButton = {
-                    TextButton(onClick = { downloadFailure.value = null }, content = ComposableSingletonsAppKt.`lambda$_691241515`)
+                    TextButton(onClick = { downloadFailure.value = null }, content = ComposableSingletonsAppKt.closeLabel)
                 },
-                title = ComposableSingletonsAppKt.`lambda$1637276122`,
+                title = ComposableSingletonsAppKt.bookNotLoadedTitle,
                 text = { Text(message) },
             )
         }

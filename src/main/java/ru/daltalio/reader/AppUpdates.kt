@@ -121,12 +121,12 @@ fun AppUpdateForegroundCheck(updates: AppUpdates, active: Boolean) {
         text = { Text(failure ?: if (ready) "Установите новую версию, чтобы продолжить с ней." else "Версия ${updates.snapshot.versionName} готова к загрузке.") },
         confirmButton = {
             when {
-                failure != null -> TextButton({ updates.openStore(context) }, content = ComposableSingletonsAppUpdatesKt.`lambda$1975209535`)
-                ready -> TextButton(updates::install, content = ComposableSingletonsAppUpdatesKt.`lambda$1563387240`)
-                else -> TextButton(updates::download, content = ComposableSingletonsAppUpdatesKt.`lambda$2011866239`)
+                failure != null -> TextButton({ updates.openStore(context) }, content = ComposableSingletonsAppUpdatesKt.openStoreLabel)
+                ready -> TextButton(updates::install, content = ComposableSingletonsAppUpdatesKt.installLabel)
+                else -> TextButton(updates::download, content = ComposableSingletonsAppUpdatesKt.downloadLabel)
             }
         },
-        dismissButton = { TextButton(updates::later, content = ComposableSingletonsAppUpdatesKt.`lambda$1522033434`) },
+        dismissButton = { TextButton(updates::later, content = ComposableSingletonsAppUpdatesKt.laterLabel) },
     )
 }
 
@@ -156,12 +156,12 @@ fun UpdateSettingsActions(updates: AppUpdates) {
     updates.failure?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     Row {
         when (snapshot.phase) {
-            UpdatePhase.AVAILABLE -> Button(updates::download, content = ComposableSingletonsAppUpdatesKt.`lambda$2011866239`)
-            UpdatePhase.READY -> Button(updates::install, content = ComposableSingletonsAppUpdatesKt.`lambda$1563387240`)
+            UpdatePhase.AVAILABLE -> Button(updates::download, content = ComposableSingletonsAppUpdatesKt.downloadLabel)
+            UpdatePhase.READY -> Button(updates::install, content = ComposableSingletonsAppUpdatesKt.installLabel)
             UpdatePhase.IDLE, UpdatePhase.CURRENT, UpdatePhase.UNAVAILABLE ->
                 OutlinedButton({ updates.check(true) }) { Text("Проверить обновления") }
             else -> {}
         }
     }
-    TextButton({ updates.openStore(context) }, content = ComposableSingletonsAppUpdatesKt.`lambda$1975209535`)
+    TextButton({ updates.openStore(context) }, content = ComposableSingletonsAppUpdatesKt.openStoreLabel)
 }

@@ -10,14 +10,14 @@ internal object ComposableSingletonsAppKt {
     /**
      * Captures no state, so one shared instance serves every recomposition.
      */
-    internal val `lambda$409866955`: @Composable () -> Unit = {
+    internal val openingStoryText: @Composable () -> Unit = {
         Text(text = "Открываем историю")
     }
 
     /**
      * Without a progress value the indicator spins indefinitely.
      */
-    internal val `lambda$1266517098`: @Composable () -> Unit = {
+    internal val progressIndicator: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
@@ -25,27 +25,27 @@ internal object ComposableSingletonsAppKt {
      * The RowScope receiver matches the Material 3 button content slot. The plain lambdas fit
      * title or text slots.
      */
-    internal val `lambda$483683027`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$_691241515`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$_1782439952`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Понятно")
     }
 
-    internal val `lambda$1637276122`: @Composable () -> Unit = {
+    internal val bookNotLoadedTitle: @Composable () -> Unit = {
         Text(text = "Книга не загрузилась")
     }
 
     // Intentionally renders nothing.
-    internal val `lambda$1278233679`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$383721161`: @Composable () -> Unit = {
+    internal val actionFailedText: @Composable () -> Unit = {
         Text(text = "Не удалось выполнить действие")
     }
 }

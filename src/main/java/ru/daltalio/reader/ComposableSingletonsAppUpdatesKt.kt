@@ -10,19 +10,19 @@ internal object ComposableSingletonsAppUpdatesKt {
      * All four take RowScope as receiver, matching the Material 3 button content slot. They
      * capture nothing, so each instance is reused.
      */
-    internal val `lambda$1975209535`: @Composable RowScope.() -> Unit = {
+    internal val openStoreLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Открыть страницу в RuStore")
     }
 
-    internal val `lambda$1522033434`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Позже")
     }
 
-    internal val `lambda$2011866239`: @Composable RowScope.() -> Unit = {
+    internal val downloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Скачать")
     }
 
-    internal val `lambda$1563387240`: @Composable RowScope.() -> Unit = {
+    internal val installLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Установить")
     }
 }

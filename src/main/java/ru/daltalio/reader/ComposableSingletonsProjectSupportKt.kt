@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Created once at top level, so every use shares this instance.
  */
-internal val `lambda_3732586`: @Composable (RowScope.() -> Unit) = {
+internal val supportProjectLabel: @Composable (RowScope.() -> Unit) = {
     Text("Поддержать проект")
 }
 
-internal val `lambda_850286271`: @Composable (RowScope.() -> Unit) = {
+internal val donationTermsLabel: @Composable (RowScope.() -> Unit) = {
     Text("Условия пожертвования и реквизиты")
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing, so each is built once and reused across compositions.
  */
 internal object ComposableSingletonsPushPanelKt {
-    internal val `lambda$-449851745`: @Composable RowScope.() -> Unit = { Text("Настройки уведомлений Android") }
+    internal val notificationSettingsLabel: @Composable RowScope.() -> Unit = { Text("Настройки уведомлений Android") }
 
-    internal val `lambda$2134466419`: @Composable RowScope.() -> Unit = { Text("Повторить подключение") }
+    internal val reconnectLabel: @Composable RowScope.() -> Unit = { Text("Повторить подключение") }
 }

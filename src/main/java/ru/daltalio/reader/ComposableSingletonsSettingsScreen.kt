@@ -20,14 +20,14 @@ object ComposableSingletonsSettingsScreen {
      * Same icon and text as settingsBackIcon, but a separate instance, so the two getters return
      * different references.
      */
-    private val settingsBackIconAlt: @Composable () -> Unit = {
+    private val notificationsBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "К профилю"
         )
     }
 
-    fun getLambda1(): @Composable () -> Unit = settingsBackIcon
+    fun getSettingsBackIcon(): @Composable () -> Unit = settingsBackIcon
 
-    fun getLambda2(): @Composable () -> Unit = settingsBackIconAlt
+    fun getNotificationsBackIcon(): @Composable () -> Unit = notificationsBackIcon
 }

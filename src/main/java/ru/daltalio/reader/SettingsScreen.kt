@@ -49,7 +49,7 @@ fun SettingsScreen(
     updates: AppUpdates? = null,
 ) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 12.dp)) {
-        IconButton(onBack) { ComposableSingletonsSettingsScreen.getLambda1()() }
+        IconButton(onBack) { ComposableSingletonsSettingsScreen.getSettingsBackIcon()() }
         Text("Настройки", style = MaterialTheme.typography.headlineLarge)
         Text("Оформление", Modifier.padding(top = 26.dp, bottom = 10.dp), style = MaterialTheme.typography.titleLarge)
         // Keys are compared by exact string; a stored theme that matches none of them leaves every
@@ -109,4 +109,4 @@ fun NotificationsScreen(store: ReadingStore, onBack: () -> Unit) {
 }
 
 @Composable
-private fun NotificationsBackIcon() = ComposableSingletonsSettingsScreen.getLambda2()()
+private fun NotificationsBackIcon() = ComposableSingletonsSettingsScreen.getNotificationsBackIcon()()
