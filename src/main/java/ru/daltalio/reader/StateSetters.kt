@@ -12,60 +12,60 @@ private fun sectionBackgroundChanged(store: ReadingStore, state: MutableState<St
     store.setting("section-background", value, true)
 }
 
-private fun keepAwakeChanged(store: ReadingStore, state: MutableState<Boolean>, z: Boolean) {
-    setKeepAwake(state, z)
+private fun keepAwakeChanged(store: ReadingStore, state: MutableState<Boolean>, value: Boolean) {
+    setKeepAwake(state, value)
     // The flag is saved as the string "on" or "off", so anything reading "keep-awake" must compare
     // against those two values.
-    store.setting("keep-awake", if (z) "on" else "off", true)
+    store.setting("keep-awake", if (value) "on" else "off", true)
 }
 
-private fun updateText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun updateSelectedText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateSelectedText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
 private fun updatePosition(state: MutableState<ReadingPosition?>, position: ReadingPosition?) {
     state.value = position
 }
 
-private fun updateName(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun updateName(state: MutableState<String?>, value: String?) {
+    state.value = value
 }
 
 /**
  * intValue sets the Int state without boxing.
  */
-private fun updateIndex(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun updateIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
-private fun updateTheme(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateTheme(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun updateSize(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun updateSize(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
-private fun updateFont(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateFont(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun updateLanguage(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateLanguage(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-internal fun updateScrollOffset(state: MutableIntState, i: Int) {
-    state.intValue = i
+internal fun updateScrollOffset(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
-private fun updateMode(state: MutableState<String>, s: String) {
-    state.value = s
+private fun updateMode(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun updateColumns(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun updateColumns(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
