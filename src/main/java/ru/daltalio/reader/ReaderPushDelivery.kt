@@ -1,5 +1,3 @@
-@file:JvmName("NewsMessagingServiceKt")
-
 package ru.daltalio.reader
 
 import java.security.MessageDigest
