@@ -177,7 +177,7 @@ private fun DaltalioContent(repo: BookRepository, store: ReadingStore, session: 
     val personal = library.personal
     val notebook = library.notebook
     val deviceId = remember {
-        val settings = context.getSharedPreferences("library-device", 0)
+        val settings = context.getSharedPreferences("library-device", Context.MODE_PRIVATE)
         val saved = settings.getString("id", null)
         // Created once per install and written with commit() rather than apply(), so the id is on
         // disk before any sync uses it. The "library-device" file is separate from account data,

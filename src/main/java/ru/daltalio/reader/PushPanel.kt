@@ -97,7 +97,7 @@ internal fun PushPanel(store: ReadingStore) {
         Switch(enabled, {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Older devices subscribe
             // directly. A denial leaves the switch off and the stored flag unchanged.
-            if (it) if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (it) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 permission.launch(Manifest.permission.POST_NOTIFICATIONS) else subscribe()
             else {
                 enabled = false

@@ -64,7 +64,7 @@ object ReadingReminderScheduler {
             !context.getSharedPreferences("reading-reminders", Context.MODE_PRIVATE).getBoolean("enabled", false) -> return
             else -> schedule(context)
         }
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return
         val store = ReadingStore(context)
         // The store is closed even if latest() throws.

@@ -71,7 +71,7 @@ fun ReminderPanel(store: ReadingStore) {
             enabled = false
             ReadingReminderScheduler.configure(context, false, hour)
             message = "Напоминания выключены"
-        } else if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             enableReminders()
         } else launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }

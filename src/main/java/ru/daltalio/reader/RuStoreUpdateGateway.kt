@@ -25,7 +25,7 @@ class RuStoreUpdateGateway(context: Context) : AppUpdateGateway {
      * progress.
      */
     private val listener = InstallStateUpdateListener { state ->
-        val phase = updatePhaseFromInstallStatus(state.installStatus, current, 12L)
+        val phase = updatePhaseFromInstallStatus(state.installStatus, current, BuildConfig.VERSION_CODE.toLong())
         current = current.copy(
             phase = phase,
             progress = if (state.totalBytesToDownload > 0) {
@@ -49,11 +49,10 @@ class RuStoreUpdateGateway(context: Context) : AppUpdateGateway {
     override fun check(done: (Result<AppUpdateSnapshot>) -> Unit) {
         manager.getAppUpdateInfo()
             .addOnSuccessListener { info ->
-                // 12 is the version code of the installed build
                 val phase = when {
                     // The version test comes first, so a build not newer than the installed one
                     // never reports READY, DOWNLOADING or INSTALLING.
-                    info.availableVersionCode <= 12L -> if (
+                    info.availableVersionCode <= BuildConfig.VERSION_CODE -> if (
                         info.updateAvailability == 2 ||
                         info.updateAvailability == 1
                     ) UpdatePhase.CURRENT else UpdatePhase.UNAVAILABLE
@@ -79,7 +78,7 @@ class RuStoreUpdateGateway(context: Context) : AppUpdateGateway {
     override fun download(done: (Result<Boolean>) -> Unit) {
         manager.getAppUpdateInfo()
             .addOnSuccessListener { info ->
-                if (info.availableVersionCode <= 12L) {
+                if (info.availableVersionCode <= BuildConfig.VERSION_CODE) {
                     done(Result.failure(IllegalStateException("Update is not newer than the installed app")))
                     return@addOnSuccessListener
                 }
