@@ -832,7 +832,7 @@ private fun DaltalioBody(
             onRetryStory = { onStory(true) },
             onOpenNotebook = { go("notebook") },
             onReaderFontSizeChange = DaltalioFontChange(store, font),
-            onReaderFontChange = DaltalioThemeChange(store, theme),
+            onReaderThemeChange = DaltalioThemeChange(store, theme),
             onReaderAppearanceChange = DaltalioAppearanceChange(store, appearance),
             onStoryEntry = remember { DaltalioStartOnline(scope, openingStory, showStoryEntry, selected, onlineRepository, repo, store, previewPosition, position, navigation, backupBusy, screen, revision, readerError) },
             bottomBar = {
@@ -929,9 +929,9 @@ internal fun DaltalioContentBody(
     readingPosition: MutableState<ReadingPosition?>,
     positionRevision: MutableIntState,
     readerFontSize: Int,
-    readerFont: String,
+    readerTheme: String,
     readerAppearance: ReaderAppearance,
-    readerOption: Boolean,
+    busy: Boolean,
     errorMessage: MutableState<String?>,
     showStoryEntry: MutableState<Boolean>,
     storyLoading: Boolean,
@@ -940,7 +940,7 @@ internal fun DaltalioContentBody(
     onRetryStory: () -> Unit,
     onOpenNotebook: () -> Unit,
     onReaderFontSizeChange: (Int) -> Unit,
-    onReaderFontChange: (String) -> Unit,
+    onReaderThemeChange: (String) -> Unit,
     onReaderAppearanceChange: (ReaderAppearance) -> Unit,
     onStoryEntry: (String, String) -> Unit,
     bottomBar: @Composable () -> Unit,
@@ -971,7 +971,7 @@ internal fun DaltalioContentBody(
                 store,
                 stats,
                 readerFontSize,
-                readerFont,
+                readerTheme,
                 {
                     // The counter changes on every position update, even when the new position
                     // equals the old one, so anything keyed on it always sees the change.
@@ -981,13 +981,13 @@ internal fun DaltalioContentBody(
                 onBack,
                 { onRetryStory() },
                 onReaderFontSizeChange,
-                onReaderFontChange,
+                onReaderThemeChange,
                 { errorMessage.value = it },
                 notebookStore,
                 { onOpenNotebook() },
                 readerAppearance,
                 onReaderAppearanceChange,
-                readerOption
+                busy
             )
         } else {
             ReaderScreen(
@@ -996,7 +996,7 @@ internal fun DaltalioContentBody(
                 repository,
                 store,
                 readerFontSize,
-                readerFont,
+                readerTheme,
                 {
                     // Same paired update as in the online reader: the position first, then the
                     // revision counter.
@@ -1005,14 +1005,14 @@ internal fun DaltalioContentBody(
                 },
                 onBack,
                 onReaderFontSizeChange,
-                onReaderFontChange,
+                onReaderThemeChange,
                 { errorMessage.value = it },
                 stats,
                 notebookStore,
                 { onOpenNotebook() },
                 readerAppearance,
                 onReaderAppearanceChange,
-                readerOption
+                busy
             )
         }
     } else {
@@ -1348,7 +1348,7 @@ internal fun setKeepAwake(
 
 private fun getActivationCount(state: MutableIntState): Int = state.intValue
 
-private fun getDownloadUrl(state: MutableState<String?>): String? = state.value
+private fun getDownloadingSlug(state: MutableState<String?>): String? = state.value
 
 private fun setSearchQuery(
   state: MutableState<String>,
@@ -1375,7 +1375,7 @@ internal fun setPageIndex(
   state.intValue = value
 }
 
-private fun setDownloadTarget(
+private fun setDownloadFailure(
   state: MutableState<Pair<String, String>?>,
   value: Pair<String, String>?
 ): Unit {
@@ -1428,26 +1428,26 @@ private fun setAppearance(
 private fun guestImportPanelContent(
   applicationContext: Context,
   library: AccountLibrary,
-  preferences: ReadingStore,
+  guestStore: ReadingStore,
   repository: BookRepository,
-  siteUrl: String,
+  deviceId: String,
   syncEngine: LibrarySyncEngine,
   guest: AccountLibrary,
   accountKey: String,
-  retry: () -> Unit,
+  onAccountChanged: () -> Unit,
   activationCount: MutableIntState
 ): Unit {
   // This is computed on each composition of this panel and passed to the panel as a plain Boolean.
   val isGuest: Boolean = guest.isGuest
   // Marks the account as activated, notifies the caller and bumps the activation counter.
-  val importTriggered = remember(applicationContext, accountKey, retry) {
+  val importTriggered = remember(applicationContext, accountKey, onAccountChanged) {
     {
       // commit() writes synchronously, so the "activated:" flag for this account is stored before
-      // retry() runs. The key includes accountKey, so each account keeps its own flag.
+      // onAccountChanged() runs. The key includes accountKey, so each account keeps its own flag.
       applicationContext.getSharedPreferences("library-accounts", Context.MODE_PRIVATE).edit()
           .putBoolean("activated:$accountKey", true)
           .commit()
-      retry()
+      onAccountChanged()
       // This reads the counter and then writes it back plus one, so each import adds exactly one.
       // For example, 2 becomes 3.
       setActivationCount(activationCount, getActivationCount(activationCount) + 1)
@@ -1458,9 +1458,9 @@ private fun guestImportPanelContent(
   GuestLibraryImportPanel(
       applicationContext,
       library,
-      preferences,
+      guestStore,
       repository,
-      siteUrl,
+      deviceId,
       syncEngine,
       isGuest,
       importTriggered
@@ -1469,26 +1469,26 @@ private fun guestImportPanelContent(
 
 @Composable
 private fun downloadButton(
-  started: AtomicBoolean,
+  cancelled: AtomicBoolean,
   scope: CoroutineScope,
   repository: BookRepository,
-  siteUrl: String,
-  urlState: MutableState<String?>,
-  targetState: MutableState<Pair<String, String>?>,
-  progressMap: SnapshotStateMap<String, String>,
-  labelState: MutableState<String>,
+  slug: String,
+  downloading: MutableState<String?>,
+  failure: MutableState<Pair<String, String>?>,
+  errors: SnapshotStateMap<String, String>,
+  selected: MutableState<String>,
   percentState: MutableIntState,
-  totalState: MutableIntState,
+  revision: MutableIntState,
 ): Unit {
-  // The button is only usable while no download URL is set.
-  val enabled: Boolean = getDownloadUrl(urlState) == null
-  // The lambda is rebuilt only when started, scope, repository or siteUrl change. The state
+  // The button is only usable while no download is running.
+  val enabled: Boolean = getDownloadingSlug(downloading) == null
+  // The lambda is rebuilt only when cancelled, scope, repository or slug change. The state
   // holders it passes on are the ones captured when it was last built.
-  val onClick = remember(started, scope, repository, siteUrl) {
+  val onClick = remember(cancelled, scope, repository, slug) {
     {
       startDownload(
-          siteUrl, targetState, started, progressMap, scope, labelState, urlState, percentState, repository,
-          totalState
+          slug, failure, cancelled, errors, scope, selected, downloading, percentState, repository,
+          revision
       )
     }
   }
@@ -1498,22 +1498,22 @@ private fun downloadButton(
 }
 
 private fun startDownload(
-  siteUrl: String,
-  targetState: MutableState<Pair<String, String>?>,
-  started: AtomicBoolean,
-  progressMap: SnapshotStateMap<String, String>,
+  slug: String,
+  failure: MutableState<Pair<String, String>?>,
+  cancelled: AtomicBoolean,
+  errors: SnapshotStateMap<String, String>,
   scope: CoroutineScope,
-  labelState: MutableState<String>,
-  urlState: MutableState<String?>,
+  selected: MutableState<String>,
+  downloading: MutableState<String?>,
   percentState: MutableIntState,
   repository: BookRepository,
-  totalState: MutableIntState,
+  revision: MutableIntState,
 ): Unit {
-    // The previous download target is cleared before download() starts, so download() always
-    // begins with targetState set to null.
-    setDownloadTarget(targetState, null)
-    `DaltalioContent$download`(started, progressMap, scope, labelState, urlState, percentState, repository, totalState, targetState,
-        siteUrl)
+    // The previous download failure is cleared before download() starts, so download() always
+    // begins with failure set to null.
+    setDownloadFailure(failure, null)
+    `DaltalioContent$download`(cancelled, errors, scope, selected, downloading, percentState, repository, revision, failure,
+        slug)
 }
 
 // Recomposes the app with the same arguments.
@@ -1522,14 +1522,14 @@ private fun restartApp(
   repository: BookRepository,
   preferences: ReadingStore,
   siteSession: SiteSession,
-  initialSiteUrl: String,
-  initialSection: Int,
-  initialTab: Int,
-  initialGuide: Boolean,
-  accountKey: String
+  notificationSlug: String,
+  notificationVersion: Int,
+  authReturnVersion: Int,
+  openUpdates: Boolean,
+  notificationKind: String
 ): Unit {
   DaltalioApp(
-      repository, preferences, siteSession, initialSiteUrl, initialSection, initialTab, initialGuide, accountKey
+      repository, preferences, siteSession, notificationSlug, notificationVersion, authReturnVersion, openUpdates, notificationKind
   )
 }
 
@@ -1539,17 +1539,17 @@ private fun restartContent(
   repository: BookRepository,
   preferences: ReadingStore,
   siteSession: SiteSession,
-  siteUrl: String,
-  initialSection: Int,
-  initialTab: Int,
-  initialGuide: Boolean,
-  accountKey: String,
+  notificationSlug: String,
+  notificationVersion: Int,
+  authReturnVersion: Int,
+  openUpdates: Boolean,
+  notificationKind: String,
   library: AccountLibrary,
-  libraryStore: ReadingStore,
-  dispatchReaderCommand: () -> Unit
+  guestStore: ReadingStore,
+  onAccountChanged: () -> Unit
 ): Unit {
   DaltalioContent(
-      repository, preferences, siteSession, siteUrl, initialSection, initialTab, initialGuide, accountKey, library,
-      libraryStore, dispatchReaderCommand
+      repository, preferences, siteSession, notificationSlug, notificationVersion, authReturnVersion, openUpdates, notificationKind, library,
+      guestStore, onAccountChanged
   )
 }
