@@ -1082,7 +1082,7 @@ private fun bottomBarWithTheme(
     screen: MutableState<String>,
     navigation: AppNavigation,
     store: ReadingStore,
-    barHidden: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     selectedSlug: MutableState<String>,
     position: MutableState<ReadingPosition?>,
     revision: MutableIntState,
@@ -1105,7 +1105,7 @@ private fun bottomBarWithTheme(
                     navigationBarItems(
                         screen = screen,
                         navigation = navigation,
-                        barHidden = barHidden,
+                        busy = busy,
                         store = store,
                         selectedSlug = selectedSlug,
                         position = position,
@@ -1126,7 +1126,7 @@ private fun bottomBarWithTheme(
 private fun androidx.compose.foundation.layout.RowScope.navigationBarItems(
     screen: MutableState<String>,
     navigation: AppNavigation,
-    barHidden: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     store: ReadingStore,
     selectedSlug: MutableState<String>,
     position: MutableState<ReadingPosition?>,
@@ -1160,11 +1160,11 @@ private fun androidx.compose.foundation.layout.RowScope.navigationBarItems(
                         )
                     ) ||
                 (key == "catalog" && screen.value == "mood")
-        // While barHidden is true the tabs are still drawn but ignore clicks.
+        // While busy is true the tabs are still drawn but ignore clicks.
         NavigationBarItem(
             selected = selected,
-            enabled = !barHidden.value,
-            onClick = { navigationItemClick(key, navigation, store, selectedSlug, barHidden, screen, position, revision, pendingPosition) },
+            enabled = !busy.value,
+            onClick = { navigationItemClick(key, navigation, store, selectedSlug, busy, screen, position, revision, pendingPosition) },
             icon = {
                 Icon(
                     when (key) {
@@ -1207,7 +1207,7 @@ private fun navigationItemClick(
     navigation: AppNavigation,
     store: ReadingStore,
     selected: MutableState<String>,
-    barHidden: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     screen: MutableState<String>,
     position: MutableState<ReadingPosition?>,
     revision: MutableIntState,
@@ -1217,7 +1217,7 @@ private fun navigationItemClick(
         navigation,
         store,
         selected,
-        barHidden,
+        busy,
         screen,
         position,
         revision,
