@@ -1512,7 +1512,7 @@ private fun startDownload(
     // The previous download failure is cleared before download() starts, so download() always
     // begins with failure set to null.
     setDownloadFailure(failure, null)
-    `DaltalioContent$download`(cancelled, errors, scope, selected, downloading, percentState, repository, revision, failure,
+    daltalioContentDownload(cancelled, errors, scope, selected, downloading, percentState, repository, revision, failure,
         slug)
 }
 

@@ -594,39 +594,9 @@ fun DetailsScreen(
     }, { onlineRunHistory = false })
 }
 
-private fun detailsFlag50(state: MutableState<Boolean>): Boolean = state.value
+private fun detailsFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setDetailsFlag51(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun detailsFlag53(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setDetailsFlag54(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun detailsFlag56(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setDetailsFlag57(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun detailsFlag59(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setDetailsFlag60(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun detailsFlag62(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setDetailsFlag63(state: MutableState<Boolean>, value: Boolean) {
-  state.value = value
-}
-
-private fun detailsFlag65(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setDetailsFlag66(state: MutableState<Boolean>, value: Boolean) {
+private fun setDetailsFlag(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
@@ -659,12 +629,7 @@ private fun invokeWithSlug(block: (String) -> Unit, book: Book) {
 /**
  * The flag is cleared before the action runs, so an action that sets it true again leaves it open.
  */
-private fun dismissFirstThenCall(block: () -> Unit, state: MutableState<Boolean>) {
-  state.value = false
-  block()
-}
-
-private fun dismissSecondThenCall(block: () -> Unit, state: MutableState<Boolean>) {
+private fun dismissThenCall(block: () -> Unit, state: MutableState<Boolean>) {
   state.value = false
   block()
 }
@@ -703,12 +668,7 @@ private fun shareWorldLink(context: android.content.Context, book: Book) {
  * Clears the flag before handing over the position, so a callback that sets it true again keeps it
  * open.
  */
-private fun dismissThirdWithPosition(block: (ReadingPosition) -> Unit, state: MutableState<Boolean>, position: ReadingPosition) {
-  state.value = false
-  block(position)
-}
-
-private fun dismissFourthWithPosition(block: (ReadingPosition) -> Unit, state: MutableState<Boolean>, position: ReadingPosition) {
+private fun dismissWithPosition(block: (ReadingPosition) -> Unit, state: MutableState<Boolean>, position: ReadingPosition) {
   state.value = false
   block(position)
 }

@@ -24,7 +24,7 @@ internal class DownloadAction(
     /**
      * Several arguments share a type, so the order must match the callee's exactly.
      */
-    override fun invoke(slug: String) = `DaltalioContent$download`(
+    override fun invoke(slug: String) = daltalioContentDownload(
         cancelled,
         downloadErrors,
         scope,

@@ -28,7 +28,7 @@ private suspend fun downloadBook(
  * download at a time. Setting [cancelled] stops it; a failure is kept per book and offered as the
  * pending failure, and the revision is bumped when it ends either way.
  */
-internal fun `DaltalioContent$download`(
+internal fun daltalioContentDownload(
     cancelled: AtomicBoolean,
     downloadErrors: SnapshotStateMap<String, String>,
     scope: CoroutineScope,

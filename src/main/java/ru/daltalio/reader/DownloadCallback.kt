@@ -21,5 +21,5 @@ private class DownloadCallback(
     private val revision: MutableIntState,
     private val downloadFailure: MutableState<Pair<String, String>?>,
 ) : () -> Unit {
-    override fun invoke() = `DaltalioContent$download`(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure)
+    override fun invoke() = daltalioContentDownload(cancelled, downloadErrors, scope, selected, downloading, downloadPercent, repo, revision, downloadFailure)
 }

@@ -38,7 +38,7 @@ class DownloadsTest {
 
     private fun download(slug: String, cancel: Boolean = false) = runBlocking {
         val downloading = mutableStateOf<String?>(null)
-        `DaltalioContent$download`(cancelled, errors, this, mutableStateOf(slug), downloading, mutableIntStateOf(0), repo, revision, failure)
+        daltalioContentDownload(cancelled, errors, this, mutableStateOf(slug), downloading, mutableIntStateOf(0), repo, revision, failure)
         assertEquals(slug, downloading.value)
         cancelled.set(cancel)
     }
