@@ -25,10 +25,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  */
 object ComposableSingletonsLibrarySyncPanel {
 
-    /**
-     * A negative key shows up in the property name as "_" in place of the minus sign.
-     */
-    internal val `lambda$_1301702931` = composableLambdaInstance(
+    internal val mergeTextsLabel = composableLambdaInstance(
         key = -1301702931,
         tracked = false,
         @Composable { scope: RowScope ->
@@ -36,7 +33,7 @@ object ComposableSingletonsLibrarySyncPanel {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$_211141271` = composableLambdaInstance(
+    internal val decideLaterLabel = composableLambdaInstance(
         key = -211141271,
         tracked = false,
         @Composable { scope: RowScope ->

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
  * A null description marks the arrow as decorative, so screen readers announce only the label. The
  * 8dp spacer separates icon and text.
  */
-internal val `lambda_884732990`: @Composable (RowScope.() -> Unit) = {
+internal val backToProfileLabel: @Composable (RowScope.() -> Unit) = {
     Icon(Icons.Default.ArrowBack, null, Modifier.size(20.dp))
     Spacer(Modifier.width(8.dp))
     Text("К профилю")
 }
 
-internal val `lambda_1261992731`: @Composable (RowScope.() -> Unit) = {
+internal val openSiteAccountLabel: @Composable (RowScope.() -> Unit) = {
     Text("Открыть аккаунт на сайте ↗")
 }
