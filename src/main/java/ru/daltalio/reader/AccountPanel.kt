@@ -400,21 +400,21 @@ fun AccountPanel(session: SiteSession, onAccountChanged: () -> Unit = {}) {
 }
 
 /**
- * Requires the profile state to be non-null. Both readProfile(state)!! calls throw if the panel is
+ * Requires the profile state to be non-null. Both readProfile(profile)!! calls throw if the panel is
  * composed before a profile is set. Password accounts get a password field, and the rest
  * re-confirm through a social provider.
  */
 @Composable
 private fun accountPanelContent(
-    state: MutableState<SiteProfile?>,
-    state1: MutableState<String>,
-    state2: MutableState<Boolean>,
+    profile: MutableState<SiteProfile?>,
+    confirmPassword: MutableState<String>,
+    busy: MutableState<Boolean>,
     scope: CoroutineScope,
     session: SiteSession,
     context: Context,
-    state3: MutableState<Boolean>,
-    state4: MutableState<String>,
-    state5: MutableState<String>
+    socialPending: MutableState<Boolean>,
+    message: MutableState<String>,
+    confirmDelete: MutableState<String>
 ) {
     Column(
         modifier = Modifier,
@@ -426,14 +426,14 @@ private fun accountPanelContent(
                     "Загруженные книги и локальные места чтения останутся на телефоне.",
                 modifier = Modifier
             )
-            if (readProfile(state)!!.passwordAvailable) {
+            if (readProfile(profile)!!.passwordAvailable) {
                 // Disabled while loading, so the password can't change under a delete request that
                 // is already running.
                 OutlinedTextField(
-                    value = passwordText(state1),
-                    onValueChange = { setPasswordText(state1, it) },
+                    value = passwordText(confirmPassword),
+                    onValueChange = { setPasswordText(confirmPassword, it) },
                     modifier = Modifier,
-                    enabled = !isLoading(state2),
+                    enabled = !isLoading(busy),
                     label = { Text(text = "Пароль") },
                     isError = false,
                     visualTransformation = PasswordVisualTransformation(),
@@ -452,23 +452,23 @@ private fun accountPanelContent(
                     )
                 )
                 // Without a password the login is re-confirmed through one of these providers.
-                readProfile(state)!!.providers.filter { it in listOf("vk", "yandex") }
+                readProfile(profile)!!.providers.filter { it in listOf("vk", "yandex") }
                     .forEach { provider ->
                         TextButton(
                             onClick = {
                                 social(
                                     scope,
-                                    state2,
-                                    state4,
+                                    busy,
+                                    message,
                                     context,
                                     session,
-                                    state3,
+                                    socialPending,
                                     provider,
                                     true
                                 )
                             },
                             modifier = Modifier,
-                            enabled = !isLoading(state2) && !isSocialBusy(state3),
+                            enabled = !isLoading(busy) && !isSocialBusy(socialPending),
                             border = null,
                             content = {
                                 Text(
@@ -480,10 +480,10 @@ private fun accountPanelContent(
                     }
             }
             OutlinedTextField(
-                value = deleteConfirmText(state5),
-                onValueChange = { setDeleteConfirm(state5, it) },
+                value = deleteConfirmText(confirmDelete),
+                onValueChange = { setDeleteConfirm(confirmDelete, it) },
                 modifier = Modifier,
-                enabled = !isLoading(state2),
+                enabled = !isLoading(busy),
                 label = { Text(text = "Напишите УДАЛИТЬ") },
                 isError = false,
                 visualTransformation = VisualTransformation.None,
@@ -491,11 +491,11 @@ private fun accountPanelContent(
                 singleLine = true,
                 maxLines = 1
             )
-            if (errorText(state4).isNotBlank()) {
+            if (errorText(message).isNotBlank()) {
                 // Whitespace-only error text counts as blank and shows nothing, so clearing the
                 // state to "" hides the message.
                 Text(
-                    text = errorText(state4),
+                    text = errorText(message),
                     modifier = Modifier,
                     color = MaterialTheme.colorScheme.error
                 )
@@ -511,36 +511,34 @@ private fun accountPanelContent(
 private fun deleteSection(
     scope: CoroutineScope,
     session: SiteSession,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<String>,
-    state3: MutableState<SiteProfile?>,
-    state4: MutableState<String>,
-    state5: MutableState<Boolean>,
-    state6: MutableState<Boolean>,
-    state7: MutableState<String>
+    busy: MutableState<Boolean>,
+    socialPending: MutableState<Boolean>,
+    confirmDelete: MutableState<String>,
+    profile: MutableState<SiteProfile?>,
+    confirmPassword: MutableState<String>,
+    consentPending: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
+    message: MutableState<String>
 ) {
-    // Arguments are regrouped by position, not name. Here onDeleteClick's state1 gets this
-    // section's state4, the password field, and its state2 gets the profile. state1, the
-    // social-busy flag, is only used in the enabled check.
+    // socialPending is only used in the enabled check.
     TextButton(
         onClick = {
             onDeleteClick(
                 scope = scope,
                 session = session,
-                state = state,
-                state1 = state4,
-                state2 = state3,
-                state3 = state5,
-                state4 = state6,
-                state5 = state7
+                busy = busy,
+                confirmPassword = confirmPassword,
+                profile = profile,
+                consentPending = consentPending,
+                showDelete = showDelete,
+                message = message
             )
         },
         modifier = Modifier,
         // Deletion needs the typed confirmation word and, for password accounts, the password.
-        enabled = !isLoading(state) && !isSocialBusy(state1) &&
-            deleteConfirmText(state2) == "УДАЛИТЬ" &&
-            (!readProfile(state3)!!.passwordAvailable || passwordText(state4).length > 0),
+        enabled = !isLoading(busy) && !isSocialBusy(socialPending) &&
+            deleteConfirmText(confirmDelete) == "УДАЛИТЬ" &&
+            (!readProfile(profile)!!.passwordAvailable || passwordText(confirmPassword).length > 0),
         border = null,
         content = { Text(text = "Удалить аккаунт") }
     )
@@ -549,19 +547,19 @@ private fun deleteSection(
 private fun onDeleteClick(
     scope: CoroutineScope,
     session: SiteSession,
-    state: MutableState<Boolean>,
-    state1: MutableState<String>,
-    state2: MutableState<SiteProfile?>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<String>
+    busy: MutableState<Boolean>,
+    confirmPassword: MutableState<String>,
+    profile: MutableState<SiteProfile?>,
+    consentPending: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
+    message: MutableState<String>
 ) {
     // Loading is set synchronously before the coroutine starts. The button's enabled check then
     // turns false on the next recomposition, and a quick second tap can't launch another
     // deleteAccount.
-    setLoading(state, true)
+    setLoading(busy, true)
     scope.launch {
-        deleteAccountAndReport(session, state1, state2, state3, state4, state5, state)
+        deleteAccountAndReport(session, confirmPassword, profile, consentPending, showDelete, message, busy)
     }
 }
 

@@ -24,18 +24,18 @@ private fun onDetailsLoaded(
     scope: CoroutineScope,
     session: SiteSession,
     value: ReaderDetails,
-    state: MutableState<Boolean>,
-    state1: MutableState<ReaderDetails>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<String>,
-    state4: MutableState<String>
+    busy: MutableState<Boolean>,
+    readerDetails: MutableState<ReaderDetails>,
+    detailsDialog: MutableState<Boolean>,
+    message: MutableState<String>,
+    detailsMessage: MutableState<String>
 ) {
     // Loading is set and the old error cleared before launching. A message from an earlier attempt
     // is hidden while the save runs, and the form is disabled right away.
-    setLoading(state, true)
-    setErrorText(state4, "")
+    setLoading(busy, true)
+    setErrorText(detailsMessage, "")
     scope.launch {
-        AccountSaveAction(session, value, state1, state2, state3, state4, state)()
+        AccountSaveAction(session, value, readerDetails, detailsDialog, message, detailsMessage, busy)()
     }
 }
 
