@@ -4,14 +4,14 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class BackupBytesDisposable(
-    private val outgoingDelegate: MutableState<ByteArray?>,
-    private val incomingDelegate: MutableState<ByteArray?>
+    private val outgoing: MutableState<ByteArray?>,
+    private val incoming: MutableState<ByteArray?>
 ) : DisposableEffectResult {
     /**
      * Zeroes both byte buffers in place when the effect leaves; empty slots are skipped.
      */
     override fun dispose() {
-        outgoingDelegate.value?.fill(0)
-        incomingDelegate.value?.fill(0)
+        outgoing.value?.fill(0)
+        incoming.value?.fill(0)
     }
 }

@@ -64,9 +64,9 @@ fun LibraryBackupPanel(repo: BookRepository,store:ReadingStore,personal:Personal
   val formErrorState=remember{mutableStateOf("")}
   var formError by formErrorState
   val exportState=remember{mutableStateOf<ByteArray?>(null)}
-  var exportText by exportState
+  var exportBytes by exportState
   val restoreState=remember{mutableStateOf<ByteArray?>(null)}
-  var restoreText by restoreState
+  var restoreBytes by restoreState
   val preparedState=remember{mutableStateOf<PreparedLibraryBackup?>(null)}
   var prepared by preparedState
   fun setBusy(value:Boolean){ busy=value; onBusyChanged(value) }
@@ -77,8 +77,8 @@ fun LibraryBackupPanel(repo: BookRepository,store:ReadingStore,personal:Personal
   // Back navigation is swallowed while a backup operation runs.
   BackHandler(enabled=busy){ message="Дождитесь завершения операции с копией" }
   val exportLauncher=rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")){ uri->
-    val data=exportText; exportText=null
-    // exportText lives in plain remember, so it is null in the callback if that state was lost
+    val data=exportBytes; exportBytes=null
+    // exportBytes lives in plain remember, so it is null in the callback if that state was lost
     // while the picker was open. That case gets the "interrupted" message.
     if(uri==null){ data?.fill(0); message="Сохранение отменено" }
     else if(data==null) message="Создание копии было прервано. Нажмите «Сохранить копию» ещё раз."
@@ -86,7 +86,7 @@ fun LibraryBackupPanel(repo: BookRepository,store:ReadingStore,personal:Personal
   }
   // An encrypted file opens the password dialog; a plain v1 JSON copy goes straight to the
   // confirmation. Any previous buffer is zeroed before it is replaced.
-  val restoreLauncher=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){ uri-> if(uri!=null&&backup!=null){ restoreText?.fill(0); restoreText=null; prepared=null
+  val restoreLauncher=rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()){ uri-> if(uri!=null&&backup!=null){ restoreBytes?.fill(0); restoreBytes=null; prepared=null
     scope.launch{ restoreBackupTask(busyState,onBusyChanged,context,uri,restoreState,passwordState,confirmState,revealState,formErrorState,dialogState,backup,preparedState,messageState) }
   } }
   // Keeps the parent from staying in the busy state if the panel leaves composition mid-operation.
@@ -103,7 +103,7 @@ fun LibraryBackupPanel(repo: BookRepository,store:ReadingStore,personal:Personal
     Text("Резервная копия библиотеки",style=MaterialTheme.typography.titleLarge)
     Text("Сохраните личные записи в защищённый файл: списки, места чтения, закладки, цитаты и заметки, локальные прохождения с выборами и статистику.")
     Text("Книги нужно скачать заново. Пароли аккаунта и вход на сайт в копию не входят. Автоматической синхронизации пока нет.",style=MaterialTheme.typography.bodySmall)
-    Button(onClick={ clear(); dialog="export" },modifier=Modifier.fillMaxWidth().heightIn(min=48.dp),enabled=!busy&&backup!=null&&exportText==null) { Text("Сохранить копию") }
+    Button(onClick={ clear(); dialog="export" },modifier=Modifier.fillMaxWidth().heightIn(min=48.dp),enabled=!busy&&backup!=null&&exportBytes==null) { Text("Сохранить копию") }
     OutlinedButton(onClick={ restoreLauncher.launch(arrayOf("*/*")) },modifier=Modifier.fillMaxWidth().heightIn(min=48.dp),enabled=!busy&&backup!=null) { Text("Открыть резервную копию") }
     if(backup==null) Text("Откройте резервную копию из профиля вашей библиотеки.")
     if(busy){ LinearProgressIndicator(Modifier.fillMaxWidth()); Text("Проверяем и защищаем записи…",style=MaterialTheme.typography.bodySmall) }

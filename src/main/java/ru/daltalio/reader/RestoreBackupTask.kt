@@ -10,22 +10,22 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun restoreBackupTask(
-    busyDelegate: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     setBusy: (Boolean) -> Unit,
     context: Context,
     uri: Uri,
-    incomingDelegate: MutableState<ByteArray?>,
-    passwordDelegate: MutableState<String>,
-    confirmationDelegate: MutableState<String>,
-    passwordVisibleDelegate: MutableState<Boolean>,
-    passwordErrorDelegate: MutableState<String>,
-    dialogDelegate: MutableState<String?>,
+    incoming: MutableState<ByteArray?>,
+    password: MutableState<String>,
+    confirmation: MutableState<String>,
+    passwordVisible: MutableState<Boolean>,
+    passwordError: MutableState<String>,
+    dialog: MutableState<String?>,
     backup: FullLibraryBackup,
-    preparedDelegate: MutableState<PreparedLibraryBackup?>,
+    prepared: MutableState<PreparedLibraryBackup?>,
     messageText: MutableState<String>
 ) {
     // Busy is cleared in the finally below on every exit, including cancellation.
-    markBusy(setBusy, busyDelegate, true)
+    markBusy(setBusy, busy, true)
     try {
         val bytes = withContext(Dispatchers.IO) {
             // The file is read on the IO dispatcher; a null stream fails with a readable message.
@@ -45,18 +45,17 @@ internal suspend fun restoreBackupTask(
         }
         if (BackupCipher.isEncrypted(bytes)) {
             // Encrypted copies are kept for decryption, so they are not wiped here.
-            incomingDelegate.value = bytes
+            incoming.value = bytes
             // Leftover password input is reset before the restore dialog opens.
-            clearPassword(passwordDelegate, confirmationDelegate, passwordVisibleDelegate, passwordErrorDelegate)
-            dialogDelegate.value = "restore"
+            clearPassword(password, confirmation, passwordVisible, passwordError)
+            dialog.value = "restore"
         } else {
             try {
                 val text = String(bytes, Charsets.UTF_8)
                 BackupJsonGuard.check(text, 2_000_000)
                 // Only version 1 plain JSON is accepted; a missing version reads as 0 and fails.
                 require(JSONObject(text).optInt("version") == 1)
-                val prepared = withContext(Dispatchers.IO) { prepare(backup, text) }
-                preparedDelegate.value = prepared
+                prepared.value = withContext(Dispatchers.IO) { prepare(backup, text) }
             } finally {
                 // The plain bytes are wiped even when parsing or preparing throws.
                 bytes.fill(0)
@@ -71,6 +70,6 @@ internal suspend fun restoreBackupTask(
             "Не удалось открыть копию. Выберите файл .mvb или старую копию .json. Данные телефона не изменены."
         )
     } finally {
-        markBusy(setBusy, busyDelegate, false)
+        markBusy(setBusy, busy, false)
     }
 }
