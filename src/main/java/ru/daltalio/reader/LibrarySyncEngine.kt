@@ -186,7 +186,7 @@ class LibrarySyncEngine(
             ?: error("Сайт вернул неподдерживаемый ответ синхронизации")
         // The response must belong to the same account and protocol as the request.
         check(data.optString("accountId") == profile.accountId &&
-            data.optString("protocol") == "daltalio-library-v1") {
+            data.optString("protocol") == LIBRARY_PROTOCOL) {
             "Сайт вернул данные другого аккаунта или несовместимый протокол"
         }
         // The profile is read again after the request; a login change while waiting rejects the
@@ -287,7 +287,7 @@ class LibrarySyncEngine(
                 }
                 if (selected.isEmpty()) return
                 batch = JSONObject()
-                    .put("protocol", "daltalio-library-v1")
+                    .put("protocol", LIBRARY_PROTOCOL)
                     .put("accountId", session.profile()!!.accountId)
                     .put("requestId", UUID.randomUUID().toString())
                     .put("changes", JSONArray(selected.map { it.json().put("baseVersion", it.version) }))

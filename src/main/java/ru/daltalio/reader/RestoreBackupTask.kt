@@ -37,7 +37,7 @@ internal suspend fun restoreBackupTask(
                     val read = it.read(buffer)
                     if (read < 0) break
                     // Enforce the size cap while copying.
-                    require(output.size() + read <= 16_777_272) { "Копия превышает допустимые 16 МБ" }
+                    require(output.size() + read <= BackupCipher.MAX_FILE_BYTES) { "Копия превышает допустимые 16 МБ" }
                     output.write(buffer, 0, read)
                 }
                 output.toByteArray()
