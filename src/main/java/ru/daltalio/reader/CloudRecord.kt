@@ -31,7 +31,7 @@ data class CloudRecord(
             require(value.get("collection") is String && value.get("id") is String)
             return CloudRecord(
                 value.getString("collection"), value.getString("id"), payload as? JSONObject,
-                (version as Number).toLong(), deleted,
+                version.toLong(), deleted,
             ).validate()
         }
     }

@@ -335,7 +335,7 @@ class FullLibraryBackup(
     private fun integer(value: Any?, min: Long, max: Long): Long {
         // org.json yields Int or Long for whole numbers. Decimals, strings and booleans fail here.
         require(value is Int || value is Long) { "Ожидалось целое число" }
-        return (value as Number).toLong().also { require(it in min..max) { "Число вне допустимого диапазона" } }
+        return value.toLong().also { require(it in min..max) { "Число вне допустимого диапазона" } }
     }
     private fun identifier(value: Any?) = text(value, 200).also { require(it.matches(SAFE_ID)) { "Некорректная координата чтения" } }
 

@@ -374,7 +374,7 @@ class LibraryCloudAdapter(
         val value = get(name)
         // Fractional numbers and numeric strings are rejected, not coerced.
         require(value is Int || value is Long)
-        return (value as Number).toLong().also { require(it in min..max) }
+        return value.toLong().also { require(it in min..max) }
     }
 
     private fun JSONObject.flag(name: String): Boolean {

@@ -37,12 +37,12 @@ data class ReaderDetails(val fullName: String = "", val gender: String? = null, 
         return JSONObject().put("fullName", name).put("gender", gender ?: JSONObject.NULL).put("age", age ?: JSONObject.NULL)
     }
     companion object {
-        fun parse(o: JSONObject): ReaderDetails {
+        fun parse(json: JSONObject): ReaderDetails {
             // Only integral JSON numbers pass; 30.0 or "30" throw instead of being converted.
-            val age = if (o.isNull("age") || !o.has("age")) null else o.get("age").let { raw -> if (raw is Int || raw is Long) (raw as Number).toLong().takeIf { it in 0L..120L }?.toInt() ?: throw IllegalArgumentException("Некорректный возраст в ответе сервера") else throw IllegalArgumentException("Некорректный возраст в ответе сервера") }
+            val age = if (json.isNull("age") || !json.has("age")) null else json.get("age").let { raw -> if (raw is Int || raw is Long) raw.toLong().takeIf { it in 0L..120L }?.toInt() ?: throw IllegalArgumentException("Некорректный возраст в ответе сервера") else throw IllegalArgumentException("Некорректный возраст в ответе сервера") }
             // optString returns the text "null" for JSON null; payload() then rechecks all fields,
             // so bad server data throws.
-            return ReaderDetails(o.optString("fullName", ""), o.optString("gender").takeIf { it != "null" && it.isNotEmpty() }, age).also { it.payload() }
+            return ReaderDetails(json.optString("fullName", ""), json.optString("gender").takeIf { it != "null" && it.isNotEmpty() }, age).also { it.payload() }
         }
     }
 }
