@@ -154,7 +154,7 @@ class SiteSession(context: Context) {
             val expired = header.split(';').any { it.trim().equals("Max-Age=0", true) }
             if (expired || pair.substringAfter('=', "").isEmpty()) saved.remove(name) else saved[name] = pair.trim()
         }
-        prefs.edit().putString("cookies", JSONObject(saved as Map<*, *>).toString()).apply()
+        prefs.edit().putString("cookies", JSONObject(saved).toString()).apply()
     }
 
     private fun clear() {
