@@ -23,10 +23,6 @@ internal val resetConditionsLabel: @Composable (RowScope.() -> Unit) = {
     Text("Сбросить условия")
 }
 
-internal val resetConditionsLabel2: @Composable (RowScope.() -> Unit) = {
-    Text("Сбросить условия")
-}
-
 internal val openWorkLabel: @Composable (RowScope.() -> Unit) = {
     Text("Открыть произведение")
 }

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioSetTheme6(
+private class DaltalioSetTheme(
     private val store: ReadingStore,
     private val theme: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioSetFont5(
+private class DaltalioSetFont(
     private val store: ReadingStore,
     private val font: androidx.compose.runtime.MutableIntState,
 ) : (Int) -> Unit {

@@ -1,6 +1,6 @@
 package ru.daltalio.reader
 
-private class DaltalioDetails38(
+private class DaltalioDetails(
     private val navigation: AppNavigation,
     private val store: ReadingStore,
     private val selected: androidx.compose.runtime.MutableState<String>,

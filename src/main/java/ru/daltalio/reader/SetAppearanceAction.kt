@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Fixes the store and appearance holder, leaving only the new appearance as input.
  */
-private class SetAppearanceAction25(
+private class SetAppearanceAction(
     private val store: ReadingStore,
     private val appearance: MutableState<ReaderAppearance>,
 ) : (ReaderAppearance) -> Unit {
