@@ -5,7 +5,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// Shared composable lambdas used by the reader screen.
+// Shared composable lambdas used by the app shell's dialogs.
 internal object ComposableSingletonsAppKt {
     /**
      * Captures no state, so one shared instance serves every recomposition.
